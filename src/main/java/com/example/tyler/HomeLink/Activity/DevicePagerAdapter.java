@@ -1,0 +1,46 @@
+package com.example.tyler.HomeLink.Activity;
+
+import android.os.Bundle;
+import android.support.v4.app.aa;
+import android.support.v4.app.p;
+import android.support.v4.app.w;
+
+import com.example.tyler.HomeLink.device.BaseFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the device detail pages in the order they were added. A page's list position always equals
+ * its pageIndex.
+ */
+public final class DevicePagerAdapter extends aa{
+    ArrayList<BaseFragment> fragments = new ArrayList<>();
+
+    public DevicePagerAdapter(w fm){
+        super(fm);
+    }
+
+    @Override
+    public p a(int position){
+        // Every page gets the deviceId of the device held statically by DeviceDetailActivity at
+        // the moment the page is requested.
+        BaseFragment fragment = fragments.get(position);
+        Bundle args = new Bundle();
+        args.putString("deviceID", DeviceDetailActivity.device.deviceId);
+        fragment.e(args);
+        return fragment;
+    }
+
+    int index;
+
+    public void addFragment(BaseFragment detailFragment){
+        // The index is assigned before adding, so it equals the fragment's final position.
+        detailFragment.pageIndex = fragments.size();
+        fragments.add(detailFragment);
+    }
+
+    @Override
+    public int b(){
+        return fragments.size();
+    }
+}

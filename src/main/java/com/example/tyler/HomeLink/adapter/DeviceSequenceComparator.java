@@ -1,0 +1,22 @@
+package com.example.tyler.HomeLink.adapter;
+
+import com.example.tyler.HomeLink.device2.Device;
+
+import java.util.Comparator;
+
+/**
+ * Orders devices by sequence in descending order, because rhs is compared with lhs.
+ */
+public final class DeviceSequenceComparator implements Comparator {
+
+    public DeviceSequenceComparator(DeviceListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    final DeviceListAdapter adapter;
+
+    @Override
+    public final int compare(Object lhs, Object rhs) {
+        return ((Device) rhs).sequence.compareTo(((Device) lhs).sequence);
+    }
+}

@@ -1,0 +1,18 @@
+package com.example.tyler.HomeLink.adapter;
+
+import android.widget.TextView;
+
+/**
+ * Caches the three text views of one history row, stored as the row view's tag.
+ */
+final class HistoryViewHolder {
+    TextView numberView;
+    TextView statusView;
+    TextView dateView;
+
+    HistoryViewHolder(HistoryListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    final HistoryListAdapter adapter;
+}

@@ -1,0 +1,17 @@
+package com.example.tyler.HomeLink.adapter;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a timer cell's views, so findViewById runs once per inflated cell. It is stored as the
+ * cell's tag.
+ */
+final class TimerViewHolder2 {
+  public TextView timerIdLabel, detailLabel, descriptionLabel;
+  public ImageView switchIcon;
+  final TimerAdapter adapter;
+  TimerViewHolder2(TimerAdapter adapter) {
+    this.adapter = adapter;
+  }
+}

@@ -1,0 +1,30 @@
+package com.example.tyler.HomeLink.device;
+
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+/**
+ * Holds the fragment's header buttons and list. Each field stays null until onCreateView assigns
+ * it.
+ */
+final class DeviceListViews2 {
+    ImageView backButton;
+
+    ImageView refreshButton;
+    ImageView editButton;
+    ImageView shareButton;
+    ImageView deleteButton;
+    ImageView pairingButton;
+    DragSortListView listView;
+    RelativeLayout topView;
+    final DeviceListFragment3 owner;
+
+    DeviceListViews2(final DeviceListFragment3 owner) {
+        super();
+
+        this.owner = owner;
+    }
+
+}

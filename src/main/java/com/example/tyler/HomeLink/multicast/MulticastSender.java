@@ -1,0 +1,91 @@
+package com.example.tyler.HomeLink.multicast;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.example.tyler.HomeLink.schedule.AppConfig;
+import com.example.tyler.HomeLink.schedule.request.UdpSender;
+
+import java.util.ArrayList;
+
+public final class MulticastSender {
+    private static byte[] indexTable = {
+        0x5, 0x7, 0x9, 0xa, 0xe, 0x0, 0xb, 0x1,
+        0xc, 0x2, 0x3, 0x6, 0x8, 0xf, 0x4, 0xd};
+
+    private static byte[] xorTable = {
+        0x69, 0x32, 0x57, 0x4d, 0x3a, 0x6e, 0x22, 0x36,
+        0x72, 0x41, 0x61, 0x28, 0x56, 0x76, 0x11, 0x54
+    };
+
+    /**
+     * Never created here; it must be assigned before encode() or sending starts.
+     */
+    public ArrayList<String> packets;
+    public int index;
+    public String group = AppConfig.productCode;
+    public boolean active;
+
+    public Context context;
+    public String sessionId;
+    public String token;
+    public String secret;
+
+    /**
+     * Bound to the constructing thread's Looper, so that thread needs one.
+     */
+    private Handler handler = new Handler();
+    private Runnable sendTask = new Runnable() {
+        @Override
+        public void run() {
+            UdpSender.send(packets.get(index), "".getBytes());
+
+            // Wraps to 0, so packets are sent round-robin until active goes false.
+            if (++index >= packets.size())
+                index = 0;
+
+            scheduleNext();
+        }
+    };
+
+    public MulticastSender(Context context, String sessionId, String token, String secret) {
+        this.sessionId = sessionId;
+        this.token = token;
+        this.secret = secret;
+        this.active = false;
+        this.context = context;
+    }
+
+    public final void scheduleNext() {
+        // Sends one packet every 5 ms while active.
+        if (active)
+            handler.postDelayed(sendTask, 5);
+    }
+
+    /*
+     * Encodes the data as multicast group addresses "239.x.y.z":
+     * two header addresses, then one address per character.
+     */
+    public final void encode(byte secret, String data) {
+        byte[] buffer = data.getBytes();
+        int length = data.length();
+        // Data longer than 255 characters adds no packets.
+        if (length <= 255) {
+            byte randB = (byte)(secret ^ 0x47);
+            byte randA = (byte)(length ^ 0x3a);
+            byte checksum = (byte)((randA ^ length ^ randB) & 0x7F);
+            packets.add(String.format("239.%d.%d.%d", randA, randB, checksum));
+            packets.add(String.format("239.%d.%d.%d", ~randA & 0x7F, ~randB & 0xFF, ~randB ^ ~randA ^ length & 0xFF));
+            byte index = 0;
+            while (index < length) {
+                // The high nibble of the position is kept and the low nibble is mapped through
+                // indexTable.
+                byte value1 = (byte)(index & 0xF0 | indexTable[index & 0xF]);
+                byte codeData = (byte)(value1 ^ checksum & 0xFF);
+                byte originData = (byte)((buffer[index] ^ checksum ^ xorTable[index & 0xF]) & 0xFF);
+                packets.add(String.format("239.%d.%d.%d", codeData, originData, (byte)((codeData ^ originData ^ secret) & 0xFF)));
+                index++;
+            }
+        }
+    }
+}

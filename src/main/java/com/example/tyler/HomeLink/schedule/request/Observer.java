@@ -1,0 +1,8 @@
+package com.example.tyler.HomeLink.schedule.request;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Observer
+{
+}
