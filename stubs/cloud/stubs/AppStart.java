@@ -42,7 +42,7 @@ public class AppStart {
 					new int[request.requestedPermissions.length]);
 		}
 		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
 			activity = show(next);
 		}
 	}

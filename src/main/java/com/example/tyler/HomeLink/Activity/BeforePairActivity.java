@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.androidquery.util.AQUtility;
-import com.example.tyler.HomeLink.common.OnlloffApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -65,7 +65,7 @@ public class BeforePairActivity extends Activity {
 
         @Override
         public void run() {
-            if (!OnlloffApi.isNetworkAvailable(BeforePairActivity.this)) { // is no internet
+            if (!ApiClient.isNetworkAvailable(BeforePairActivity.this)) { // is no internet
 
                 // The dialog is built once and reused. The isFinishing checks avoid showing a
                 // window for an activity that is closing.
@@ -98,7 +98,7 @@ public class BeforePairActivity extends Activity {
     View.OnClickListener pairClickListener = new View.OnClickListener() {
         // Taps are ignored unless Wi-Fi is connected.
         public void onClick(View view) {
-            if (OnlloffApi.isWifiConnected(BeforePairActivity.this)) {
+            if (ApiClient.isWifiConnected(BeforePairActivity.this)) {
                 BeforePairActivity.this.startActivity(new Intent(BeforePairActivity.this, PairActivity.class));
             }
         }

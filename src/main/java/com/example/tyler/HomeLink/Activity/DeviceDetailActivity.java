@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ import com.example.tyler.HomeLink.common.AppContext;
 import com.example.tyler.HomeLink.common.AppException;
 import com.example.tyler.HomeLink.common.BitmapUtils;
 import com.example.tyler.HomeLink.common.FileUtils2;
-import com.example.tyler.HomeLink.common.OnlloffApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.common.PictureUploader;
 import com.example.tyler.HomeLink.device.BaseFragment;
 import com.example.tyler.HomeLink.device.DeviceHistoryFragment;
@@ -65,14 +66,11 @@ import com.example.tyler.HomeLink.device2.DeviceType;
 import com.example.tyler.HomeLink.device2.PhotoPicker;
 import com.example.tyler.HomeLink.device2.Schedule;
 import com.example.tyler.HomeLink.device2.SocketDevice;
-import com.example.tyler.HomeLink.net.JsonCallback;
-import com.example.tyler.HomeLink.net.ProgressDialogs;
-import com.example.tyler.HomeLink.util.Prefs;
+import com.example.tyler.HomeLink.ajax.JsonCallback;
+import com.example.tyler.HomeLink.ajax.ProgressDialogs;
+import com.example.tyler.HomeLink.prefs.Prefs;
 import com.theartofdev.edmodo.cropper.CropImage;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-import com.theartofdev.edmodo.cropper.ac;
-import com.theartofdev.edmodo.cropper.h;
-import com.theartofdev.edmodo.cropper.q;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,9 +130,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
         public void callback(String url, JSONObject object, AjaxStatus status) {
             super.callback(url, object, status);
             try {
-                if (OnlloffApi.checkResponse(object)) {
+                if (ApiClient.checkResponse(object)) {
                     timezone = object.getJSONObject("resData").getJSONObject("deviceFeverData").getString("timezone");
-                    device.picPath = timezone;
+                    device.timezone = timezone;
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -156,7 +154,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     object.toString();
                     try {
-                        if (OnlloffApi.checkResponse(object)) {
+                        if (ApiClient.checkResponse(object)) {
                             device.localAlarm = !device.localAlarm;
                             refreshViews(views);
                         }
@@ -168,7 +166,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
                 }
             };
-            OnlloffApi.setLocalAlarm(query, AppConfig.sessionToken, device.id, !device.localAlarm, callback.progress(ProgressDialogs.create(context)));
+            ApiClient.setLocalAlarm(query, AppConfig.sessionToken, device.id, !device.localAlarm, callback.progress(ProgressDialogs.create(context)));
         }
     };
     /**
@@ -178,8 +176,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
         @Override
         public void onClick(final View v) {
             switch (device.category) {
-                case Sensitivity:
-                case ResModes:
+                case SENSITIVITY:
+                case DELAY:
                     // step to the next sensitivity level, wrapping around to 0
                     int level = device.sensitivity + 1;
                     // Wraps to 0 at the level count. With sensitivityLevels 3 and sensitivity 2,
@@ -194,7 +192,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         public void callback(String url, JSONObject object, AjaxStatus status) {
                             object.toString();
                             try {
-                                if (OnlloffApi.checkResponse(object)) {
+                                if (ApiClient.checkResponse(object)) {
                                     // The level the server reports in "S" replaces the local
                                     // value, not the one just computed.
                                     device.sensitivity = object.getJSONObject("resData").getInt("S");
@@ -208,7 +206,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    OnlloffApi.updateCommandValue(query, AppConfig.sessionToken, device.id, "S", sensitivity, callback.progress(ProgressDialogs.create(context)));
+                    ApiClient.updateCommandValue(query, AppConfig.sessionToken, device.id, "S", sensitivity, callback.progress(ProgressDialogs.create(context)));
                     break;
                 default:
                     break;
@@ -234,7 +232,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     private View.OnClickListener offAlarmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OnlloffApi.setCommandValueN(query, device.id, "01", new AjaxCallback<JSONObject>() {
+            ApiClient.setCommandValueN(query, device.id, "01", new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     try {
@@ -268,7 +266,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 public void handleResponse(String url, JSONObject object, AjaxStatus status) {
                     super.handleResponse(url, object, status);
                     try {
-                        if (OnlloffApi.checkResponse(object)) {
+                        if (ApiClient.checkResponse(object)) {
 
                             if (target.config == DeviceStatus2.DEVICE_STATUS_ON) {
                                 views.button2.setImageResource(R.drawable.power_on);
@@ -281,6 +279,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -291,7 +290,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 }
             };
 
-            OnlloffApi.setControl(query, device.id, target.name, controlState, callback.progress(ProgressDialogs.create(context)));
+            ApiClient.setControl(query, device.id, target.name, controlState, callback.progress(ProgressDialogs.create(context)));
         }
     };
     /**
@@ -300,11 +299,11 @@ public class DeviceDetailActivity extends AppCompatActivity {
     private View.OnClickListener statusListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            OnlloffApi.setDeviceStatus(query, Prefs.getString2(context, "USERID"), device.id, new AjaxCallback<JSONObject>() {
+            ApiClient.setDeviceStatus(query, Prefs.getString(context, "USERID"), device.id, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     try {
-                        if (OnlloffApi.checkResponse(object)) {
+                        if (ApiClient.checkResponse(object)) {
                             device.status = (object.getJSONObject("resData").getString("scode").equalsIgnoreCase("on")) ? DeviceStatus2.DEVICE_STATUS_ON : DeviceStatus2.DEVICE_STATUS_OFF;
                             device.status = (object.getJSONObject("resData").getString("status").equalsIgnoreCase("disable")) ? DeviceStatus2.DEVICE_STATUS_Disable : device.status;
                             views.button2.setImageDrawable(getResources().getDrawable(device.getIconRes()));
@@ -353,7 +352,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         @Override
                         @SuppressLint("StringFormatInvalid")
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (OnlloffApi.isNetworkAvailable(context)) {
+                            if (ApiClient.isNetworkAvailable(context)) {
                                 String title = nameEdit.getText().toString();
                                 device.title = title;
                                 if (!"".equals(title)) {
@@ -385,7 +384,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                         @Override
                                         public void callback(String url, JSONObject object, AjaxStatus status) {
                                             try {
-                                                if (OnlloffApi.checkResponse(object)) {
+                                                if (ApiClient.checkResponse(object)) {
                                                     String title = object.getJSONObject("resData").getString("title");
                                                     views.label1.setText(title);
                                                 }
@@ -395,7 +394,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
                                         }
                                     };
-                                    OnlloffApi.setDeviceTitle(query, AppConfig.sessionToken, device.id, newName, callback);
+                                    ApiClient.setDeviceTitle(query, AppConfig.sessionToken, device.id, newName, callback);
                                 }
                             }
                         }
@@ -426,7 +425,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
         // android 5.0+ Statusbar color change hack
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int statusColor = android.support.v4.content.c.b(this,R.color.accentDark);
+            int statusColor = ContextCompat.getColor(this,R.color.accentDark);
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.setStatusBarColor(statusColor);
@@ -437,7 +436,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         // it.
         context = getApplication();
         instance = this;
-        views = new DeviceDetailHolder(this);
+        views = new DeviceDetailHolder(this, (byte) 0);
         // The device must be found here; typeCode and deviceType are read unconditionally below.
         device = DeviceManager.findDevice(getIntent().getStringExtra("DEVICEID"));
         setContentView(R.layout.activity_device_detail);
@@ -541,24 +540,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 // offer camera and gallery sources in one chooser
-                                String title = getString(ac.pick_image_intent_chooser_title);
-                                List<Intent> allIntents = new ArrayList<>();
-                                PackageManager packageManager = getPackageManager();
-                                allIntents.addAll(CropImage.a(DeviceDetailActivity.this, packageManager));
-                                List<Intent> galleryIntents = CropImage.a(packageManager, Intent.ACTION_GET_CONTENT);
-                                allIntents.addAll(galleryIntents.size() == 0
-                                        ? CropImage.a(packageManager, Intent.ACTION_PICK) : galleryIntents);
-                                Intent target;
-                                if (allIntents.isEmpty()) {
-                                    target = new Intent();
-                                } else {
-                                    target = allIntents.get(allIntents.size() - 1);
-                                    allIntents.remove(allIntents.size() - 1);
-                                }
-                                Intent chooserIntent = Intent.createChooser(target, title);
-                                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                                        allIntents.toArray(new Parcelable[allIntents.size()]));
-                                startActivityForResult(chooserIntent, 200);
+                                startActivityForResult(CropImage.getPickImageChooserIntent(DeviceDetailActivity.this), 200);
                             }
                         });
 
@@ -643,6 +625,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     finish();
+                    return;
                 }
 
                 if (subDevice.config == DeviceStatus2.DEVICE_STATUS_ON) {
@@ -732,33 +715,33 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
         viewPager = (CustomViewPager) this.findViewById(R.id.device_detail_pager);
 
-        pagerAdapter = new DevicePagerAdapter(this.d());
+        pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager());
 
         // arguments for every page
         Bundle bundle = new Bundle();
-        bundle.putString("DEVICEID", Prefs.getString2(this, "DEVICEID"));
+        bundle.putString("deviceID", device.id);
         bundle.putString("isInternal", "false");
         // Page order must match the visible tabs and pageWidth. "11" gives Scheduler only, "08"
         // and "14" give History, Scheduler and SetTemp, "18" adds TempSet as a fourth page, and
         // the rest give History and Scheduler.
         if (!device.typeCode.equals("11")) {
             DeviceHistoryFragment deviceHistoryFragment = new DeviceHistoryFragment();
-            deviceHistoryFragment.e(bundle);
+            deviceHistoryFragment.setArguments(bundle);
 
             pagerAdapter.addFragment(deviceHistoryFragment);
         }
 
         DeviceDetailActivity.statusFragment = new DeviceSchedulerFragment();
-        statusFragment.e(bundle);
+        statusFragment.setArguments(bundle);
         pagerAdapter.addFragment(statusFragment);
         if (device.typeCode.equals("18") || device.typeCode.equals("08") || device.typeCode.equals("14")) {
             BaseFragment fragment = new SetTempFragment();
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
             pagerAdapter.addFragment(fragment);
         }
         if (device.typeCode.equals("18")) {
             BaseFragment tempSetFragment = new TempSetFragment();
-            tempSetFragment.e(bundle);
+            tempSetFragment.setArguments(bundle);
             pagerAdapter.addFragment(tempSetFragment);
         }
 
@@ -801,7 +784,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so it reads the static device and DeviceManager.appContext. Unknown type codes fall
+     * Static, so it reads the static device and DeviceManager.application. Unknown type codes fall
      * to the same image as "04". "05" and "07" share an image, as do "08" and "18", and "04" and
      * "10".
      */
@@ -810,40 +793,40 @@ public class DeviceDetailActivity extends AppCompatActivity {
         switch (device.typeCode) {
             default:
             case "04":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt04);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt04);
                 break;
             case "05":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt05_07);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt05_07);
                 break;
             case "06":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt06);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt06);
                 break;
             case "07":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt05_07);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt05_07);
                 break;
             case "08":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt08);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt08);
                 break;
             case "09":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt09);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt09);
                 break;
             case "10":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt04);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt04);
                 break;
             case "11":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wp05_large);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wp05_large);
                 break;
             case "12":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt12);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt12);
                 break;
             case "13":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt13);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt13);
                 break;
             case "14":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt14);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt14);
                 break;
             case "18":
-                image = BitmapFactory.decodeResource(DeviceManager.appContext.getResources(), R.drawable.wt08);
+                image = BitmapFactory.decodeResource(DeviceManager.application.getResources(), R.drawable.wt08);
                 break;
         }
 
@@ -919,24 +902,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
      * onActivityResult uploads.
      */
     private void startCrop(Uri imageUri) {
-        if (imageUri == null || imageUri.equals(Uri.EMPTY)) {
-            throw new IllegalArgumentException("Uri must be non null or empty");
-        }
-        h builder = new h(imageUri, (byte) 0);
         // 200x200 output with a fixed 1:1 aspect ratio
-        builder.b.I = 200;
-        builder.b.J = 200;
-        builder.b.K = q.c;
-        builder.b.m = 1;
-        builder.b.n = 1;
-        builder.b.l_2 = true;
-        builder.b.a();
-        builder.b.a();
-        Intent intent = new Intent();
-        intent.setClass(this, CropImageActivity.class);
-        intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", builder.a);
-        intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", builder.b);
-        startActivityForResult(intent, 203);
+        CropImage.activity(imageUri).setRequestedSize(200, 200, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                .setAspectRatio(1, 1).start(this);
     }
 
     /**
@@ -977,13 +945,13 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 isCamera = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
             }
             // A camera result takes its URI from CropImage rather than from the returned data.
-            Uri imageUri = isCamera || data.getData() == null ? CropImage.a(this) : data.getData();
+            Uri imageUri = isCamera || data.getData() == null ? CropImage.getCaptureImageOutputUri(this) : data.getData();
 
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED &&
-                    CropImage.a(this, imageUri)) {
+                    CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
 
                 // request permissions and handle the result in onRequestPermissionsResult()
                 cropUri = imageUri;
@@ -999,7 +967,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
             // The result is null when no data came back. A crop is only uploaded on RESULT_OK.
             CropImage.ActivityResult result = data != null ? (CropImage.ActivityResult) data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
             if (resultCode == Activity.RESULT_OK) {
-                Uri uri = result.a;
+                Uri uri = result.getUri();
                 File file = new File(uri.getPath());
 
                 uploadPhoto(uri.getPath(), file);
@@ -1010,7 +978,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     /**
      * Runs the upload off the UI thread. Nothing happens when the path is empty or the file is
      * missing. The preview is shown before the upload finishes, and device.picture is set only
-     * when the server accepts it. JSON and AppException failures are only logged.
+     * when the server accepts it; a refusal shows a toast. AppException failures are only logged.
      */
     private void uploadPhoto(final String currentPhotoPath, final File file) {
         new AsyncTask<String, Void, String>() {
@@ -1035,7 +1003,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         AppContext application = (AppContext) getApplicationContext();
                         String uploadResponse = PictureUploader.uploadPicture(application, file, device.id, AppConfig.sessionToken);
                         jsonObject = new JSONObject(uploadResponse);
-                        if (OnlloffApi.checkResponse(jsonObject)) {
+                        if (ApiClient.checkResponse(jsonObject)) {
                             device.picture = finalBitmap;
                         }else{
                             DeviceDetailActivity.this.runOnUiThread(new Runnable() {
@@ -1047,7 +1015,14 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         }
                     } catch (
                             JSONException e) {
+                        // the cloud refused the picture
                         e.printStackTrace();
+                        DeviceDetailActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context,"Fail to upload image, please try again.",Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     } catch (AppException e) {
                         e.printStackTrace();
                     }
@@ -1093,7 +1068,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            if (!OnlloffApi.isNetworkAvailable(DeviceDetailActivity.this)) {
+            if (!ApiClient.isNetworkAvailable(DeviceDetailActivity.this)) {
                 if (progressDialog == null) {
                     if (!isFinishing()) {
                         progressDialog = ProgressDialog.show(
@@ -1117,13 +1092,13 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 // scheduled.
                 if (!refreshing) {
                     if (device.deviceType == DeviceType.DeviceSocket) {
-                        OnlloffApi.getDeviceDetailsWithSubDevices(query, Prefs.getString2(getApplicationContext(), "USERID"), device.id, new AjaxCallback<JSONObject>() {
+                        ApiClient.getDeviceDetailsWithSubDevices(query, Prefs.getString(getApplicationContext(), "USERID"), device.id, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String s, JSONObject object, AjaxStatus status) {
                                 super.callback(s, object, status);
                                 try {
                                     object.toString();
-                                    if (OnlloffApi.checkResponse(object)) {
+                                    if (ApiClient.checkResponse(object)) {
                                         JSONObject resData = object.getJSONObject("resData");
                                         ((SocketDevice) device).parse(resData);
                                         // "L" of sub-device "00" gives the power state: 0 is off,
@@ -1147,12 +1122,12 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
                     }
                     if (device.deviceType == DeviceType.DeviceSensor) {
-                        OnlloffApi.getDeviceDetails(query, Prefs.getString2(DeviceDetailActivity.this, "USERID"), device.id, new AjaxCallback<JSONObject>() {
+                        ApiClient.getDeviceDetails(query, Prefs.getString(DeviceDetailActivity.this, "USERID"), device.id, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String s, JSONObject object, AjaxStatus status) {
                                 super.callback(s, object, status);
                                 try {
-                                    if (OnlloffApi.checkResponse(object)) {
+                                    if (ApiClient.checkResponse(object)) {
                                         JSONObject resData = object.getJSONObject("resData");
                                         device.parse(resData);
                                         statusFragment.onRefresh();

@@ -24,6 +24,7 @@ final class DeviceDetailHolder {
     TextView label4;
     TextView label5;
     TextView label6;
+    ImageButton backBtn;
     final DeviceDetailActivity activity;
 
     /**

@@ -1,9 +1,9 @@
 package com.example.tyler.HomeLink.Activity;
 
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.p;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.example.tyler.HomeLink.device.BaseFragment;
 
@@ -13,21 +13,21 @@ import java.util.ArrayList;
  * Holds the device detail pages in the order they were added. A page's list position always equals
  * its pageIndex.
  */
-public final class DevicePagerAdapter extends aa{
+public final class DevicePagerAdapter extends FragmentPagerAdapter{
     ArrayList<BaseFragment> fragments = new ArrayList<>();
 
-    public DevicePagerAdapter(w fm){
+    public DevicePagerAdapter(FragmentManager fm){
         super(fm);
     }
 
     @Override
-    public p a(int position){
+    public Fragment getItem(int position){
         // Every page gets the deviceId of the device held statically by DeviceDetailActivity at
         // the moment the page is requested.
         BaseFragment fragment = fragments.get(position);
         Bundle args = new Bundle();
-        args.putString("deviceID", DeviceDetailActivity.device.deviceId);
-        fragment.e(args);
+        args.putString("deviceID", DeviceDetailActivity.device.id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,7 +40,7 @@ public final class DevicePagerAdapter extends aa{
     }
 
     @Override
-    public int b(){
+    public int getCount(){
         return fragments.size();
     }
 }

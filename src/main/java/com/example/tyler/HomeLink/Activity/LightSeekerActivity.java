@@ -36,14 +36,14 @@ import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.Layout_Tools.ArcChangeListener;
 import com.example.tyler.HomeLink.Layout_Tools.SeekArc;
 import com.example.tyler.HomeLink.ajax.JsonCallback;
-import com.example.tyler.HomeLink.common.CloudApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device.SimpleSchedulerFragment;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.DeviceStatus2;
 import com.example.tyler.HomeLink.device2.LightDevice;
 import com.example.tyler.HomeLink.device2.LightKind;
 import com.example.tyler.HomeLink.device2.LightSubDevice;
-import com.example.tyler.HomeLink.device2.UserSession;
+import com.example.tyler.HomeLink.device2.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,19 +93,19 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		public void onClick(View v) {
 			// The status is flipped locally before the request goes out. The icon is redrawn only
 			// when the response passes checkResponse.
-			LightSubDevice endpoint = device.subDevices.get(0);
+			endpoint = device.subDevices.get(0);
 			
 			boolean lastStatus = endpoint.status==DeviceStatus2.DEVICE_STATUS_ON;
 			
 			String cmd = lastStatus?"00":"01";
 			endpoint.status = lastStatus?DeviceStatus2.DEVICE_STATUS_OFF:DeviceStatus2.DEVICE_STATUS_ON;
 
-			CloudApi.setControl(query, device.deviceId, endpoint.index, cmd, new JsonCallback(context, false){
+			ApiClient.setControl(query, device.id, endpoint.index, cmd, new JsonCallback(context, false){
 				public void handleResponse(String url, JSONObject json, AjaxStatus status) {
 					super.handleResponse(url, json, status);
 					
 					try {
-						if (CloudApi.checkResponse(json)) {
+						if (ApiClient.checkResponse(json)) {
 							json.toString();
 							updatePowerIcon();
 						}
@@ -170,12 +170,12 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		}
 
 		new StringBuilder().append(views.seekBar.getProgress());
-		CloudApi.setCommandValueN(query, device.deviceId, cmd, new AjaxCallback() {
+		ApiClient.setCommandValueN(query, device.id, cmd, new AjaxCallback() {
 			public void callback(String url, Object object, AjaxStatus status) {
 				JSONObject json = (JSONObject) object;
 				try {
 					json.toString();
-					String deviceId = device.deviceId;
+					String deviceId = device.id;
 				}
 				catch (Exception localException) {
 					localException.printStackTrace();
@@ -193,7 +193,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		SimpleSchedulerFragment fragment = new SimpleSchedulerFragment();
 		
 		Bundle localBundle = new Bundle();
-		localBundle.putString("DEVICEID", device.deviceId);
+		localBundle.putString("DEVICEID", device.id);
 		localBundle.putString("SubID", extras.getString("SubID"));
 		localBundle.putString("APPINTERVAL", extras.getString("APPINTERVAL"));
 		fragment.setArguments(localBundle);
@@ -255,7 +255,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		views.textView1.setText(device.title);
 		views.textView1.setOnClickListener(nameClickListener);
 		views.textView2 = ((TextView) findViewById(R.id.light_id));
-		views.textView2.setText("Id : " + device.deviceId);
+		views.textView2.setText("Id : " + device.id);
 		views.relativeLayout1.setPadding(paddingInPx * 2, 0, 0, 0);
 		views.linearLayout2 = ((LinearLayout) findViewById(R.id.btn_layout));
 		views.frameLayout = ((FrameLayout) findViewById(R.id.light_scheduler));
@@ -399,14 +399,14 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		switch(device.kind){
 		case LightKind.whiteKind:
 			colorMode = false;
-			views.seekArc.a(false);
+			views.seekArc.setColorMode(false);
 			views.linearLayout2.setVisibility(View.VISIBLE);
 			((ImageButton)findViewById(R.id.light_btn1)).setVisibility(View.GONE);
 			red = green = blue = 0;
 			break;
 		case LightKind.colorKind:
 			colorMode = true;
-			views.seekArc.a(true);
+			views.seekArc.setColorMode(true);
 			views.linearLayout2.setVisibility(View.VISIBLE);
 			whiteValue = 0;
 			break;
@@ -457,7 +457,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
     		alertDialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
     			@SuppressLint("StringFormatInvalid") 
     			public void onClick(DialogInterface dialog, int which) {
-    				if (CloudApi.isNetworkAvailable(context)) {
+    				if (ApiClient.isNetworkAvailable(context)) {
     					String inputName = nameEdit.getText().toString();
 				    	// The local title takes the raw input before the checks below run. The
 				    	// label is updated only from the title the server returns.
@@ -479,10 +479,10 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 				    			alertDialog.show();
 				        		return;
 				    		} else {
-				    			CloudApi.setDeviceTitle(query, UserSession.token, device.deviceId, inputName, new AjaxCallback<JSONObject>(){
+				    			ApiClient.setDeviceTitle(query, AppConfig.sessionToken, device.id, inputName, new AjaxCallback<JSONObject>(){
 				    				public void callback(String url, JSONObject json, AjaxStatus status) {
 				    					try {
-				    						if (CloudApi.checkResponse(json)) {
+				    						if (ApiClient.checkResponse(json)) {
 				    							JSONObject resDataObj = json.getJSONObject("resData");
 				    							String newTitle = resDataObj.getString("title");
 				    							views.textView1.setText(newTitle);

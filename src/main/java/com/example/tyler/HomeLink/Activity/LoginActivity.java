@@ -28,16 +28,14 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.example.tyler.HomeLink.config.AppConfig;
-import com.example.tyler.HomeLink.config.LocaleManager;
+import com.example.tyler.HomeLink.device2.AppConfig;
+import com.example.tyler.HomeLink.device2.LocaleManager;
 import com.example.tyler.HomeLink.prefs.Prefs;
-import com.google.android.gms.iid.a_2;
-import com.google.android.gms.iid.g;
+import com.google.android.gms.iid.InstanceID;
 
 import hk.com.hundredpercent.HomeLink.R;
 
 import java.io.IOException;
-import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -91,10 +89,10 @@ public class LoginActivity extends Activity {
 			startActivity(intent);
 			finish();
 		} else {
-			int result = com.google.android.gms.common.e.a(this);
+			int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if (result != 0) {
-				if (com.google.android.gms.common.e.a(result)) {
-					com.google.android.gms.common.e.a(result, this).show();
+				if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(result)) {
+					com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, this, 9000).show();
 				}
 			}
 			boolean checkingPlayServices = result == 0;
@@ -286,48 +284,8 @@ public class LoginActivity extends Activity {
 		new AsyncTask() {
 			@Override
 			protected final Object doInBackground(Object... params) {
-				a_2 instanceId = a_2.c(context);
 				try {
-					if (Looper.getMainLooper() == Looper.myLooper()) {
-						throw new IOException("MAIN_THREAD");
-					}
-					String token;
-					if (a_2.c())
-						token = null;
-					else {
-						token = a_2.c.a(instanceId.f, Sender, "GCM");
-					}
-					if (token == null) {
-						Bundle bundle = new Bundle();
-						boolean cache = bundle.getString("ttl") == null;
-						if ("jwt".equals(bundle.getString("type")))
-							cache = false;
-						bundle.putString("scope", "GCM");
-						bundle.putString("sender", Sender);
-						String subtype = "".equals(instanceId.f) ? Sender : instanceId.f;
-
-						if (!bundle.containsKey("legacy.register")) {
-							bundle.putString("subscription", Sender);
-							bundle.putString("subtype", subtype);
-							bundle.putString("X-subscription", Sender);
-							bundle.putString("X-subtype", subtype);
-						}
-						g e = a_2.d;
-						if (instanceId.e == null) {
-							instanceId.e = a_2.c.d(instanceId.f);
-						}
-						if (instanceId.e == null) {
-							instanceId.g = System.currentTimeMillis();
-							instanceId.e = a_2.c.a(instanceId.f, instanceId.g);
-						}
-						KeyPair keyPair = instanceId.e;
-						Intent intent = e.a(bundle, keyPair);
-						token = g.a(intent != null && intent.hasExtra("google.messenger")
-								? e.a(bundle, keyPair) : intent);
-						if (token != null && cache) {
-							a_2.c.a(instanceId.f, Sender, "GCM", token, a_2.h);
-						}
-					}
+					String token = InstanceID.getInstance(context).getToken(Sender, "GCM");
 					LoginActivity.this.token = token;
 				} catch (IOException e) {
 					e.printStackTrace();

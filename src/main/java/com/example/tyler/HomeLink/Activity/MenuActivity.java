@@ -16,8 +16,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.ac;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -33,7 +35,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device.DeviceListFragment;
 import com.example.tyler.HomeLink.device.DeviceListFragment2;
 import com.example.tyler.HomeLink.device.DeviceRoomFragment;
@@ -51,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MenuActivity extends FragmentActivity
-        implements ac, OnFragmentInteractionListener, OnFragmentInteractionListener2 {
+        implements NavigationView.OnNavigationItemSelectedListener, OnFragmentInteractionListener, OnFragmentInteractionListener2 {
     // Static reference to the NavigationView for use elsewhere.
     static NavigationView navigationView;
     // Pre-instantiated instances of the fragments we are allowing the user to
@@ -77,7 +79,7 @@ public class MenuActivity extends FragmentActivity
     // Method to showFragment the specific Fragment on the container.
     private void showFragment(Fragment newFragment) {
         // First make sure we close the drawer
-        drawerLayout.b();
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         fragmentManager.beginTransaction()
                 .replace(R.id.container, newFragment)
@@ -88,12 +90,12 @@ public class MenuActivity extends FragmentActivity
     // Fill the fragment's arguments with the stored session values and the app version.
     private void setFragmentArguments(Fragment fragment) {
         Bundle bundle = new Bundle();
-        bundle.putString("USERID", Prefs.getString2(context, "USERID"));
-        bundle.putString("APPINTERVAL", Prefs.getString2(context, "APPINTERVAL"));
-        bundle.putString("TOKEN", Prefs.getString2(context, "TOKEN"));
-        bundle.putString("USERNAME", Prefs.getString2(context, "USERNAME"));
-        bundle.putString("PASSWORD", Prefs.getString2(context, "PASSWORD"));
-        bundle.putString("SAVED_DEVICE_LIST", Prefs.getString2(context, "SAVED_DEVICE_LIST"));
+        bundle.putString("USERID", Prefs.getString(context, "USERID"));
+        bundle.putString("APPINTERVAL", Prefs.getString(context, "APPINTERVAL"));
+        bundle.putString("TOKEN", Prefs.getString(context, "TOKEN"));
+        bundle.putString("USERNAME", Prefs.getString(context, "USERNAME"));
+        bundle.putString("PASSWORD", Prefs.getString(context, "PASSWORD"));
+        bundle.putString("SAVED_DEVICE_LIST", Prefs.getString(context, "SAVED_DEVICE_LIST"));
         bundle.toString();
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -126,7 +128,7 @@ public class MenuActivity extends FragmentActivity
 
             try {
                 // Check whether is there a network available
-                if (!ServerApi.isNetworkAvailable(MenuActivity.this)) {
+                if (!ApiClient.isNetworkAvailable(MenuActivity.this)) {
                     // With no network, the dialog is reused if one exists and switched to the
                     // no-network layout. The server calls are skipped and the check runs again
                     // after one interval.
@@ -147,14 +149,14 @@ public class MenuActivity extends FragmentActivity
 
                 // This request runs alongside the device list refresh below. Its callback also
                 // arrives after the task has been re-posted.
-                ServerApi.getShare(aQuery, Prefs.getString2(getApplicationContext(), "USERID"), new
+                ApiClient.getShare(aQuery, Prefs.getString(getApplicationContext(), "USERID"), new
                         AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject json1, AjaxStatus status) {
                                 try {
                                     JSONObject json = json1;
 
-                                    if (ServerApi.checkResponse(json)) {
+                                    if (ApiClient.checkResponse(json)) {
                                         JSONObject resData = json.getJSONObject("resData");
                                         JSONArray deviceIds = resData.getJSONArray("deviceid");
                                         TextView countView;
@@ -228,18 +230,18 @@ public class MenuActivity extends FragmentActivity
      */
     final void checkPasswordSession() {
 
-        ServerApi.getAlertMode(aQuery, Prefs.getString2(context, "USERID"), new AjaxCallback<JSONObject>() {
+        ApiClient.getAlertMode(aQuery, Prefs.getString(context, "USERID"), new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
                 try {
-                    if (ServerApi.checkResponse(json)) {
+                    if (ApiClient.checkResponse(json)) {
                         JSONObject resData = json.getJSONObject("resData");
                         String password_session = resData.getString("pw_session");
                         // The stored session is compared with equals, so a different case or any
                         // extra whitespace counts as a mismatch.
-                        if (password_session == null || !password_session.equals(Prefs.getString2(context, "PW_SESSION"))) {
-                            ServerApi.logout(aQuery, Prefs.getString2(context, "USERID"), Prefs.getString2(context, "TOKEN"), new AjaxCallback<JSONObject>() {
+                        if (password_session == null || !password_session.equals(Prefs.getString(context, "PW_SESSION"))) {
+                            ApiClient.logout(aQuery, Prefs.getString(context, "USERID"), Prefs.getString(context, "TOKEN"), new AjaxCallback<JSONObject>() {
                                 @Override
                                 public void callback(String url, JSONObject json, AjaxStatus status) {
                                     try {
@@ -248,7 +250,7 @@ public class MenuActivity extends FragmentActivity
                                         } else if (!isFinishing()) {
                                             progressDialog.show();
                                         }
-                                        if (ServerApi.checkResponse(json)) {
+                                        if (ApiClient.checkResponse(json)) {
                                             if (progressDialog != null && progressDialog.isShowing()) {
                                                 progressDialog.cancel();
 
@@ -322,11 +324,11 @@ public class MenuActivity extends FragmentActivity
      * other value shows nothing. The upgrade response is ignored.
      */
     private void checkFirmwareUpdate() {
-        ServerApi.getFirmware(aQuery, Prefs.getString2(getApplicationContext(), "USERID"), new AjaxCallback<JSONObject>() {
+        ApiClient.getFirmware(aQuery, Prefs.getString(getApplicationContext(), "USERID"), new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject json, AjaxStatus status) {
                         try {
-                            if (ServerApi.checkResponse(json)) {
+                            if (ApiClient.checkResponse(json)) {
                                 JSONObject resData = json.getJSONObject("resData");
                                 if (resData != null) {
                                     String nr = resData.getString("newrelease");
@@ -340,7 +342,7 @@ public class MenuActivity extends FragmentActivity
                                                 })
                                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        ServerApi.upgradeFirmware(aQuery, Prefs.getString2(getApplicationContext(), "USERID"), new AjaxCallback<JSONObject>() {
+                                                        ApiClient.upgradeFirmware(aQuery, Prefs.getString(getApplicationContext(), "USERID"), new AjaxCallback<JSONObject>() {
                                                             @Override
                                                             public void callback(String url, JSONObject json, AjaxStatus status) {
                                                             }
@@ -368,7 +370,7 @@ public class MenuActivity extends FragmentActivity
 
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         // Catch the menu item id and handle all the navigation logic for our
         // NavigationView
         int id = menuItem.getItemId();
@@ -386,12 +388,12 @@ public class MenuActivity extends FragmentActivity
             }
 
             showToolbar();
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.shared_device) {
             Intent intent = new Intent(this, SharedDeviceActivity.class);
             startActivity(intent);
             showToolbar();
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.check_update) {
             // Unlike the other items, this one leaves the drawer open while the check runs.
             checkFirmwareUpdate();
@@ -399,21 +401,21 @@ public class MenuActivity extends FragmentActivity
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", AppConfig.homePageUrl);
             startActivity(intent);
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.about) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", AppConfig.wifiHelpUrl);
             startActivity(intent);
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.userGuide) {
 
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", "http://drive.google.com/viewerng/viewer?embedded=true&url=" + AppConfig.manualDownloadUrl);
             startActivity(intent);
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else if (id == R.id.logout) {
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
             context = this;
             aQuery = new AQuery(this);
             new AlertDialog.Builder(context)
@@ -428,9 +430,9 @@ public class MenuActivity extends FragmentActivity
                         public void onClick(DialogInterface dialog, int which) {
                             // Without a network connection, pressing OK does nothing and no
                             // message is shown.
-                            if (ServerApi.isNetworkAvailable(MenuActivity.this)) {
+                            if (ApiClient.isNetworkAvailable(MenuActivity.this)) {
 
-                                ServerApi.logout(aQuery, Prefs.getString2(context, "USERID"), Prefs.getString2(context, "TOKEN"), new AjaxCallback<JSONObject>() {
+                                ApiClient.logout(aQuery, Prefs.getString(context, "USERID"), Prefs.getString(context, "TOKEN"), new AjaxCallback<JSONObject>() {
                                     @Override
                                     public void callback(String url, JSONObject json, AjaxStatus status) {
                                         try {
@@ -439,7 +441,7 @@ public class MenuActivity extends FragmentActivity
                                             } else if (!isFinishing()) {
                                                 progressDialog.show();
                                             }
-                                            if (ServerApi.checkResponse(json)) {
+                                            if (ApiClient.checkResponse(json)) {
                                                 if (progressDialog != null && progressDialog.isShowing()) {
                                                     progressDialog.cancel();
 
@@ -523,11 +525,11 @@ public class MenuActivity extends FragmentActivity
                 finish();
 
         } else {
-            if (!drawerLayout.c()) {
+            if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 finish();
             }
-            if (drawerLayout.c()) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
             Fragment currentFragment = getFragmentManager().findFragmentById(R.id.container);
             currentFragment.toString();
@@ -549,12 +551,12 @@ public class MenuActivity extends FragmentActivity
 
         // APPINTERVAL must be stored as a whole number of milliseconds, or parseLong throws
         // NumberFormatException and the activity never finishes creating.
-        interval = Long.parseLong(Prefs.getString2(context, "APPINTERVAL"));
+        interval = Long.parseLong(Prefs.getString(context, "APPINTERVAL"));
 
 
         fragmentManager = getFragmentManager();
 
-        AppConfig.sessionToken = Prefs.getString2(getApplication(), "USERID");
+        AppConfig.sessionToken = Prefs.getString(getApplication(), "USERID");
 
         poller = DeviceManager.getInstance(
                 getApplication());
@@ -562,22 +564,23 @@ public class MenuActivity extends FragmentActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.d drawerToggle;
-        drawerToggle = new android.support.v7.app.d(
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, /* host Activity */
                 drawerLayout, /* DrawerLayout object */
-                toolbar /* Toolbar */
+                toolbar, /* Toolbar */
+                0, 0
         );
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        final View headerLayout = navigationView.a(R.layout.nav_header_menu);
+        final View headerLayout = navigationView.inflateHeaderView(R.layout.nav_header_menu);
         headerLayout.findViewById(R.id.nav_imageview);
         TextView nav_changePassword = (TextView) headerLayout.findViewById(R.id.nav_changePassword);
 
         TextView nav_userId = (TextView) headerLayout.findViewById(R.id.nav_userid);
         if (nav_userId != null) {
-            String username = Prefs.getString2(context, "USERNAME");
+            String username = Prefs.getString(context, "USERNAME");
             // Shows the part of USERNAME before the first "@", for example "name@host" becomes
             // "name". The stored name must contain "@", or substring(0, -1) throws.
             nav_userId.setText(username.substring(0, username.indexOf("@")));
@@ -586,47 +589,26 @@ public class MenuActivity extends FragmentActivity
         nav_changePassword.setOnClickListener(resetPasswordListener);
 
 
-        if (drawerToggle.d) {
-            drawerToggle.a(drawerToggle.c, 0);
-           drawerToggle.d = false;
-        }
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
-        Drawable drawable = android.support.v4.content.a.a_2.a(getResources(), R.drawable.profile_white, this.getTheme());
-        if (drawable == null) {
-            drawerToggle.c = drawerToggle.c();
-           drawerToggle.e = false;
-        } else {
-            drawerToggle.c = drawable;
-           drawerToggle.e = true;
-        }
-
-        if (!drawerToggle.d) {
-            drawerToggle.a(drawerToggle.c, 0);
-        }
-       drawerToggle.h = new View.OnClickListener() {
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.profile_white, this.getTheme());
+        drawerToggle.setHomeAsUpIndicator(drawable);
+       drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (drawerLayout != null) {
-                    if (drawerLayout.d())
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerVisible(GravityCompat.START))
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     else
-                        drawerLayout.a();
+                        drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
-        };
+        });
 
         //Synchronize the state of the drawer indicator/affordance with the linked DrawerLayout
-        if (drawerToggle.a.c())
-           drawerToggle.b.a(1.0f);
-        else
-           drawerToggle.b.a(0.0f);
+        drawerToggle.syncState();
 
-        if (drawerToggle.d) {                                            //showing custom icon
-           drawerToggle.a((Drawable) drawerToggle.b,
-                    drawerToggle.a.c() ? drawerToggle.g : drawerToggle. f);
-        }
-
-        // Pass all the item click logic to this class, which implements the ac interface
+        // Pass all the item click logic to this class, which implements OnNavigationItemSelectedListener
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
         }
@@ -708,7 +690,7 @@ public class MenuActivity extends FragmentActivity
         // setStatusBarColor exists only from API 21, so older versions keep the default status
         // bar.
         if (Build.VERSION.SDK_INT >= 21) {
-            int statusColor = android.support.v4.content.c.b(this, R.color.accentDark);
+            int statusColor = ContextCompat.getColor(this, R.color.accentDark);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusColor);

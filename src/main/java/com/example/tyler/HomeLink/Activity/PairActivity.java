@@ -37,7 +37,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.ajax.ViewUtils;
 import com.example.tyler.HomeLink.prefs.Prefs;
 import com.example.tyler.HomeLink.device2.AppConfig;
@@ -56,6 +56,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class PairActivity extends Activity implements TimerListener {
@@ -137,12 +138,12 @@ public class PairActivity extends Activity implements TimerListener {
         }
     });
     final void checkPairStatus(final boolean isTimeout){
-        ServerApi.isPairing( aquery, deviceId, new AjaxCallback<JSONObject>() {
+        ApiClient.isPairing( aquery, deviceId, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
                 try {
-                    if(ServerApi.checkResponse(json)) {
+                    if(ApiClient.checkResponse(json)) {
                         final String resData = json.getString("resData");
                         sendTimezone(resData);
                     } else if(isTimeout){
@@ -172,22 +173,23 @@ public class PairActivity extends Activity implements TimerListener {
     {
         if(deviceId == null)
             return;
-        final String offset = String.format("%f", TimeZone.getDefault().getRawOffset() / 1000f / 3600f);
+        final String offset = String.format(Locale.US, "%f", TimeZone.getDefault().getRawOffset() / 1000f / 3600f);
         String str = deviceId + "  " + offset;
 
-        ServerApi.setTimezone(aquery, deviceId, offset, new AjaxCallback<JSONObject>() {
+        ApiClient.setTimezone(aquery, deviceId, offset, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
                 String ss = json.toString();
                 try {
-                    if(ServerApi.checkResponse(json)){
+                    if(ApiClient.checkResponse(json)){
 
                         progressBar.setProgress(120);
                         countDownTimer.cancel();
 
                         BeforePairActivity.getInstance().finish();
                         Toast.makeText(context, getString(R.string.smartPair_sccess), Toast.LENGTH_LONG).show();
+                        startActivity(new Intent(PairActivity.this, PairSuccessActivity.class).putExtra("DEVICEID", deviceId));
                         finish();
                     }
 
@@ -398,22 +400,22 @@ public class PairActivity extends Activity implements TimerListener {
 
                 // build the pairing fields and start broadcasting them
                 Countdown task = pairingTask;
-                task.sender = new MulticastSender(task.context, task.ssid, task.password, AppConfig.serverKey);
-                MulticastSender sender = task.sender;
-                if (sender.sending)
-                    sender.sending = false;
+                task.timer = new MulticastSender(task.context, task.phone, task.code, AppConfig.serverToken);
+                MulticastSender sender = task.timer;
+                if (sender.active)
+                    sender.active = false;
                 sender.packets = new ArrayList<>();
-                sender.packetIndex = 0;
-                sender.addField((byte) 81, sender.ssid);
-                sender.addField((byte) 82, sender.password);
+                sender.index = 0;
+                sender.encode((byte) 81, sender.sessionId);
+                sender.encode((byte) 82, sender.token);
                 int ipAddress = ((WifiManager) sender.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
-                sender.addField((byte) 83, String.format("%02X.%02X.%02X.%02X", ipAddress & 0xff,
+                sender.encode((byte) 83, String.format("%02X.%02X.%02X.%02X", ipAddress & 0xff,
                         ipAddress >> 8 & 0xff, ipAddress >> 16 & 0xff, ipAddress >> 24 & 0xff));
-                sender.addField((byte) 86, sender.accountId);
-                sender.addField((byte) 84, sender.serverKey);
-                sender.addField((byte) 93, AppConfig.getUserToken());
-                sender.sending = true;
-                sender.send();
+                sender.encode((byte) 86, sender.group);
+                sender.encode((byte) 84, sender.secret);
+                sender.encode((byte) 93, AppConfig.sessionToken);
+                sender.active = true;
+                sender.scheduleNext();
                 task.running = true;
 
             }
@@ -580,12 +582,12 @@ public class PairActivity extends Activity implements TimerListener {
         WifiInfo info = wifiManager.getConnectionInfo();
 
         String ssid = info.getSSID().replace("\"", "");
-        String saveWifiName = Prefs.getString2(context, "WIFINAME");
-        String saveWifiPassword = Prefs.getString2(context, "WIFIPASS");
+        String saveWifiName = Prefs.getString(context, "WIFINAME");
+        String saveWifiPassword = Prefs.getString(context, "WIFIPASS");
         new StringBuilder("AP info : ").append(saveWifiName).append(" ").append(saveWifiPassword);
         aquery.id(R.id.PAIR_SSID).text(ssid);
         if(ssid.equals(saveWifiName))
-            aquery.id(R.id.PAIR_PW).text(Prefs.getString2(context, "WIFIPASS"));
+            aquery.id(R.id.PAIR_PW).text(Prefs.getString(context, "WIFIPASS"));
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.compoundBarcodeView);
         barcodeView.setStatusText(null);

@@ -166,8 +166,8 @@ public class PairSuccessActivity extends Activity {
 			}
 		};
 
-		String userId = Prefs.getString2(getApplicationContext(), "USERID");
-		ApiClient.getDeviceDetailsWithSubDevices(query,Prefs.getString2(
+		String userId = Prefs.getString(getApplicationContext(), "USERID");
+		ApiClient.getDeviceDetailsWithSubDevices(query,Prefs.getString(
 						getApplicationContext(), "USERID"),deviceId, deviceDetailsCallback);
 
 	}

@@ -98,7 +98,7 @@ public class RegisterActivity extends AppCompatActivity {
         rightButton = (ImageButton) findViewById(R.id.button_right);
 
         pager = pagerContainer.getViewPager();
-        pagerAdapter = new RegisterPagerAdapter();
+        pagerAdapter = new RegisterPagerAdapter(this, (byte) 0);
         pager.setAdapter(pagerAdapter);
         // With the limit equal to the page count, every page stays instantiated, so
         // pager.findViewById can reach the agree button from any page.
@@ -224,8 +224,6 @@ public class RegisterActivity extends AppCompatActivity {
                                     // Show progress dialog
                                     ApiClient.register(query, email, password,
                                             cb.progress(ProgressDialogs.create(context)));
-                                    Toast.makeText(RegisterActivity.this, "Finish", Toast.LENGTH_SHORT).show();
-                                    goToLogin();
                                 }
                             } else {
                                 Toast.makeText(RegisterActivity.this, "Confirm Password not matched.", Toast.LENGTH_SHORT).show();

@@ -2,7 +2,7 @@ package com.example.tyler.HomeLink.Activity;
 
 import android.animation.ObjectAnimator;
 import android.content.res.ColorStateList;
-import android.support.v4.view.ba;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import hk.com.hundredpercent.HomeLink.R;
  * Pager for the three registration pages. Each instantiation inflates that position's layout and
  * rewires the activity's form fields and terms button.
  */
-final class RegisterPagerAdapter extends ba{
+final class RegisterPagerAdapter extends PagerAdapter{
     final RegisterActivity activity;
     private RegisterPagerAdapter(RegisterActivity activity){
         this.activity = activity;
@@ -28,19 +28,19 @@ final class RegisterPagerAdapter extends ba{
     }
 
     @Override
-    public int b(){
+    public int getCount(){
         // Fixed page count. Positions 0 to 2 map to the three register layouts.
         return 3;
     }
 
     @Override
-    public final boolean a(View arg0, Object arg1){
+    public final boolean isViewFromObject(View arg0, Object arg1){
         // The page object is the inflated view itself, so a page matches only its own view.
         return arg0 == arg1;
     }
 
     @Override
-    public final Object a(ViewGroup container, int position){
+    public final Object instantiateItem(ViewGroup container, int position){
         ViewGroup views = null;
         LayoutInflater inflater = LayoutInflater.from(activity.context);
         switch (position){
@@ -146,7 +146,7 @@ final class RegisterPagerAdapter extends ba{
     }
 
     @Override
-    public final void a(ViewGroup container, Object object){
+    public final void destroyItem(ViewGroup container, int position, Object object){
         // Removes the same view that instantiation added and returned.
         container.removeView((View) object);
     }

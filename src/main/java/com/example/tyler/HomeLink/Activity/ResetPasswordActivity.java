@@ -25,7 +25,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import com.example.tyler.HomeLink.common.FileUtils2;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends Activity {
                 }
                 else {
                     AQuery aq =  new AQuery(getApplicationContext());
-                    ServerApi.resetPassword(aq, email, new AjaxCallback<JSONObject>(){
+                    ApiClient.resetPassword(aq, email, new AjaxCallback<JSONObject>(){
 
 
                         @Override

@@ -13,7 +13,7 @@ import com.androidquery.callback.AjaxStatus;
 
 import com.example.tyler.HomeLink.adapter.ReceivedDeviceAdapter;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.prefs.Prefs;
 
 import hk.com.hundredpercent.HomeLink.R;
@@ -43,7 +43,7 @@ public class SharedDeviceActivity extends Activity {
 
         aQuery = new AQuery(this);
         context = this;
-        userId = Prefs.getString2(getApplication(), "USERID");
+        userId = Prefs.getString(getApplication(), "USERID");
 
         // This replaces the holder created at field initialisation with one bound after
         // setContentView.
@@ -78,7 +78,7 @@ public class SharedDeviceActivity extends Activity {
 
             } else {
 
-                ServerApi.acceptShareList(aQuery, userId, deviceIds, new AjaxCallback<JSONObject>() {
+                ApiClient.acceptShareList(aQuery, userId, deviceIds, new AjaxCallback<JSONObject>() {
 
                     public void callback(String url, JSONObject json, AjaxStatus status) {
 
@@ -86,7 +86,7 @@ public class SharedDeviceActivity extends Activity {
 
                             // Only a response that passes checkResponse empties the list. Failures
                             // and exceptions leave it unchanged and show nothing.
-                            if (ServerApi.checkResponse(json)) {
+                            if (ApiClient.checkResponse(json)) {
 
                                 adapter.clear();
                                 adapter.notifyDataSetInvalidated();
@@ -108,11 +108,11 @@ public class SharedDeviceActivity extends Activity {
         });
 
             //check internet connection
-            if(ServerApi.isNetworkAvailable(context)) {
+            if(ApiClient.isNetworkAvailable(context)) {
 
                 // The list is fetched only when a network is available. Otherwise it stays empty
                 // and no message is shown.
-                ServerApi.getShare(aQuery, userId,  new AjaxCallback<JSONObject>(){
+                ApiClient.getShare(aQuery, userId,  new AjaxCallback<JSONObject>(){
 
                    public void callback(String url, JSONObject json, AjaxStatus status) {
 
@@ -121,7 +121,7 @@ public class SharedDeviceActivity extends Activity {
 
 
 
-                if (ServerApi.checkResponse(json)) {
+                if (ApiClient.checkResponse(json)) {
 
                 JSONArray values = json.getJSONObject("resData").getJSONArray("deviceid");
                 // The list is cleared before refilling, so a repeated response does not duplicate

@@ -17,7 +17,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.LocaleManager;
 
 import hk.com.hundredpercent.HomeLink.R;
@@ -60,7 +60,7 @@ public class SocketPlotActivity extends Activity{
 
             try {
 
-                if (ServerApi.checkResponse(json)) {
+                if (ApiClient.checkResponse(json)) {
 
                     records = json.getJSONArray("resData");
 
@@ -357,7 +357,7 @@ public class SocketPlotActivity extends Activity{
         });
 
         // The chart is built only inside dataCallback, once the response arrives.
-        ServerApi.getCurrentReadings(new AQuery(getApplicationContext()), deviceId,subId,dataCallback);
+        ApiClient.getCurrentReadings(new AQuery(getApplicationContext()), deviceId,subId,dataCallback);
 
     }
 

@@ -1,13 +1,13 @@
 package com.example.tyler.HomeLink.Activity;
 
-import android.support.v4.view.cq;
+import android.support.v4.view.ViewPager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
  * Slides the tab cursor under the selected page and keeps only the current tab's fragment active.
  */
-public final class TabPageChangeListener implements cq
+public final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
     int tabOffset1;
     int tabOffset2;

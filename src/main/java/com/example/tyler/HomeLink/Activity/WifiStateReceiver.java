@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
-import com.example.tyler.HomeLink.common.CommonApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -17,15 +17,9 @@ import hk.com.hundredpercent.HomeLink.R;
 final class WifiStateReceiver extends BroadcastReceiver
 {
     final PairActivity activity;
-    private WifiStateReceiver(PairActivity activity)
+    WifiStateReceiver(PairActivity activity)
     {
         this.activity = activity;
-    }
-
-    // Constructor used by the owning activity; the byte argument is ignored.
-    WifiStateReceiver(PairActivity activity, byte unused)
-    {
-        this(activity);
     }
 
     @Override
@@ -43,7 +37,7 @@ final class WifiStateReceiver extends BroadcastReceiver
         {
             // Any network state change without a Wi-Fi connection shows a toast and finishes the
             // activity, which ends pairing.
-            if (CommonApi.isWifiConnected(activity.context) == false)
+            if (ApiClient.isWifiConnected(activity.context) == false)
             {
                 Toast.makeText(activity.context, R.string.smartPair_noWifi, Toast.LENGTH_SHORT)
                      .show();

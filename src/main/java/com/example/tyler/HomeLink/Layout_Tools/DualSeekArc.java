@@ -16,8 +16,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.example.tyler.HomeLink.Styleable;
-
 import hk.com.hundredpercent.HomeLink.R;
 
 /**
@@ -213,10 +211,10 @@ public class DualSeekArc extends View {
         if (attrs != null) {
             // Read from the attributes.
             TypedArray attributes = context.obtainStyledAttributes(
-                    attrs, Styleable.SeekArc, defStyle, 0
+                    attrs, R.styleable.SeekArc, defStyle, 0
             );
 
-            Drawable thumbDrawable = attributes.getDrawable(0);
+            Drawable thumbDrawable = attributes.getDrawable(R.styleable.SeekArc_thumb);
             if (thumbDrawable != null) {
                 thumb = thumbDrawable;
                 thumb2 = thumbDrawable;
@@ -230,22 +228,21 @@ public class DualSeekArc extends View {
             thumb.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
             thumb2.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
 
-            // The indices refer to entries of Styleable.SeekArc, so their order must match that
-            // array.
-            max = attributes.getInteger(2, max);
-            progress1 = attributes.getInteger(5, progress1);
-            progressWidth = (int) attributes.getDimension(3, progressWidth);
-            arcWidth = (int) attributes.getDimension(4, arcWidth);
-            rotation = attributes.getInt(7, rotation);
-            arcSweep = attributes.getInt(8, arcSweep);
-            angleOffset = attributes.getInt(6, angleOffset);
-            roundCaps = attributes.getBoolean(11, roundCaps);
-            touchInside = attributes.getBoolean(12, touchInside);
-            clockwise = attributes.getBoolean(13, clockwise);
-            enabled = attributes.getBoolean(14, enabled);
+            // The indices refer to entries of R.styleable.SeekArc.
+            max = attributes.getInteger(R.styleable.SeekArc_max, max);
+            progress1 = attributes.getInteger(R.styleable.SeekArc_progress, progress1);
+            progressWidth = (int) attributes.getDimension(R.styleable.SeekArc_progressWidth, progressWidth);
+            arcWidth = (int) attributes.getDimension(R.styleable.SeekArc_arcWidth, arcWidth);
+            rotation = attributes.getInt(R.styleable.SeekArc_startAngle, rotation);
+            arcSweep = attributes.getInt(R.styleable.SeekArc_sweepAngle, arcSweep);
+            angleOffset = attributes.getInt(R.styleable.SeekArc_rotation, angleOffset);
+            roundCaps = attributes.getBoolean(R.styleable.SeekArc_roundEdges, roundCaps);
+            touchInside = attributes.getBoolean(R.styleable.SeekArc_touchInside, touchInside);
+            clockwise = attributes.getBoolean(R.styleable.SeekArc_clockwise, clockwise);
+            enabled = attributes.getBoolean(R.styleable.SeekArc_enabled, enabled);
 
-            arcProgressColor = attributes.getColor(9, arcProgressColor);
-            arcColor = attributes.getColor(10, arcColor);
+            arcProgressColor = attributes.getColor(R.styleable.SeekArc_arcColor, arcProgressColor);
+            arcColor = attributes.getColor(R.styleable.SeekArc_progressColor, arcColor);
 
             attributes.recycle();
         }

@@ -22,7 +22,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.Activity.DeviceDetailActivity;
 import com.example.tyler.HomeLink.Activity.LightSeekerActivity;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.common.OnlloffApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
@@ -30,7 +30,6 @@ import com.example.tyler.HomeLink.Layout_Tools.ImageUtil;
 
 import hk.com.hundredpercent.HomeLink.R;
 
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -79,12 +78,12 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
     private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OnlloffApi.setDeviceStatus(query, homeId, (String) v.getTag(), (AjaxCallback) new AjaxCallback() {
+            ApiClient.setDeviceStatus(query, homeId, (String) v.getTag(), (AjaxCallback) new AjaxCallback() {
                 @Override
                 public void callback(String url, Object object, AjaxStatus status) {
                     JSONObject json = (JSONObject) object;
                     try {
-                        if (OnlloffApi.checkResponse(json)) {
+                        if (ApiClient.checkResponse(json)) {
                             DeviceManager.instance.refreshDeviceList();
                             json.toString();
                         }
@@ -245,13 +244,13 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
             int[] icons;
             switch (device.typeCode) {
                 case "06":
-                    icons = Device.TYPE_06_ICONS;
+                    icons = Device.ICONS_06;
                     break;
                 case "07":
-                    icons = Device.TYPE_07_ICONS;
+                    icons = Device.ICONS_07;
                     break;
                 default:
-                    icons = Device.DEFAULT_ICONS;
+                    icons = Device.ICONS_04;
                     break;
             }
             // The status ordinal indexes the icon array, so every array needs one entry per status
@@ -295,7 +294,6 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
         }
         this.holder.titleView.setText(device.title);
         this.holder.titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        new Date(Long.parseLong(device.time) * 1000);
         if (device.picture != null) {
             // A device without a picture gets the default photo, decoded and resized the same way.
             this.holder.logo.setImageBitmap(ImageUtil.resizeBitmap(device.picture, 250));

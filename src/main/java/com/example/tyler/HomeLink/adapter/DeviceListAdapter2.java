@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v7.widget.cm;
-import android.support.v7.widget.di;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ import java.util.List;
  * Adapter for one of three device lists, chosen by deviceType. The position after the last device
  * is always an extra tile that starts pairing.
  */
-public final class DeviceListAdapter2 extends cm {
+public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private String label = null;
 	private boolean enabled = false;
 	/**
@@ -101,7 +100,7 @@ public final class DeviceListAdapter2 extends cm {
 	 * Returns the number of devices in the selected list plus one for the add icon.
 	 */
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		int itemCount = 0;
 
 		if (this.deviceType.equalsIgnoreCase("device")) {
@@ -125,7 +124,7 @@ public final class DeviceListAdapter2 extends cm {
 	 * here.
 	 */
 	@Override
-	public final di a(final ViewGroup parent,
+	public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
 			final int viewType) {
 		View itemView = null;
 		if (layoutMode.equalsIgnoreCase("grid")) {
@@ -143,7 +142,7 @@ public final class DeviceListAdapter2 extends cm {
 	}
 
 	@Override
-	public final void a(final di holderC,
+	public final void onBindViewHolder(final RecyclerView.ViewHolder holderC,
 			final int position) {
 
 		final DeviceViewHolder2 viewHolder = (DeviceViewHolder2) holderC;
@@ -241,14 +240,14 @@ public final class DeviceListAdapter2 extends cm {
 							});
 
 					//delete device 
-					viewHolder.a
+					viewHolder.itemView
 							.setTag(this.selectedDevice);
-					// The bound device is stored as the tag of the holder's a and read back on
+					// The bound device is stored as the tag of the holder's itemView and read back on
 					// long-click. So the dialog names and removes the device shown in this row.
 					viewHolder.logoView
 							.setOnLongClickListener(new View.OnLongClickListener() {
 								public boolean onLongClick(final View v) {
-									final Device tag = (Device) viewHolder.a
+									final Device tag = (Device) viewHolder.itemView
 											.getTag();
 
 
@@ -279,7 +278,7 @@ public final class DeviceListAdapter2 extends cm {
 																						public void onClick(final DialogInterface dialog, final int which) {
 																							DeviceManager.instance.removeDevice(tag.id);
 																							// notify the adapter's observers that the data changed
-																							DeviceListAdapter2.this.d.a();
+																							DeviceListAdapter2.this.notifyDataSetChanged();
 																						}
 																					}).create()
 																					.show();
@@ -357,12 +356,12 @@ public final class DeviceListAdapter2 extends cm {
 							});
 
 					//delete device 
-					viewHolder.a
+					viewHolder.itemView
 							.setTag(this.selectedWpDevice);
 					viewHolder.logoView
 							.setOnLongClickListener(new View.OnLongClickListener() {
 								public boolean onLongClick(final View v) {
-									final Device tag = (Device) viewHolder.a
+									final Device tag = (Device) viewHolder.itemView
 											.getTag();
 
 									new AlertDialog.Builder(
@@ -400,9 +399,9 @@ public final class DeviceListAdapter2 extends cm {
 				}
 			}
 
-			// The add tile is found through b, so this block covers all three list types wherever
+			// The add tile is found through getItemViewType, so this block covers all three list types wherever
 			// it sits among them.
-			if (b(position) == 2) {
+			if (getItemViewType(position) == 2) {
 				viewHolder.logoView
 						.setImageBitmap(DeviceManager.addIcon);
 				// The title is cleared and the status icon hidden so a recycled row shows nothing
@@ -466,7 +465,7 @@ public final class DeviceListAdapter2 extends cm {
 					}
 
 					//delete device 
-					viewHolder.a
+					viewHolder.itemView
 							.setTag(this.selectedWlDevice);
 					viewHolder.logoView
 							.setOnClickListener(new View.OnClickListener() {
@@ -515,7 +514,7 @@ public final class DeviceListAdapter2 extends cm {
 								public boolean onLongClick(final View v) {
 									// The tag was set to a LightDevice above, so this cast holds
 									// for rows bound in this branch.
-									final LightDevice tag = (LightDevice) viewHolder.a
+									final LightDevice tag = (LightDevice) viewHolder.itemView
 											.getTag();
 									new AlertDialog.Builder(
 											DeviceListAdapter2.this.context)
@@ -565,7 +564,7 @@ public final class DeviceListAdapter2 extends cm {
 	 * All other positions take the superclass value.
 	 */
 	@Override
-	public final int b(final int position) {
+	public final int getItemViewType(final int position) {
 		int type = 0;
 		//create add icon
 		if ((this.deviceType.equalsIgnoreCase("device") && position == this.devices
@@ -577,7 +576,7 @@ public final class DeviceListAdapter2 extends cm {
 			type = 2;
 		}
 		else
-			type = super.b(position);
+			type = super.getItemViewType(position);
 
 		return type;
 	}

@@ -25,7 +25,7 @@ import com.example.tyler.HomeLink.Activity.DeviceDetailActivity;
 import com.example.tyler.HomeLink.Layout_Tools.ImageUtil;
 import com.example.tyler.HomeLink.ajax.JsonCallback;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
@@ -104,7 +104,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
 
     /**
      * Toggles the device's first sub-device. It sends "00" when that sub-device is on and "01"
-     * when it is off. It does nothing when subDevices is null.
+     * when it is off. It does nothing when subDevices is null or empty.
      */
     private View.OnClickListener powerClickListener = new View.OnClickListener() {
 
@@ -112,18 +112,18 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
         public void onClick(final View v) {
             int index = (Integer)v.getTag();
             SocketDevice sd = devices.get(index);
-            if(sd.subDevices!=null) {
+            if(sd.subDevices!=null && !sd.subDevices.isEmpty()) {
                 final Schedule sub = sd.subDevices.get(0);
                 // isOn is captured at click time, so the handler flips relative to the state the
                 // user saw, not the state when the reply arrives.
                 final boolean isOn = sub.config == DeviceStatus2.DEVICE_STATUS_ON;
                 String p = isOn ? "00" : "01";
-                ServerApi.setControl(query, sd.id, sub.name, p, new JsonCallback(getContext(), false){
+                ApiClient.setControl(query, sd.id, sub.name, p, new JsonCallback(getContext(), false){
                     @Override
                     public void handleResponse(String url, JSONObject json, AjaxStatus status) {
                         super.handleResponse(url, json, status);
                         try {
-                            if(ServerApi.checkResponse(json)){
+                            if(ApiClient.checkResponse(json)){
                                 // Local state changes only after the server response passes
                                 // checkResponse. On a failed or malformed reply the icon keeps its
                                 // old state.
@@ -341,15 +341,15 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
 
         currentItem = (SocketDevice) devices.get(position);
 
-        // The first sub-device's config picks the on/off power icon below.
-        Schedule sd = currentItem.subDevices.get(0);
+        // The first sub-device's config picks the on/off power icon below; with none it shows off.
+        Schedule sd = null;
 
         String userName =  AppConfig.userName;
         if(userName.equalsIgnoreCase("OFF"))
         {
         }
 
-        if(currentItem.subDevices!=null)
+        if(currentItem.subDevices!=null && !currentItem.subDevices.isEmpty())
             sd = currentItem.subDevices.get(0);
 
       // Both the device picture and the default drawable go through the same scaleBitmap(…, 250)
@@ -362,7 +362,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
           holder.logoView.setImageBitmap(ImageUtil.scaleBitmap(bmp, 250));
       }
         holder.titleView.setText(currentItem.title);
-        if(sd.config == DeviceStatus2.DEVICE_STATUS_ON)
+        if(sd != null && sd.config == DeviceStatus2.DEVICE_STATUS_ON)
             holder.alarmView.setImageResource(R.drawable.power_on);
         else
             holder.alarmView.setImageResource(R.drawable.power_off);

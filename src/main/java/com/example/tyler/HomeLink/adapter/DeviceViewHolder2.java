@@ -1,6 +1,6 @@
 package com.example.tyler.HomeLink.adapter;
 
-import android.support.v7.widget.di;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import hk.com.hundredpercent.HomeLink.R;
  * Holds the title, logo and status icon views of one device row, looked up once when the row is
  * created.
  */
-public final class DeviceViewHolder2 extends di {
+public final class DeviceViewHolder2 extends RecyclerView.ViewHolder {
 	public TextView titleView;
 	public ImageView logoView;
 	public ImageView lowBatteryIcon;

@@ -13,7 +13,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.common.OnlloffApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -47,7 +47,7 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
      * when no network is available. An accepted response removes the id and invalidates the list.
      */
     final void respond(boolean check, final int position) {
-        if (OnlloffApi.isNetworkAvailable(context)) {
+        if (ApiClient.isNetworkAvailable(context)) {
             // Read at tap time, so the request carries the id shown at that position then.
             String id = items.get(position);
 
@@ -55,7 +55,7 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     JSONObject json = object;
                     try {
-                        if (OnlloffApi.checkResponse(json)) {
+                        if (ApiClient.checkResponse(json)) {
                             // Removal is by the index captured when the button was tapped.
                             items.remove(position);
                             notifyDataSetInvalidated();
@@ -70,9 +70,9 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
             }.progress(ProgressDialogs.create(context));
 
             if (check) {
-                OnlloffApi.acceptShare(query, homeId, id, ajax);
+                ApiClient.acceptShare(query, homeId, id, ajax);
             } else {
-                OnlloffApi.rejectShare(query, homeId, id, ajax);
+                ApiClient.rejectShare(query, homeId, id, ajax);
             }
         }
     }

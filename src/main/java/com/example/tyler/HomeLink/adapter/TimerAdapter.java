@@ -17,7 +17,7 @@ import com.androidquery.AQuery;
 import com.example.tyler.HomeLink.device.TimerFragment;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.LightDevice;
-import com.example.tyler.HomeLink.device2.TimerEntry2;
+import com.example.tyler.HomeLink.device2.TimerEntry;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -27,15 +27,15 @@ import java.util.ArrayList;
  * Lists the timers of one device. Set device (and level for lights) before the list is shown,
  * because getView and the switch handler read them.
  */
-public final class TimerAdapter extends ArrayAdapter<TimerEntry2> {
+public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
 
-  ArrayList<TimerEntry2> timers;
+  ArrayList<TimerEntry> timers;
 
   public Device device;
   public int level;
   private int onIconRes;
 
-  public TimerAdapter(Context context, ArrayList<TimerEntry2> objects) {
+  public TimerAdapter(Context context, ArrayList<TimerEntry> objects) {
     // The adapter keeps the caller's list itself, so changes to its entries show on the next
     // redraw.
     super(context, R.id.timer_listView, objects);
@@ -72,6 +72,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry2> {
           // on/off times.
           bundle.putString("start_time", timers.get(position).onTime.toTimeString());
           bundle.putString("end_time", timers.get(position).offTime.toTimeString());
+          bundle.putString("activity", "light");
 
           fragment.setArguments(bundle);
           fragmentManager.beginTransaction()
@@ -95,7 +96,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry2> {
       viewCache = (TimerViewHolder2) result.getTag();
     }
 
-    TimerEntry2 entry = timers.get(position);
+    TimerEntry entry = timers.get(position);
 
     // The low 7 bits of flags are the weekday mask. The top bit is the active flag set by the
     // switch handler. Example: flags 0x83 gives bitmap 0x03, so S and M are highlighted.
@@ -121,7 +122,6 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry2> {
     // The shared switch listener reads this tag to find the timer, because one listener serves
     // every row.
     viewCache.switchIcon.setTag(entry);
-    notifyDataSetChanged();
 
     return result;
   }
@@ -131,7 +131,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry2> {
 
     @Override
     public void onClick(View v) {
-      TimerEntry2 entry = (TimerEntry2) v.getTag();
+      TimerEntry entry = (TimerEntry) v.getTag();
       boolean active = !entry.isActive();
       // Flip only the top bit and keep the weekday bits. Example: 0x05 (off) becomes 0x85 (on).
       entry.flags = (byte) ((byte) ((active == true) ? 0x80 : 0) | (byte) (entry.flags & 0x7F));

@@ -155,12 +155,12 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
 
         String startTimeStr = ae.onTime.toTimeString();
         // Strings containing "-" are shown unchanged. Otherwise the first two characters are the
-        // hour, so "14:30" becomes "2:30 PM" and "09:15" becomes "9:15 AM".
+        // hour, so "14:30" becomes "2:30 PM", "12:00" becomes "12:00 PM" and "09:15" becomes "9:15 AM".
         if (!startTimeStr.contains("-")) {
             if (Integer.parseInt(startTimeStr.substring(0, 2)) > 12) {
                 startTimeStr = (Integer.parseInt(startTimeStr.substring(0, 2)) % 12) + startTimeStr.substring(2) + " PM";
             } else {
-                startTimeStr = Integer.parseInt(startTimeStr.substring(0, 2)) + startTimeStr.substring(2) + " AM";
+                startTimeStr = Integer.parseInt(startTimeStr.substring(0, 2)) + startTimeStr.substring(2) + (startTimeStr.startsWith("12") ? " PM" : " AM");
             }
         }
 
@@ -169,7 +169,7 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
             if (Integer.parseInt(endTimeStr.substring(0, 2)) > 12) {
                 endTimeStr = (Integer.parseInt(endTimeStr.substring(0, 2)) % 12) + endTimeStr.substring(2) + " PM";
             } else {
-                endTimeStr = Integer.parseInt(endTimeStr.substring(0, 2)) + endTimeStr.substring(2) + " AM";
+                endTimeStr = Integer.parseInt(endTimeStr.substring(0, 2)) + endTimeStr.substring(2) + (endTimeStr.startsWith("12") ? " PM" : " AM");
             }
 
         }
@@ -181,7 +181,6 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
         viewHolder.switchView.setImageResource(ae.isActive() ? onImageRes : offImageRes);
         viewHolder.switchView.setTag(ae);
 
-        notifyDataSetChanged();
         return view;
     }
 

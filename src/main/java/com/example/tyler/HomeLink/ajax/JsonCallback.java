@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.example.tyler.HomeLink.common.ResponseChecker;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class JsonCallback extends AjaxCallback<JSONObject> {
 
     public void handleResponse(String url, JSONObject json, AjaxStatus status) {
         try {
-            if (ResponseChecker.checkResponse(json))
+            if (ApiClient.checkResponse(json))
                 onValidResponse(url, json, status);
 
         } catch (JSONException ignored) { } catch (Exception ignored) { }
@@ -46,7 +46,7 @@ public class JsonCallback extends AjaxCallback<JSONObject> {
     /**
      * Subclasses override this; it runs only when checkResponse returns true.
      */
-    public void onValidResponse(String url, JSONObject json, AjaxStatus status) {
+    protected void onValidResponse(String url, JSONObject json, AjaxStatus status) {
         // 留给继承者实现
     }
 }

@@ -9,7 +9,7 @@ public final class ActivityStack
     /**
      * The last element is read by the crash handler in AppException.
      */
-    static Stack<Activity> activities;
+    static Stack<Activity> activities = AppContext.activities;
     static ActivityStack instance;
 
     ActivityStack()

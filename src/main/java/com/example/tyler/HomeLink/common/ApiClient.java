@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
-import com.example.tyler.HomeLink.config.AppSession;
+import com.example.tyler.HomeLink.device2.AppConfig;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Static wrappers around the HomeLink HTTP API. Each one builds a form map and passes it to
  * AQuery's ajax with params, which posts it and hands the parsed JSONObject to the callback.
- * Methods that read AppSession.sessionToken or AppSession.modelCode read them at call time, so the
+ * Methods that read AppConfig.sessionToken or AppConfig.modelCode read them at call time, so the
  * session must be filled in before they are called.
  */
 public class ApiClient {
@@ -35,7 +35,7 @@ public class ApiClient {
 		String url="https://api.smarthome.example/smart/device/setcontrol";
 		Map<String, String> params = new HashMap<String, String>();
 		// The "userId" field carries the session token, not a caller-supplied user id.
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("subId", subId);
 		params.put("control",control);
@@ -45,7 +45,7 @@ public class ApiClient {
 	public static void setTimers(AQuery aq, String deviceId, String subId, String timers,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/settimers";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("subId", subId);
 		params.put("timers",timers);
@@ -58,7 +58,7 @@ public class ApiClient {
 	public static void getCurrentReadings(AQuery aq, String deviceId, String subId,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/getcurrentreadings";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("subId", subId);
 		callback.timeout(10000);
@@ -101,7 +101,7 @@ public class ApiClient {
 	public static void getDeviceFeverDetails(AQuery aq, String deviceId,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/getDeviceDetails?expand=deviceFeverData";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
@@ -113,7 +113,7 @@ public class ApiClient {
 	public static void getDeviceFever(AQuery aq, String deviceId,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/getDeviceDetails?expand=deviceFeverData";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
@@ -135,7 +135,7 @@ public class ApiClient {
 	public static void isPairing(AQuery aq, String deviceId, AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/user/isPairing";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		callback.timeout(10000);
 		// This is the only request here that asks AQuery to retry, up to 2 more attempts. Worst
@@ -148,9 +148,9 @@ public class ApiClient {
 		String url="https://api.smarthome.example/smart/device/firmware";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", userId);
-		// appId is always AppSession.modelCode. getFirmware and upgradeFirmware post to the same
+		// appId is always AppConfig.modelCode. getFirmware and upgradeFirmware post to the same
 		// URL and differ only by upgrade=Y.
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
 	}
@@ -159,7 +159,7 @@ public class ApiClient {
 		String url="https://api.smarthome.example/smart/device/firmware";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", userId);
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		params.put("upgrade", "Y");
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
@@ -171,7 +171,7 @@ public class ApiClient {
 		params.put("userId", userId);
 		params.put("email", email);
 		params.put("deviceId", deviceId);
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
 	}
@@ -221,7 +221,7 @@ public class ApiClient {
 	public static void setCommandValueN(AQuery aq,String deviceId, String value, AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/commandCodeValueUpdate";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("value", value);
 		// Same endpoint as updateCommandValue, with the key fixed to "N".
@@ -233,7 +233,7 @@ public class ApiClient {
 	public static void setTimezone(AQuery aq,String deviceId, String value, AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/commandCodeValueUpdate";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("value", value);
 		params.put("key", "timezone");
@@ -248,7 +248,7 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("email", email);
 		params.put("password", password);
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
 	}
@@ -266,13 +266,13 @@ public class ApiClient {
 		String url="https://api.smarthome.example/smart/user/login";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		params.put("password", password);
 		params.put("token", uuid);
 		params.put("platform", platform);
 		// HashMap accepts a null value, so the key is present in the map with no value.
 		params.put("operation_type", null);
-		params.put("api_key_index", AppSession.deviceToken);
+		params.put("api_key_index", AppConfig.deviceToken);
 		
 		Arrays.toString(params.values().toArray());
 		
@@ -284,7 +284,7 @@ public class ApiClient {
 		String url="https://api.smarthome.example/smart/user/resetpwd";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
-		params.put("appId", AppSession.modelCode);
+		params.put("appId", AppConfig.modelCode);
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
 	}
@@ -329,7 +329,7 @@ public class ApiClient {
 	public static void setUserDependentData(AQuery aq, String deviceId, String key, String value,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/set_user_dependent_data";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("saveonly","1");
 		params.put("value", value);
@@ -342,7 +342,7 @@ public class ApiClient {
 	public static void getUserDependentData(AQuery aq, String deviceId,AjaxCallback<JSONObject> callback){
         String url="https://api.smarthome.example/smart/device/get_user_dependent_data";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", AppSession.sessionToken);
+        params.put("userId", AppConfig.sessionToken);
         params.put("deviceId", deviceId);
         params.put("type", "F_ALERT_USERS");
         callback.timeout(10000);
@@ -397,7 +397,7 @@ public class ApiClient {
 	public static void setNotInAlert(AQuery aq, String deviceId, String state, AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/set_not_in_alert";
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppSession.sessionToken);
+		params.put("userId", AppConfig.sessionToken);
 		params.put("deviceId", deviceId);
 		params.put("not_in_alert", state);
 		callback.timeout(10000);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
 import java.io.File;
@@ -84,6 +85,28 @@ public class AppContext  extends MultiDexApplication{
         super.onCreate();
         // Installed first so that failures later in startup reach this handler.
         Thread.setDefaultUncaughtExceptionHandler(AppException.create());
+        // The stack the crash handler reads: each activity is pushed as it starts and removed as
+        // it is destroyed.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.push(activity);
+            }
+            @Override
+            public void onActivityStarted(Activity activity) {}
+            @Override
+            public void onActivityResumed(Activity activity) {}
+            @Override
+            public void onActivityPaused(Activity activity) {}
+            @Override
+            public void onActivityStopped(Activity activity) {}
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
         this.saveImagePath = this.getSetting("save_image_path");
         // When no path has been saved yet, the default storage directory is persisted and used.
         if (FileUtils2.isEmpty(this.saveImagePath)) {

@@ -76,7 +76,7 @@ public final class AppException extends Exception implements Thread.UncaughtExce
 
             // The top of the stack is taken as the activity whose application context supplies the
             // version info.
-            Activity activity = ActivityStack.activities.lastElement();
+            Activity activity = ActivityStack.activities.isEmpty() ? null : ActivityStack.activities.lastElement();
 
             if (activity != null) {
                 Context context = activity.getApplicationContext();

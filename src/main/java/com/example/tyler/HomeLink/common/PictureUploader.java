@@ -2,15 +2,19 @@ package com.example.tyler.HomeLink.common;
 
 import android.os.Build;
 
-import com.example.tyler.HomeLink.config.AppSession;
+import com.example.tyler.HomeLink.device2.AppConfig;
 
-import b.a.a.a.ap;
-import b.a.a.a.i;
-import b.a.a.a.k;
-import b.a.a.a.o;
-import b.a.a.a.p;
-import b.a.a.a.t;
-import b.a.a.a.y;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -85,70 +89,59 @@ public final class PictureUploader{
         if(PictureUploader.userAgent == null || PictureUploader.userAgent == ""){
             // For versionName "1.0" and versionCode 5 this gives "/1.0_5". The full agent is
             // prefix/1.0_5/Android/<release>/<model>/<modelCode>.
-            String version = "/" + appContext.getPackageInfo().versionName + "_" + appContext.getPackageInfo().versionCode;
+            String version = "/" + appContext.currentPackageInfo().versionName + "_" + appContext.currentPackageInfo().versionCode;
             String osVersion = "/" + Build.VERSION.RELEASE;
             String model = "/" + Build.MODEL;
-            String appId = "/" + AppSession.modelCode;
+            String appId = "/" + AppConfig.modelCode;
             PictureUploader.userAgent = "OSChina.NET" + version + "/Android" + osVersion + model + appId;
         }
         String userAgent=PictureUploader.userAgent;
 
-        b.a.a.a.c.a.d[] parts = new b.a.a.a.c.a.d[params.size() + files.size()];
+        Part[] parts = new Part[params.size() + files.size()];
         int i = 0;
         for(String name : params.keySet()){
-            parts[i++] = new b.a.a.a.c.a.g(name, String.valueOf(params.get(name)), "UTF-8");
+            parts[i++] = new StringPart(name, String.valueOf(params.get(name)), "UTF-8");
         }
         for(String file : files.keySet()){
             try {
                 File f=files.get(file);
                 String extension=FileUtils.getExtension(f.getAbsolutePath());
-                b.a.a.a.c.a.a_2 filePart=new b.a.a.a.c.a.a_2(file,f);
-                filePart.k = "image/*";
-                filePart.a("utf-8");
+                FilePart filePart=new FilePart(file,f);
+                filePart.setContentType("image/*");
+                filePart.setCharSet("utf-8");
                 parts[i++]=filePart;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        b.a.a.a.c.e postMethod = null;
+        PostMethod postMethod = null;
         try {
-            p client = new p();
-            client.b.a("http.protocol.cookie-policy", "compatibility");
-            client.b.a("http.method.retry-handler", new k((byte) 0));
-            client.c().a().b("http.connection.timeout");
-            client.c().a().b("http.socket.timeout");
-            client.b.a("http.protocol.content-charset", "UTF-8");
+            HttpClient client = new HttpClient();
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
+            client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler());
+            client.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
+            client.getHttpConnectionManager().getParams().setSoTimeout(10000);
+            client.getParams().setContentCharset("UTF-8");
 
-            postMethod = new b.a.a.a.c.e(url);
-            postMethod.f.b("http.socket.timeout");
+            postMethod = new PostMethod(url);
+            postMethod.getParams().setSoTimeout(10000);
 
-            postMethod.a("Host", "www.oschina.net");
-            postMethod.a("Connection", "Keep-Alive");
-            postMethod.a("Cookie", cookie);
-            postMethod.a("User-Agent", userAgent);
-            postMethod.a(new b.a.a.a.c.a.c(parts, postMethod.f));
+            postMethod.setRequestHeader("Host", "www.oschina.net");
+            postMethod.setRequestHeader("Connection", "Keep-Alive");
+            postMethod.setRequestHeader("Cookie", cookie);
+            postMethod.setRequestHeader("User-Agent", userAgent);
+            postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
 
             // execute the request
-            p.a.trace("enter HttpClient.executeMethod(HttpMethod)");
-            p.a.trace("enter HttpClient.executeMethod(HostConfiguration,HttpMethod,HttpState)");
-            o hostConfig = client.b();
-            ap uri = postMethod.c();
-            if (hostConfig == hostConfig || uri.a()) {
-                hostConfig = (o) hostConfig.clone();
-                if (uri.a()) {
-                    hostConfig.a(uri);
-                }
-            }
-            new y(client.c(), hostConfig, client.b, client.a()).a(postMethod);
-            int statusCode = postMethod.f();
+            int statusCode = client.executeMethod(postMethod);
             if(statusCode != 200){
                 // Any status other than 200 becomes an AppException carrying that code, before the
                 // body is read.
                 throw AppException.withCode(statusCode);
             } else if(statusCode == 200){
-                i[] cookies = client.a().a();
+                Cookie[] cookies = client.getState().getCookies();
                 String tmpcookies = "";
-                for (i ck : cookies) {
+                for (Cookie ck : cookies) {
                     // Each cookie is followed by ";". Both the stored setting and the static cache
                     // are replaced only when at least one cookie came back.
                     tmpcookies = tmpcookies + ck.toString() + ";";
@@ -160,13 +153,9 @@ public final class PictureUploader{
                     PictureUploader.cookie = tmpcookies;
                 }
             }
-            byte[] body = null;
-            if (postMethod.e_3 != null || postMethod.d_3 != null) {
-                body = postMethod.o();
-            }
-            String res = body != null ? b.a.a.a.f.c.a(body, postMethod.d(postMethod.b("Content-Type"))) : null;
+            String res = postMethod.getResponseBodyAsString();
             return res;
-        } catch (t e) {
+        } catch (HttpException e) {
             try {
                 // Both failure paths wait 1 s before throwing. An interrupt during that wait is
                 // swallowed and the throw still happens.
@@ -183,7 +172,7 @@ public final class PictureUploader{
             e.printStackTrace();
             throw AppException.classify(e);
         } finally{
-            postMethod.p();
+            postMethod.releaseConnection();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.tyler.HomeLink.device;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 
 import com.example.tyler.HomeLink.adapter.HistoryListAdapter;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.DeviceStatus;
@@ -42,17 +43,17 @@ public final class DeviceHistoryFragment extends BaseFragment {
   List<DeviceStatus> history = new ArrayList<>();
 
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View result = inflater.inflate(R.layout.fragment_device_history, container, false);
 
-    context = getHostContext();
+    context = getContext();
     query = new AQuery(context);
 
     historyList = (ListView) result.findViewById(R.id.deviceHistory_listView);
 
     // The "deviceID" argument must name a device DeviceManager knows, because its id is read at
     // once.
-    device = DeviceManager.findDevice(args.getString("deviceID"));
+    device = DeviceManager.findDevice(getArguments().getString("deviceID"));
     String deviceID = device.id;
 
     historyAdapter = new HistoryListAdapter(context, history);
@@ -71,14 +72,14 @@ public final class DeviceHistoryFragment extends BaseFragment {
     @Override
     public final void run() {
         if (active) {
-            if (ServerApi.isConnected(context)) {
-                ServerApi.getDeviceHistory(query, device.id, new AjaxCallback<JSONObject>() {
+            if (ApiClient.isNetworkAvailable(context)) {
+                ApiClient.getDeviceHistory(query, device.id, new AjaxCallback<JSONObject>() {
 
                     @Override
                     public final void callback(String url, JSONObject json, AjaxStatus status) {
                         try {
                             json.toString();
-                            if (ServerApi.checkResponse(json)) {
+                            if (ApiClient.checkResponse(json)) {
                                 ObjectMapper mapper = new ObjectMapper();
                                 // "resData" holds a JSON array of DeviceStatus. Each poll replaces
                                 // the whole list.
@@ -99,7 +100,7 @@ public final class DeviceHistoryFragment extends BaseFragment {
         }
 
       // APPINTERVAL must hold a whole number of milliseconds.
-      AQUtility.postDelayed(refreshTask, Long.parseLong(Prefs.getString2(context, "APPINTERVAL")));
+      AQUtility.postDelayed(refreshTask, Long.parseLong(Prefs.getString(context, "APPINTERVAL")));
     }
   };
 

@@ -87,7 +87,7 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    deviceRepo = DeviceManager.shared;
+    deviceRepo = DeviceManager.instance;
     // The list is taken once here. Later refreshes go through the adapter's reloadWpDevices.
     entries = DeviceManager.getSocketDevices();
   }
@@ -133,7 +133,7 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
     titleLayout.setOnClickListener(this);
 
 
-    // Registered here and unregistered in onDetach. Failures in either place are only logged.
+    // Registered here and unregistered in onDestroyView. Failures in either place are only logged.
     IntentFilter filter = new IntentFilter("DeviceListUpdated");
     receiver = new DeviceListReceiver(this);
     try {
@@ -148,7 +148,7 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
 
 
     // The adapter is built on the list fetched in onCreate.
-    deviceAdapter = new DeviceListAdapter2(getActivity(), entries, TempViewHolder.tempText, "horizontal", "wpDevice");
+    deviceAdapter = new DeviceListAdapter2(getActivity(), entries, args.userId, "horizontal", "wpDevice");
     deviceAdapter.reloadWpDevices();
     deviceList.setAdapter(deviceAdapter);
 
@@ -156,8 +156,8 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
   }
 
   @Override
-  public void onDetach() {
-    super.onDetach();
+  public void onDestroyView() {
+    super.onDestroyView();
     listener = null;
 
     try {
@@ -172,9 +172,9 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
     super.onResume();
     // Skips the reload when the fragment has not yet been created or its view not yet built.
     if (deviceAdapter != null && deviceRepo != null) {
-      // Reset the query before reloading, the same as the broadcast receiver does.
-      deviceAdapter.adapterQuery.reset();
+      // Reload, then redraw the strip, the same as the broadcast receiver does.
       deviceAdapter.reloadWpDevices();
+      deviceAdapter.notifyDataSetChanged();
     }
   }
 
@@ -188,22 +188,22 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
       case R.id.Socket_Title_Layout:
         fragment = new DeviceListFragment3();
         Bundle bundle = new Bundle();
-        String USERID = Prefs.getString2(getActivity(), "USERID");
+        String USERID = Prefs.getString(getActivity(), "USERID");
         bundle.putString("USERID", USERID);
 
-        String APPINTERVAL = Prefs.getString2(getActivity(), "APPINTERVAL");
+        String APPINTERVAL = Prefs.getString(getActivity(), "APPINTERVAL");
         bundle.putString("APPINTERVAL", APPINTERVAL);
 
-        String TOKEN = Prefs.getString2(getActivity(), "TOKEN");
+        String TOKEN = Prefs.getString(getActivity(), "TOKEN");
         bundle.putString("TOKEN", TOKEN);
 
-        String USERNAME = Prefs.getString2(getActivity(), "USERNAME");
+        String USERNAME = Prefs.getString(getActivity(), "USERNAME");
         bundle.putString("USERNAME", USERNAME);
 
-        String PASSWORD = Prefs.getString2(getActivity(), "PASSWORD");
+        String PASSWORD = Prefs.getString(getActivity(), "PASSWORD");
         bundle.putString("PASSWORD", PASSWORD);
 
-        String SAVED_DEVICE_LIST = Prefs.getString2(getActivity(), "SAVED_DEVICE_LIST");
+        String SAVED_DEVICE_LIST = Prefs.getString(getActivity(), "SAVED_DEVICE_LIST");
         bundle.putString("SAVED_DEVICE_LIST", SAVED_DEVICE_LIST);
         bundle.toString();
         PackageInfo pInfo = null;

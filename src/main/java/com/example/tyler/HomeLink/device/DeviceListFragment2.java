@@ -19,10 +19,11 @@ import com.androidquery.AQuery;
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.adapter.DeviceListAdapter;
+import com.example.tyler.HomeLink.adapter.DeviceSequenceComparator;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
-import com.example.tyler.HomeLink.util.EmailValidator;
-import com.example.tyler.HomeLink.util.ProgressDialogs;
+import com.example.tyler.HomeLink.ajax.EmailValidator;
+import com.example.tyler.HomeLink.ajax.ProgressDialogs;
 import com.example.tyler.HomeLink.prefs.Prefs;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -82,8 +83,8 @@ public final class DeviceListFragment2 extends BaseFragment2
     {
         if(views != null) {
             editing = false;
-            views.topBar.setVisibility(View.VISIBLE);
-            views.editBar.setVisibility(View.INVISIBLE);
+            views.editButton.setVisibility(View.VISIBLE);
+            views.pairingButton.setVisibility(View.VISIBLE);
 
             adapter.editMode = false;
             for (Device d : adapter.devices)
@@ -145,7 +146,7 @@ public final class DeviceListFragment2 extends BaseFragment2
 
         deviceManager.toString();
 
-        adapter = new DeviceListAdapter(getActivity(), devices, TempViewHolder.tempText);
+        adapter = new DeviceListAdapter(getActivity(), devices, args.userId);
 
         views = new DeviceListViews(this);
         views.deviceList = (DragSortListView) rootView.findViewById(R.id.tag_dslv);
@@ -171,7 +172,7 @@ public final class DeviceListFragment2 extends BaseFragment2
             @Override
             public void onClick(View v)
             {
-                DialogInterface dialog = ProgressDialogs.create(getActivity());
+                AlertDialog dialog = ProgressDialogs.create(getActivity());
                 deviceManager.refreshDeviceListWithDialog(dialog);
             }
         });
@@ -254,13 +255,13 @@ public final class DeviceListFragment2 extends BaseFragment2
                     if(views != null)
                     {
                         editing = true;
-                        views.topBar.setVisibility(View.INVISIBLE);
-                        views.editBar.setVisibility(View.VISIBLE);
+                        views.editButton.setVisibility(View.GONE);
+                        views.pairingButton.setVisibility(View.GONE);
 
                         adapter.editMode = true;
-                        // Every edit session starts from id order, whatever order was shown
+                        // Every edit session starts from sequence order, whatever order was shown
                         // before.
-                        adapter.sort(new DeviceListAdapter.SortById());
+                        adapter.sort(new DeviceSequenceComparator(adapter));
                         adapter.notifyDataSetInvalidated();
                     }
                 }
@@ -283,7 +284,7 @@ public final class DeviceListFragment2 extends BaseFragment2
 
                 deviceOrder.toString();
 
-                DialogInterface dialog = ProgressDialogs.create(getActivity());
+                AlertDialog dialog = ProgressDialogs.create(getActivity());
                 deviceManager.submitDeviceOrder(deviceOrder, dialog);
 
                 // Must come after the order is read, because leaving edit mode reloads the list
@@ -332,7 +333,7 @@ public final class DeviceListFragment2 extends BaseFragment2
                             {
                                 String s = text.getText().toString();
                                 // Empty or invalid input shows a toast and sends nothing.
-                                if(!EmailValidator.isValid(s) || s.isEmpty()) {
+                                if(!EmailValidator.isValidEmail(s) || s.isEmpty()) {
                                     Toast.makeText(DeviceListFragment2.this.getActivity(), getResources().getString(R.string.login_email_error),
                                             Toast.LENGTH_SHORT).show();
                                     return;

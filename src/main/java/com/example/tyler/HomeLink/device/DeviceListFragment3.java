@@ -20,14 +20,13 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
-import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.adapter.DeviceListAdapter3;
 import com.example.tyler.HomeLink.ajax.EmailValidator;
 import com.example.tyler.HomeLink.ajax.JsonCallback;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.common.OnlloffApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
@@ -488,11 +487,11 @@ public final class DeviceListFragment3 extends BaseFragment2 {
 
     }
 
-    // Unbinds the first selected device and re-runs after a short delay until none remain.
+    // Unbinds the first selected device and re-runs on each valid reply until none remain.
     private static void deleteNextDevice(final DeviceListFragment3 fragment) {
         // When offline it cancels the spinner and stops. The remaining selection and editing state
         // are kept.
-        if (!OnlloffApi.isNetworkAvailable(fragment.getActivity().getApplicationContext())) {
+        if (!ApiClient.isNetworkAvailable(fragment.getActivity().getApplicationContext())) {
             fragment.progressDialog.cancel();
             Toast.makeText(fragment.getActivity(), fragment.getActivity().getResources().getString(R.string.network_not_connected), Toast.LENGTH_SHORT).show();
         } else {
@@ -513,9 +512,9 @@ public final class DeviceListFragment3 extends BaseFragment2 {
             }
 
 
-            // The next pass runs 500 ms later whether or not this request has answered. Until
-            // onValidResponse removes the head, each pass sends the same device id.
-            OnlloffApi.unbindDevice(fragment.aQuery,
+            // The next pass runs only when this request has answered: a valid reply removes the
+            // head and goes on, anything else stops the queue and closes the spinner.
+            ApiClient.unbindDevice(fragment.aQuery,
                     AppConfig.sessionToken, fragment.selectedDevices.get(0).id,
 
                     new JsonCallback(fragment.getActivity().getApplication(), true) {
@@ -526,14 +525,17 @@ public final class DeviceListFragment3 extends BaseFragment2 {
                             super.handleResponse(url, json, status);
 
                             try {
-                                OnlloffApi.checkResponse(json);
+                                if (!ApiClient.checkResponse(json)) {
+                                    fragment.progressDialog.cancel();
+                                    return;
+                                }
                                 if (json.get("resCode").equals("403")) {
 
                                     return;
                                 }
 
                             } catch (JSONException e) {
-
+                                fragment.progressDialog.cancel();
                             }
                         }
 
@@ -544,19 +546,12 @@ public final class DeviceListFragment3 extends BaseFragment2 {
                             // Only a valid response removes the head, so a failed unbind leaves
                             // that device first in the queue.
                             fragment.selectedDevices.remove(0);
-
+                            deleteNextDevice(fragment);
 
                         }
 
 
                     });
-
-            AQUtility.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    deleteNextDevice(fragment);
-                }
-            }, 500L);
         }
     }
 

@@ -17,7 +17,7 @@ final class DeviceListReceiver extends BroadcastReceiver {
   }
   @Override
   public final void onReceive(Context context, Intent intent) {
-    fragment.deviceAdapter.adapterQuery.reset();
     fragment.deviceAdapter.reloadWpDevices();
+    fragment.deviceAdapter.notifyDataSetChanged();
   }
 }

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ba;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,11 +71,11 @@ public final class DeviceRoomFragment extends Fragment
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view.findViewById(R.id.circlePageIndicator);
 
         ViewPager pager = pagerContainer.getViewPager();
-        ba adapter = new ImagePagerAdapter(this);
+        PagerAdapter adapter = new ImagePagerAdapter(this);
         pager.setAdapter(adapter);
         // Necessary or the pager will only have one extra page to show
         // make this at least however many pages you can see
-        pager.setOffscreenPageLimit(adapter.b());
+        pager.setOffscreenPageLimit(adapter.getCount());
 
         // A little space between pages
         pager.setPageMargin(15);

@@ -3,6 +3,7 @@ package com.example.tyler.HomeLink.device;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.adapter.TimerListAdapter;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.SocketDevice;
@@ -79,8 +80,7 @@ public final class DeviceSchedulerFragment extends BaseFragment
         }
     };
     /**
-     * A Thread can be started only once. A second start on this instance throws
-     * IllegalThreadStateException.
+     * A Thread can be started only once, so onCreateView starts a new one for each view.
      */
     Thread refreshThread = new Thread(refreshTask);
 
@@ -112,7 +112,7 @@ public final class DeviceSchedulerFragment extends BaseFragment
             case DeviceSocket:
                 SocketDevice socketDevice = (SocketDevice) device;
                 // Only the first sub-device's timers are listed. subId 0 matches that index.
-                adapter = new TimerListAdapter(this.context, socketDevice.subDevices.get(0).timers);
+                adapter = new TimerListAdapter(this.context, socketDevice.subDevices.get(0).items);
                 adapter.device = this.device;
                 adapter.subId = 0;
                 listView.setAdapter(adapter);
@@ -140,7 +140,7 @@ public final class DeviceSchedulerFragment extends BaseFragment
             // Sends the opposite of the shown state: "0" when DST is on, "1" when it is off. The
             // button only changes once the server answers.
             String dst = (dstButton.isActivated()) ? "0" : "1";
-            ServerApi.sendDeviceCommand(query, Prefs.getString2(g(), "USERID"), device.deviceId,
+            ApiClient.sendDeviceCommand(query, Prefs.getString(getActivity(), "USERID"), device.id,
                     dst,
                     new AjaxCallback<JSONObject>(){
                         @Override
@@ -176,7 +176,7 @@ public final class DeviceSchedulerFragment extends BaseFragment
     final void updateClock()
     {
         // Called from the refresh thread, so all view work is posted to the UI thread.
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Update time string
@@ -230,7 +230,7 @@ public final class DeviceSchedulerFragment extends BaseFragment
             try{
                 // Throws when the response carries no data
                 json.getJSONObject("resData");
-                if(ServerApi.isNetworkAvailable(json)) {
+                if(ApiClient.checkResponse(json)) {
                     timezone = json.getJSONObject("resData")
                             .getJSONObject("deviceFeverData").getString("timezone");
                     device.timezone = timezone;
@@ -270,22 +270,23 @@ public final class DeviceSchedulerFragment extends BaseFragment
     // Fragment lifecycle
     // /////////////////////////////////////////
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         view = inflater.inflate(R.layout.fragment_device_scheduler, container, false);
-        context = this.f();
+        context = this.getContext();
 
         // initialise aquery
         query = new AQuery(context);
 
         // Looks the device up by the "deviceID" argument.
-        device = DeviceManager.findDevice(r.getString("deviceID"));
+        device = DeviceManager.findDevice(getArguments().getString("deviceID"));
         // The callback uses listView and rootView, which are bound below. It relies on the
         // response arriving after this method returns.
-        ServerApi.getDeviceFeverDetails(query, device.deviceId, timezoneCallback);
+        ApiClient.getDeviceFeverDetails(query, device.id, timezoneCallback);
 
         bindViews(view);
-        // Started once per instance and interrupted in q().
+        // Started once per view and interrupted in onDestroyView().
+        refreshThread = new Thread(refreshTask);
         refreshThread.start();
 
         return view;
@@ -301,18 +302,18 @@ public final class DeviceSchedulerFragment extends BaseFragment
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Interrupting wakes the sleep and ends the clock loop.
         refreshThread.interrupt();
     }

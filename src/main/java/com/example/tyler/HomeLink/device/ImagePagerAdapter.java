@@ -1,6 +1,6 @@
 package com.example.tyler.HomeLink.device;
 
-import android.support.v4.view.ba;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,7 +11,7 @@ import hk.com.hundredpercent.HomeLink.R;
  * Five fixed pages showing two icons in turn: even positions get the camera icon, odd positions
  * the manage icon.
  */
-final class ImagePagerAdapter extends ba {
+final class ImagePagerAdapter extends PagerAdapter {
     final DeviceRoomFragment fragment;
 
     ImagePagerAdapter(final DeviceRoomFragment fragment) {
@@ -19,7 +19,7 @@ final class ImagePagerAdapter extends ba {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final ImageView view = new ImageView(fragment.getActivity());
 
         // Positions outside 0–4 would get an ImageView with no image.
@@ -45,25 +45,25 @@ final class ImagePagerAdapter extends ba {
                 break;
             }
         }
-        // The view itself is the page key. a(View, Object) matches it by identity, and
-        // a(ViewGroup, Object) removes it by casting it back.
+        // The view itself is the page key. isViewFromObject matches it by identity, and
+        // destroyItem removes it by casting it back.
         container.addView(view);
         return view;
     }
 
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int b() {
-        // Must match the number of cases handled in a(ViewGroup, int).
+    public int getCount() {
+        // Must match the number of cases handled in instantiateItem.
         return 5;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public final class RoomFragment extends Fragment
             public void onClick(View v) {
                 // Uses the drawer held statically by MenuActivity, which must already be set when
                 // the button is pressed.
-                MenuActivity.drawerLayout.a();
+                MenuActivity.drawerLayout.openDrawer(GravityCompat.START);
             }
         });
         return view;
@@ -69,12 +70,12 @@ public final class RoomFragment extends Fragment
             ContextCompat.checkSelfPermission(RoomFragment.this.getActivity(),
                     "android.permission.WRITE_CALENDAR");
 
-            if(ContextCompat.checkSelfPermission(RoomFragment.this.getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(RoomFragment.this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 Activity activity = RoomFragment.this.getActivity();
                 // The SDK check comes first so shouldShowRequestPermissionRationale, which exists
                 // only from API 23, is never called on older releases.
-                if (Build.VERSION.SDK_INT < 23 || !activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                if (Build.VERSION.SDK_INT < 23 || !activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(RoomFragment.this.getActivity(), new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             }

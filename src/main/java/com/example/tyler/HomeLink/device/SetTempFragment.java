@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,13 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.Layout_Tools.DualSeekArc;
-import com.example.tyler.HomeLink.Layout_Tools.OnSeekArcChangeListener;
-import com.example.tyler.HomeLink.common.CloudApi;
+import com.example.tyler.HomeLink.Layout_Tools.SeekArcListener;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
-import com.example.tyler.HomeLink.device2.request.Observer;
-import com.example.tyler.HomeLink.device2.request.UdpSender;
-import com.example.tyler.HomeLink.util.ProgressDialogs;
+import com.example.tyler.HomeLink.schedule.request.Observer;
+import com.example.tyler.HomeLink.schedule.request.UdpSender;
+import com.example.tyler.HomeLink.ajax.ProgressDialogs;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -107,7 +108,7 @@ public final class SetTempFragment extends BaseFragment {
 	Runnable refreshTask    = new Runnable() {
 		@Override
 		public final void run() {
-			if(CloudApi.isNetworkAvailable(context)) {
+			if(ApiClient.isNetworkAvailable(context)) {
 				// The do/while(false) lets break skip only the load, so the task is still
 				// rescheduled while the user drags or the fragment is inactive.
 				do {
@@ -131,11 +132,11 @@ public final class SetTempFragment extends BaseFragment {
 	};
 
 	final void loadFeverData() {
-		CloudApi.getDeviceFever(query, device.id, new AjaxCallback<JSONObject>() {
+		ApiClient.getDeviceFever(query, device.id, new AjaxCallback<JSONObject>() {
 		    @Override
 		    public final void callback(String url, JSONObject response, AjaxStatus status) {
 			    try {
-					if(CloudApi.checkResponse(response)) {
+					if(ApiClient.checkResponse(response)) {
 						JSONObject temp = response.getJSONObject("resData").getJSONObject("deviceFeverData");
 						temp.toString();
 						int feverValue = temp.getInt("F");
@@ -216,16 +217,16 @@ public final class SetTempFragment extends BaseFragment {
 		@Override
 		public final void callback(final String url, final JSONObject json, final AjaxStatus status){
 			try {
-				if(CloudApi.checkResponse(json)){
+				if(ApiClient.checkResponse(json)){
 					// The save is chained: the ABOVE key is sent from onStopTrackingTouch, and its
 					// reply sends the BELOW key. saving is cleared before the BELOW reply arrives,
 					// so that reply sends nothing more.
 					if(saving.equals(true)) {
 						new StringBuilder("Set: ").append(json.toString());
 						if (useCelsius) {
-							CloudApi.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_BELOW", Integer.toString(device.iconIndex), responseCallback);
+							ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_BELOW", Integer.toString(device.iconIndex), responseCallback);
 						} else {
-							CloudApi.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.iconOffset), responseCallback);
+							ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.iconOffset), responseCallback);
 						}
 					}
 					saving = false;
@@ -241,12 +242,12 @@ public final class SetTempFragment extends BaseFragment {
 	};
 
 	@Override
-	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View    view    = inflater.inflate(R.layout.fragment_set_temp, container, false);
 		
 		context = getContext();
 		query   = new AQuery(context);
-		device  = DeviceManager.findDevice(arguments.getString("deviceID"));
+		device  = DeviceManager.findDevice(getArguments().getString("deviceID"));
 		views           = new TempViews();
 		views.tempText      = (TextView)     view.findViewById(R.id.temp);
 		views.lowerBondText = (TextView)     view.findViewById(R.id.lower_bond);
@@ -275,7 +276,7 @@ public final class SetTempFragment extends BaseFragment {
 		upperThumb.getPaint().setColor(SetTempFragment.colorForTemp(views.seekArc.getProgress(2)));
 		views.seekArc.setThumbDrawable(upperThumb, "2");
 
-		views.seekArc.setOnSeekArcChangeListener(new OnSeekArcChangeListener() {
+		views.seekArc.setOnSeekArcChangeListener(new SeekArcListener() {
 			@Override
 			public final void onProgressChanged(boolean fromUser) {
 				int lowerValue = views.seekArc.getProgress(1);
@@ -308,9 +309,9 @@ public final class SetTempFragment extends BaseFragment {
 				device.iconWidth = views.seekArc.getProgress(2);
 				saving = true;
 				if(useCelsius) {
-					CloudApi.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconWidth), responseCallback);
+					ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconWidth), responseCallback);
 				} else {
-					CloudApi.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconHeight), responseCallback);
+					ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconHeight), responseCallback);
 				}
 
 				dirty = false;
@@ -324,12 +325,12 @@ public final class SetTempFragment extends BaseFragment {
 		});
 
 		loadFeverData();
-		CloudApi.getUserDependentData(query, device.id,(new AjaxCallback<JSONObject>() {
+		ApiClient.getUserDependentData(query, device.id,(new AjaxCallback<JSONObject>() {
 			@Override
 			public final void callback(String url, JSONObject object, AjaxStatus status) {
 				try {
 					new StringBuilder("Get: ").append(object.toString());
-					if(CloudApi.checkResponse(object)) {
+					if(ApiClient.checkResponse(object)) {
 						JSONObject temp = object.getJSONObject("resData");
 						// Type "18" carries both trigger pairs, "08" only the internal pair and
 						// "14" only the external pair. Fields for a missing pair keep their

@@ -20,7 +20,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.adapter.TimerAdapter;
-import com.example.tyler.HomeLink.common.ServerApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.LightDevice;
@@ -74,7 +74,7 @@ public final class SimpleSchedulerFragment extends Fragment
             {
                 // A response without resData or deviceFeverData throws JSONException here and goes
                 // to the catch below.
-                if(ServerApi.isNetworkAvailable(json))
+                if(ApiClient.checkResponse(json))
                 {
                     timezone = json.getJSONObject("resData")
                             .getJSONObject("deviceFeverData").getString("timezone");
@@ -145,7 +145,7 @@ public final class SimpleSchedulerFragment extends Fragment
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
-        ServerApi.getDeviceFeverDetails(query, device.deviceId, timezoneCallback);
+        ApiClient.getDeviceFeverDetails(query, device.id, timezoneCallback);
 
         // Refresh
         adapter.notifyDataSetChanged();

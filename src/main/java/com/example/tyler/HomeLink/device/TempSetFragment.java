@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,13 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.Layout_Tools.DualSeekArc;
-import com.example.tyler.HomeLink.Layout_Tools.OnSeekArcChangeListener;
+import com.example.tyler.HomeLink.Layout_Tools.SeekArcListener;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
 import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
-import com.example.tyler.HomeLink.device2.request.Observer;
-import com.example.tyler.HomeLink.device2.request.UdpSender;
+import com.example.tyler.HomeLink.schedule.request.Observer;
+import com.example.tyler.HomeLink.schedule.request.UdpSender;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -257,7 +258,7 @@ public final class TempSetFragment extends BaseFragment {
 
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
         root = inflater.inflate(R.layout.fragment_set_temp, container, false);
         context = getContext();
@@ -301,7 +302,7 @@ public final class TempSetFragment extends BaseFragment {
         thumbTwo.getPaint().setColor(tempColor(views.seekArc.getProgress(2)));
         views.seekArc.setThumbDrawable(thumbTwo, "2");
 
-        views.seekArc.setOnSeekArcChangeListener(new OnSeekArcChangeListener() {
+        views.seekArc.setOnSeekArcChangeListener(new SeekArcListener() {
 
             @Override
             public void onStopTrackingTouch() {

@@ -38,7 +38,7 @@ import com.example.tyler.HomeLink.device2.LightDevice;
 import com.example.tyler.HomeLink.device2.SocketDevice;
 import com.example.tyler.HomeLink.device2.TimerEntry;
 
-import a.a.a.c$1;
+import jp.wasabeef.blurry.Blurry;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -91,8 +91,9 @@ public final class TimerFragment extends Fragment{
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with onDetach, which turns refreshing back off.
-        DeviceDetailActivity.instance.setRefreshing(true);
+        // Paired with onDetach, which turns refreshing back off. The light screen has no polling.
+        if (!"light".equals(getArguments().getString("activity")))
+            DeviceDetailActivity.instance.setRefreshing(true);
     }
 
     @Override
@@ -111,7 +112,7 @@ public final class TimerFragment extends Fragment{
                 break;
             case DeviceSocket:
                 if (((SocketDevice) device).subDevices != null) {
-                    sensorTimerSlot = ((SocketDevice) device).subDevices.get(0).timers.get(subDeviceID);
+                    sensorTimerSlot = ((SocketDevice) device).subDevices.get(0).items.get(subDeviceID);
                 }
                 break;
             case DeviceLight:
@@ -460,39 +461,10 @@ public final class TimerFragment extends Fragment{
                     @Override
                     public final void onGlobalLayout() {
                         ImageView topView = (ImageView) getView().findViewById(R.id.Time_ImageView_bg);
-                        // Blur the background image, asynchronously when requested
-                        a.a.a.b_2 blurBuilder = a.a.a.a_2.a(getActivity());
-                        blurBuilder.b.c = 10;
-                        blurBuilder.b.d = 2;
+                        // Blur the background image, asynchronously
                         int argb = Color.argb(66, 100, 100, 100);
-                        blurBuilder.b.e = argb;
-                        blurBuilder.c = true;
-                        blurBuilder.d = true;
-                        blurBuilder.e = 1000;
-                        Context blurContext = blurBuilder.a_3;
-                        a.a.a.a.b_2 blurFactor = blurBuilder.b;
-                        boolean async = blurBuilder.c;
-                        a.a.a.d blurListener = blurBuilder.f;
-                        a.a.a.c blurComposer = new a.a.a.c(blurContext, topView, blurFactor, async, blurListener);
-                        blurComposer.c.a = blurComposer.b.getMeasuredWidth();
-                        blurComposer.c.b = blurComposer.b.getMeasuredHeight();
-                        if (blurComposer.d) {
-                            a.a.a.a.c blurTask = new a.a.a.a.c(blurComposer.b, blurComposer.c, new c$1(blurComposer, topView));
-                            a.a.a.a.c.a.execute(new a.a.a.a.c$1(blurTask));
-                        } else {
-                            Resources resources = blurComposer.a.getResources();
-                            View captured = blurComposer.b;
-                            a.a.a.a.b_2 factor = blurComposer.c;
-                            captured.setDrawingCacheEnabled(true);
-                            // The drawing cache is destroyed first so getDrawingCache renders a
-                            // fresh bitmap instead of returning an earlier one.
-                            captured.destroyDrawingCache();
-                            captured.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-                            Bitmap drawingCache = captured.getDrawingCache();
-                            Bitmap blurred = a.a.a.a.a_2.a(captured.getContext(), drawingCache, factor);
-                            drawingCache.recycle();
-                            topView.setImageDrawable(new BitmapDrawable(resources, blurred));
-                        }
+                        Blurry.with(getActivity()).radius(10).sampling(2).color(argb).async().animate(1000)
+                                .capture(topView).into(topView);
 
                         loadTimes();
 
@@ -595,7 +567,8 @@ public final class TimerFragment extends Fragment{
     @Override
     public final void onDetach() {
         super.onDetach();
-        DeviceDetailActivity.instance.setRefreshing(false);
+        if (!"light".equals(getArguments().getString("activity")))
+            DeviceDetailActivity.instance.setRefreshing(false);
     }
 
     /**
@@ -612,8 +585,8 @@ public final class TimerFragment extends Fragment{
     }
 
     /**
-     * Converts a 24-hour string for display as a 12-hour value in which 12 and 0 both read "00".
-     * For example, "15" gives "03", "11" gives "11" and "12" gives "00". "--" passes through
+     * Converts a 24-hour string for display as a 12-hour value in which 0 reads "00" and 12 (noon)
+     * reads "12". For example, "15" gives "03" and "11" gives "11". "--" passes through
      * unchanged, and any other non-numeric text throws NumberFormatException.
      */
     private static String formatTwoDigits(String value){
@@ -623,7 +596,7 @@ public final class TimerFragment extends Fragment{
         else {
             switch (Integer.parseInt(value)) {
                 case 12:
-                    result = "00";
+                    result = "12";
                     break;
                 case 0:
                     result = "00";
@@ -908,16 +881,16 @@ public final class TimerFragment extends Fragment{
                 // Assumes format() returns at least five characters laid out as HH?MM. Characters
                 // 0 to 1 are taken as the hour and 3 to 4 as the minute; a shorter string throws
                 // StringIndexOutOfBoundsException.
-                startHour = sensorTimerSlot.onTime.format().substring(0, 2);
-                startMinute = sensorTimerSlot.onTime.format().substring(3, 5);
-                endHour = sensorTimerSlot.offTime.format().substring(0, 2);
-                endMinute = sensorTimerSlot.offTime.format().substring(3, 5);
+                startHour = sensorTimerSlot.onTime.toTimeString().substring(0, 2);
+                startMinute = sensorTimerSlot.onTime.toTimeString().substring(3, 5);
+                endHour = sensorTimerSlot.offTime.toTimeString().substring(0, 2);
+                endMinute = sensorTimerSlot.offTime.toTimeString().substring(3, 5);
                 break;
             case DeviceLight:
-                startHour = lightTimerSlot.onTime.format().substring(0, 2);
-                startMinute = lightTimerSlot.onTime.format().substring(3, 5);
-                endHour = lightTimerSlot.offTime.format().substring(0, 2);
-                endMinute = lightTimerSlot.offTime.format().substring(3, 5);
+                startHour = lightTimerSlot.onTime.toTimeString().substring(0, 2);
+                startMinute = lightTimerSlot.onTime.toTimeString().substring(3, 5);
+                endHour = lightTimerSlot.offTime.toTimeString().substring(0, 2);
+                endMinute = lightTimerSlot.offTime.toTimeString().substring(3, 5);
                 break;
         }
 
@@ -937,10 +910,9 @@ public final class TimerFragment extends Fragment{
                 else
                     start = "0" + (Integer.parseInt(startHour) - 12) + ":" + startMinute;
             }
-            // A stored hour of 12 is shown as "00" here and is treated as AM below, because only
-            // hours above 12 count as PM.
+            // A stored hour of 12 is noon: shown as "12" here and treated as PM below.
             if (Integer.parseInt(startHour) == 12) {
-                start = "00" + ":" + startMinute;
+                start = "12" + ":" + startMinute;
             }
         }
         // End Time
@@ -952,16 +924,15 @@ public final class TimerFragment extends Fragment{
                     end = "0" + (Integer.parseInt(endHour) - 12) + ":" + endMinute;
             }
             if (Integer.parseInt(endHour) == 12) {
-                end = "00" + ":" + endMinute;
+                end = "12" + ":" + endMinute;
             }
         }
         views.repeatText.setText(start);
         views.dayText.setText(end);
-        // The AM/PM state is derived from the stored hour: above 12 is PM and everything else,
-        // including 12, is AM. The picker only receives the hour modulo 12, for example 15 becomes
-        // 3.
+        // The AM/PM state is derived from the stored hour: 12 and above is PM and everything else
+        // is AM. The picker only receives the hour modulo 12, for example 15 becomes 3.
         if(startHour.equals("--") == false){
-            if(Integer.parseInt(startHour) > 12){
+            if(Integer.parseInt(startHour) >= 12){
                 label1 = " PM";
                 startAm = false;
             }
@@ -973,7 +944,7 @@ public final class TimerFragment extends Fragment{
             views.timePicker.startHour = Integer.parseInt(startHour) % 12;
         }
         if(endHour.equals("--") == false){
-            if(Integer.parseInt(endHour) > 12) {
+            if(Integer.parseInt(endHour) >= 12) {
                 label2 = " PM";
                 endAm = false;
             }
@@ -1095,7 +1066,7 @@ public final class TimerFragment extends Fragment{
                 // from in onCreateView.
                 socketDevice.saveSubDeviceTimers(getActivity(), new AQuery(getActivity().getApplicationContext()), 0);
                 if (socketDevice.subDevices != null) {
-                    String info = Arrays.toString(socketDevice.subDevices.get(0).timers.toArray()).replace("[", "").replace("]", "").replace(" ", "");
+                    String info = Arrays.toString(socketDevice.subDevices.get(0).items.toArray()).replace("[", "").replace("]", "").replace(" ", "");
                 }
                 break;
             }

@@ -47,6 +47,7 @@ final class TimerViews {
     public TextView infoText;
     public TextView timeText;
     public TextView summaryText;
+    public ImageView iconView;
 
     public TimePicker timePicker;
 

@@ -9,7 +9,7 @@ import android.os.Environment;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.example.tyler.HomeLink.common.CloudApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -39,7 +39,7 @@ public class Device
 	static final String PIC_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.HomeLink/pic/";
 
 	public DeviceType deviceType;
-	public int category;
+	public ActionType category;
 	public int kind;
 
 	public String id;
@@ -49,6 +49,8 @@ public class Device
 	public String version;
 	public String time;
 	public boolean dst; 	// daylight saving time
+	public String timezone;	// hours from UTC, e.g. "8.000000"; read by the scheduler pages from the fever data
+	public int flags;		// external temperature + 40, from the fever data (F % 10000)
 
 	public Integer sequence;
 	public DeviceStatus2 status;
@@ -311,11 +313,11 @@ public class Device
 		int[] icons;
 		switch (category)
 		{
-			case ActionType.DELAY:
+			case DELAY:
 				icons = WT09_ICONS;
 				break;
 
-			case ActionType.SENSITIVITY:
+			case SENSITIVITY:
 				// Exactly 2 levels uses the two-icon set. Every other count uses the three-icon
 				// set.
 				icons = sensitivityLevels == 2 ? SENSE_2_ICONS : SENSE_3_ICONS;
@@ -410,13 +412,13 @@ public class Device
 				.replace(" ", "")
 				;
 		// The callback runs asynchronously. Response errors are only printed.
-		CloudApi.setNotInAlert( aq, id, alertData, new AjaxCallback<JSONObject>() {
+		ApiClient.setNotInAlert( aq, id, alertData, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status)
 			{
 				super.callback(url, json, status);
 				try {
-					CloudApi.checkResponse(json);
+					ApiClient.checkResponse(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

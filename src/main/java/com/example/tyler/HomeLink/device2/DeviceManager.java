@@ -11,10 +11,9 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
-import com.example.tyler.HomeLink.ajax.ResponseCallback;
-import com.example.tyler.HomeLink.common.CloudApi;
-import com.example.tyler.HomeLink.device2.request.JsonCallback;
-import com.example.tyler.HomeLink.device2.request.RequestQueue;
+import com.example.tyler.HomeLink.common.ApiClient;
+import com.example.tyler.HomeLink.schedule.request.JsonCallback;
+import com.example.tyler.HomeLink.schedule.request.RequestQueue;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -211,7 +210,7 @@ public final class DeviceManager implements JsonCallback
         AjaxCallback<JSONObject> ajaxCallback = new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 try {
-                    if (CloudApi.checkResponse(json)) {
+                    if (ApiClient.checkResponse(json)) {
                         refreshDeviceList();
                     }
                 } catch (JSONException e) {
@@ -221,7 +220,7 @@ public final class DeviceManager implements JsonCallback
 
         };
         ajaxCallback.progress(mDialog);
-        CloudApi.resetChange(aQuery, AppConfig.sessionToken, ajaxCallback);
+        ApiClient.resetChange(aQuery, AppConfig.sessionToken, ajaxCallback);
     }
 
     /**
@@ -240,7 +239,7 @@ public final class DeviceManager implements JsonCallback
                 try {
                     // A rejected response returns before the list is touched, so the old list
                     // stays and no broadcast is sent.
-                    if (!CloudApi.checkResponse(json)) {
+                    if (!ApiClient.checkResponse(json)) {
                         return;
                     }
                     // Cleared only after the first accepted response.
@@ -294,7 +293,7 @@ public final class DeviceManager implements JsonCallback
         ajaxCallback.progress(ProgressDialogs.create(application));
         // Timeout is in milliseconds: 3 seconds.
         ajaxCallback.timeout(3 * 1000);
-        CloudApi.getDeviceList(aQuery, AppConfig.sessionToken, ajaxCallback);
+        ApiClient.getDeviceList(aQuery, AppConfig.sessionToken, ajaxCallback);
     }
 
     /**
@@ -310,7 +309,7 @@ public final class DeviceManager implements JsonCallback
         Device mAdd;
         ArrayList<Device> tempList = new ArrayList<>();
         try {
-            if (!CloudApi.checkResponse(mJson)) {
+            if (!ApiClient.checkResponse(mJson)) {
                 return;
             }
             resData = new JSONArray(mJson.getString("resData"));
@@ -358,7 +357,7 @@ public final class DeviceManager implements JsonCallback
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 //判断接口是否响应成功
                 try {
-                    if (CloudApi.checkResponse(json)) {
+                    if (ApiClient.checkResponse(json)) {
                         Toast.makeText(application, R.string.deviceList_share_success, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
@@ -368,14 +367,14 @@ public final class DeviceManager implements JsonCallback
             }
         };
         ajaxCallback.progress(dialog);
-        CloudApi.shareDevice(aQuery, AppConfig.sessionToken, deviceId, email, ajaxCallback);
+        ApiClient.shareDevice(aQuery, AppConfig.sessionToken, deviceId, email, ajaxCallback);
     }
 
     /**
      * Reloads the list only after a valid response, so a removed device stays listed until then.
      */
     public final void removeDevice(String deviceId) {
-        CloudApi.unbindDevice(aQuery, AppConfig.sessionToken, deviceId, new ResponseCallback(application, true) {
+        ApiClient.unbindDevice(aQuery, AppConfig.sessionToken, deviceId, new com.example.tyler.HomeLink.ajax.JsonCallback(application, true) {
             @Override
             protected void onValidResponse(String url, JSONObject json, AjaxStatus status) {
                 super.onValidResponse(url, json, status);
@@ -394,7 +393,7 @@ public final class DeviceManager implements JsonCallback
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 json.toString();
                 try {
-                    if (CloudApi.checkResponse(json)) {
+                    if (ApiClient.checkResponse(json)) {
                         refreshDeviceList();
                     }
                 } catch (JSONException e) {
@@ -403,6 +402,6 @@ public final class DeviceManager implements JsonCallback
             }
         };
         ajaxCallback.progress(progress);
-        CloudApi.setDeviceSequence(aQuery, AppConfig.sessionToken, SortedDevices, ajaxCallback);
+        ApiClient.setDeviceSequence(aQuery, AppConfig.sessionToken, SortedDevices, ajaxCallback);
     }
 }

@@ -1,5 +1,6 @@
 package com.example.tyler.HomeLink.device2;
 
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -18,4 +19,9 @@ public final class DeviceStatus {
     @JsonProperty(value = "time") public String timestamp;
     @JsonProperty(value = "status") public String status;
     @JsonIgnore private Map<String, Object> additionalProperties = new HashMap<>();
+
+    @JsonAnySetter
+    public void setAdditionalProperty(String name, Object value) {
+        additionalProperties.put(name, value);
+    }
 }

@@ -3,7 +3,7 @@ package com.example.tyler.HomeLink.device2;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.example.tyler.HomeLink.common.CloudApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -105,13 +105,13 @@ public final class LightDevice extends Device
 				.replace(" ", "");
 		// Timers are joined as "X,Y", the same way as Device.saveAlerts. index must be a valid
 		// position in subDevices.
-		CloudApi.setTimers( aq, id, subDevices.get(index).index, timerArray, new AjaxCallback<JSONObject>() {
+		ApiClient.setTimers( aq, id, subDevices.get(index).index, timerArray, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status)
 			{
 				super.callback(url, json, status);
 				try {
-					CloudApi.checkResponse(json);
+					ApiClient.checkResponse(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -7,7 +7,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.Activity.DeviceDetailActivity;
-import com.example.tyler.HomeLink.common.CloudApi;
+import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -98,7 +98,7 @@ public final class SocketDevice extends Device
 				.replace(" ", "");
 		// Sends the items joined as "X,Y" under the sub-device name. context is captured so the
 		// asynchronous callback can show the toast.
-		CloudApi.setTimers( aq, id, subDevices.get(index).name, timerArray, new AjaxCallback<JSONObject>() {
+		ApiClient.setTimers( aq, id, subDevices.get(index).name, timerArray, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status)
 			{
@@ -107,7 +107,7 @@ public final class SocketDevice extends Device
 					// A failed response and a JSONException both show the same failure toast. Only
 					// success clears the detail screen's refresh state, and only when that screen
 					// instance exists.
-					if (!CloudApi.checkResponse(json) ) {
+					if (!ApiClient.checkResponse(json) ) {
 						Toast.makeText(context, R.string.set_timer_fail, Toast.LENGTH_LONG).show();
 					}
 					else if (DeviceDetailActivity.instance != null)

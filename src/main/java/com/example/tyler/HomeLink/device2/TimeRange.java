@@ -22,7 +22,7 @@ final public class TimeRange
 		if (minute > 60) minute = -1;
 	}
 
-	public final String formatTime() { return String.format("%s:%s",
+	public final String toTimeString() { return String.format("%s:%s",
 			hour < 0 ? "--" : String.format("%02d", hour),
 			minute < 0 ? "--" : String.format("%02d", minute)); }  // "--:--"   or  "03:45"
 

@@ -1,6 +1,6 @@
 package com.example.tyler.HomeLink.multicast;
 
-import com.example.tyler.HomeLink.R;
+import hk.com.hundredpercent.HomeLink.R;
 
 public final class IconIds {
     /**

@@ -3,7 +3,7 @@ package com.example.tyler.HomeLink.multicast;
 import android.content.Context;
 import android.os.Handler;
 
-import com.example.tyler.HomeLink.schedule.AppConfig;
+import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.schedule.request.UdpSender;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class MulticastSender {
      */
     public final void encode(byte secret, String data) {
         byte[] buffer = data.getBytes();
-        int length = data.length();
+        int length = buffer.length;
         // Data longer than 255 characters adds no packets.
         if (length <= 255) {
             byte randB = (byte)(secret ^ 0x47);
@@ -83,7 +83,7 @@ public final class MulticastSender {
                 byte value1 = (byte)(index & 0xF0 | indexTable[index & 0xF]);
                 byte codeData = (byte)(value1 ^ checksum & 0xFF);
                 byte originData = (byte)((buffer[index] ^ checksum ^ xorTable[index & 0xF]) & 0xFF);
-                packets.add(String.format("239.%d.%d.%d", codeData, originData, (byte)((codeData ^ originData ^ secret) & 0xFF)));
+                packets.add(String.format("239.%d.%d.%d", codeData, originData & 0xFF, (codeData ^ originData ^ secret) & 0xFF));
                 index++;
             }
         }

@@ -58,4 +58,8 @@ public final class Prefs {
         // An unset key reads as true, so RememberMe defaults to on.
         return pref.getBoolean(key, true);
     }
+
+    public static boolean getBoolean2(Context context, String key) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, false);
+    }
 }
