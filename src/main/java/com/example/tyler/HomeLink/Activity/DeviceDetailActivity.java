@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -73,8 +72,6 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,7 +120,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     int cursorOffset = 0;
     /**
      * Reads resData.deviceFeverData.timezone and stores it both in the field and in
-     * device.picPath.
+     * device.timezone.
      */
     private AjaxCallback<JSONObject> timezoneCallback = new AjaxCallback<JSONObject>() {
         @Override
@@ -170,7 +167,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         }
     };
     /**
-     * Acts only for Sensitivity and ResModes categories. Other categories ignore the tap.
+     * Acts only for SENSITIVITY and DELAY categories. Other categories ignore the tap.
      */
     private View.OnClickListener captureListener = new View.OnClickListener() {
         @Override

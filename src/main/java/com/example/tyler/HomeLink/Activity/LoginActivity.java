@@ -11,7 +11,6 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.DisplayMetrics;
 import android.view.View;

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -878,9 +877,9 @@ public final class TimerFragment extends Fragment{
         switch (device.deviceType){
             case DeviceSensor:
             case DeviceSocket:
-                // Assumes format() returns at least five characters laid out as HH?MM. Characters
-                // 0 to 1 are taken as the hour and 3 to 4 as the minute; a shorter string throws
-                // StringIndexOutOfBoundsException.
+                // Assumes toTimeString() returns at least five characters laid out as HH?MM.
+                // Characters 0 to 1 are taken as the hour and 3 to 4 as the minute; a shorter
+                // string throws StringIndexOutOfBoundsException.
                 startHour = sensorTimerSlot.onTime.toTimeString().substring(0, 2);
                 startMinute = sensorTimerSlot.onTime.toTimeString().substring(3, 5);
                 endHour = sensorTimerSlot.offTime.toTimeString().substring(0, 2);

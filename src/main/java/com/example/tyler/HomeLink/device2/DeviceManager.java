@@ -298,8 +298,8 @@ public final class DeviceManager implements JsonCallback
 
     /**
      * Same rebuild as refreshDeviceList, but new devices become only SocketDevice or Device, never
-     * LightDevice. Known sockets take their note from LegacyCache.entries, so that map must be set
-     * before a known socket arrives here.
+     * LightDevice. Known sockets take their note from LegacyCache.entries; an id missing there gives
+     * a null note.
      */
     @Override
     public final void onResult(JSONObject mJson) {

@@ -35,10 +35,10 @@ public final class LightDevice extends Device
 		int value;
 		switch (typeCode) {
 			case "21":
-				value = LightKind.KIND_21;
+				value = LightKind.whiteKind;
 				break;
 			case "22":
-				value = LightKind.KIND_22;
+				value = LightKind.colorKind;
 				break;
 			default:
 				value = LightKind.OTHER;

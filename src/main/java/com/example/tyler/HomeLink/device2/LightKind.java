@@ -6,8 +6,6 @@ package com.example.tyler.HomeLink.device2;
 public final class LightKind
 {
 	public static final int OTHER = 0;
-	public static final int KIND_21 = 1;
-	public static final int KIND_22 = 2;
-	public static final int whiteKind = KIND_21;
-	public static final int colorKind = KIND_22;
+	public static final int whiteKind = 1;
+	public static final int colorKind = 2;
 }

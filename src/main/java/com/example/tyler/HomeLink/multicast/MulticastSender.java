@@ -64,12 +64,12 @@ public final class MulticastSender {
 
     /*
      * Encodes the data as multicast group addresses "239.x.y.z":
-     * two header addresses, then one address per character.
+     * two header addresses, then one address per byte.
      */
     public final void encode(byte secret, String data) {
         byte[] buffer = data.getBytes();
         int length = buffer.length;
-        // Data longer than 255 characters adds no packets.
+        // Data longer than 255 bytes adds no packets.
         if (length <= 255) {
             byte randB = (byte)(secret ^ 0x47);
             byte randA = (byte)(length ^ 0x3a);
