@@ -4,8 +4,7 @@
  * 127.0.0.1:443 in the test JVM (the hosts file stubs/cloud/hosts maps the names here; target/cloud.jks holds the
  * certificate). Users, devices, shares, timers, readings and history live in memory and every answer is computed
  * from what was posted. Replies: {"resCode":"200","resMessage":"...","resData":...}, resCode a JSON string.
- * Device side: POST /smart/device/bind {deviceId, userId[, version]} binds a device to a user (pairing stand-in);
- * POST /smart/device/report {deviceId, status=ON|OFF[, F]} records a sensor event (history, "change" flag, reading).
+ * Device side: POST /smart/device/bind {deviceId, userId[, version]} binds a device to a user (pairing stand-in).
  * Login answers appinterval "30", mode "ON" and pw_session: "" until user/resetpwd mails a new password, then the
  * epoch second of that reset. Devices report firmware LATEST_FIRMWARE unless bound with another version.
  */
@@ -332,18 +331,6 @@ public final class CloudServer implements HttpHandler {
 					d.version = f.get("version");
 				u.lastBound = id;
 				return id;
-			}
-			case "device/report": {
-				Device d = devices.get(f.get("deviceId"));
-				String status = String.valueOf(f.get("status")).toUpperCase();
-				if (d == null || !status.matches("ON|OFF"))
-					throw new Fail("500", "unknown device or status");
-				d.scode = status.toLowerCase();
-				d.change = "change";
-				if (f.get("F") != null)
-					d.fever = Integer.parseInt(f.get("F"));
-				record(d, status.equals("ON"), now);
-				return null;
 			}
 			case "device/deviceList": {
 				User u = user(f);
