@@ -478,15 +478,20 @@ public final class CloudServer implements HttpHandler {
 			}
 			case "share/shareDevice": {
 				User u = user(f);
-				Device d = devices.get(f.get("deviceId"));
 				User to = byEmail(f.get("email"));
-				if (d == null || !d.owner.equals(u.id))
-					throw new Fail("500", "not the owner of this device");
-				if (to == null || to == u)
-					throw new Fail("500", "no other user with that email");
-				if (d.viewers.contains(to.id))
-					throw new Fail("500", "already shared");
-				share(u.id, to.id, d.id);
+				List<Device> chosen = new ArrayList<>();
+				for (String id : String.valueOf(f.get("deviceId")).split(",")) {
+					Device d = devices.get(id);
+					if (d == null || !d.owner.equals(u.id))
+						throw new Fail("500", "not the owner of this device");
+					if (to == null || to == u)
+						throw new Fail("500", "no other user with that email");
+					if (d.viewers.contains(to.id))
+						throw new Fail("500", "already shared");
+					chosen.add(d);
+				}
+				for (Device d : chosen)
+					share(u.id, to.id, d.id);
 				return null;
 			}
 			case "share/getShare": {

@@ -719,8 +719,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
         bundle.putString("deviceID", device.id);
         bundle.putString("isInternal", "false");
         // Page order must match the visible tabs and pageWidth. "11" gives Scheduler only, "08"
-        // and "14" give History, Scheduler and SetTemp, "18" adds TempSet as a fourth page, and
-        // the rest give History and Scheduler.
+        // gives History, Scheduler and SetTemp (internal), "14" History, Scheduler and TempSet
+        // (external), "18" both temperature pages, and the rest give History and Scheduler.
         if (!device.typeCode.equals("11")) {
             DeviceHistoryFragment deviceHistoryFragment = new DeviceHistoryFragment();
             deviceHistoryFragment.setArguments(bundle);
@@ -731,12 +731,12 @@ public class DeviceDetailActivity extends AppCompatActivity {
         DeviceDetailActivity.statusFragment = new DeviceSchedulerFragment();
         statusFragment.setArguments(bundle);
         pagerAdapter.addFragment(statusFragment);
-        if (device.typeCode.equals("18") || device.typeCode.equals("08") || device.typeCode.equals("14")) {
+        if (device.typeCode.equals("18") || device.typeCode.equals("08")) {
             BaseFragment fragment = new SetTempFragment();
             fragment.setArguments(bundle);
             pagerAdapter.addFragment(fragment);
         }
-        if (device.typeCode.equals("18")) {
+        if (device.typeCode.equals("18") || device.typeCode.equals("14")) {
             BaseFragment tempSetFragment = new TempSetFragment();
             tempSetFragment.setArguments(bundle);
             pagerAdapter.addFragment(tempSetFragment);
@@ -770,7 +770,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         }
         views.label4.setWidth(pageWidth);
 
-        views.label5.setText(R.string.internal_temp);
+        views.label5.setText(device.typeCode.equals("14") ? R.string.external_temp : R.string.internal_temp);
         views.label5.setWidth(pageWidth);
 
         views.label6.setText(R.string.external_temp);

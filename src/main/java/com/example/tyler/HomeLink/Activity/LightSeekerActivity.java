@@ -346,9 +346,10 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 			@Override
 			public void onArcTap() {
 				// The first tap after light_btn1, or after the activity opens, sends the full
-				// colour command including white. Later taps send only the RGB fields until
-				// light_btn1 resets the flag.
-				sendColor(!hasColorChanged, false);
+				// colour command including white. On a colour light, later taps send only the
+				// RGB fields until light_btn1 resets the flag; a white light always sends the
+				// full command, which carries its white level.
+				sendColor(!colorMode || !hasColorChanged, false);
 				hasColorChanged = true;
 			}
 

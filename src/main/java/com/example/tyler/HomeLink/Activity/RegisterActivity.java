@@ -260,6 +260,7 @@ public class RegisterActivity extends AppCompatActivity {
                         if (agree != null) {
                             agree.setChecked(false);
                         }
+                        termsAgreed = false;
                         pager.setCurrentItem(currentPage - 1);
                         break;
                     default:

@@ -30,6 +30,7 @@ import com.example.tyler.HomeLink.Layout_Tools.ImageUtil;
 
 import hk.com.hundredpercent.HomeLink.R;
 
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -57,6 +58,16 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
     AQuery query;
     private boolean ready;
     public boolean editMode;
+
+    /**
+     * Orders devices by id, ascending.
+     */
+    public static final class SortById implements Comparator<Device> {
+        @Override
+        public int compare(Device lhs, Device rhs) {
+            return lhs.id.compareTo(rhs.id);
+        }
+    }
 
     public DeviceListAdapter(Context context, List<Device> devices, String homeId) {
         // getView is overridden and never calls super, so this resource argument is not used to

@@ -19,7 +19,6 @@ import com.androidquery.AQuery;
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.adapter.DeviceListAdapter;
-import com.example.tyler.HomeLink.adapter.DeviceSequenceComparator;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.ajax.EmailValidator;
@@ -259,9 +258,9 @@ public final class DeviceListFragment2 extends BaseFragment2
                         views.pairingButton.setVisibility(View.GONE);
 
                         adapter.editMode = true;
-                        // Every edit session starts from sequence order, whatever order was shown
+                        // Every edit session starts from id order, whatever order was shown
                         // before.
-                        adapter.sort(new DeviceSequenceComparator(adapter));
+                        adapter.sort(new DeviceListAdapter.SortById());
                         adapter.notifyDataSetInvalidated();
                     }
                 }

@@ -174,6 +174,12 @@ public class AccountTest {
 		next.run();
 		assertEquals("Please agree terms & conditions.", ShadowToast.getTextOfLatestToast());
 		reg.findViewById(R.id.agree).performClick();
+		// back to page 1 clears the confirmation and the agreement; forward again and agree
+		reg.findViewById(R.id.button_left).performClick();
+		next.run();
+		assertEquals(2, pager.getCurrentItem());
+		reg.findViewById(R.id.agree).performClick();
+		type(reg, R.id.register_confirm_password, "other");
 		next.run();
 		assertEquals("Confirm Password not matched.", ShadowToast.getTextOfLatestToast());
 		type(reg, R.id.register_confirm_password, "secret");

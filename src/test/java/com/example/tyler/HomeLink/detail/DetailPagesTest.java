@@ -20,6 +20,8 @@ import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device.SetTempFragment;
 import com.example.tyler.HomeLink.device.TempSetFragment;
 import com.example.tyler.HomeLink.device.TimerFragment;
+import com.example.tyler.HomeLink.device2.AppConfig;
+import com.example.tyler.HomeLink.device2.DeviceManager;
 
 
 import org.junit.After;
@@ -190,5 +192,26 @@ public class DetailPagesTest {
 		advance(400);
 		View only = page(fridge, SetTempFragment.class);
 		TestSupport.waitFor(() -> text(only, R.id.temp).equals("N/A"));
+	}
+
+	@Test
+	public void type14GetsTheExternalTemperaturePage() {
+		String probe = "ABCDE1400000006";
+		cloud.addDevice(AppConfig.sessionToken, probe, "Probe");
+		DeviceManager.instance.refreshDeviceList();
+		TestSupport.waitFor(() -> DeviceManager.findDevice(probe) != null);
+		DeviceDetailActivity a = open(probe);
+		assertEquals(a.getString(R.string.external_temp), text(a.getWindow().getDecorView(), R.id.cursor_text3));
+		a.findViewById(R.id.cursor_text3).performClick();
+		advance(400);
+		TestSupport.waitFor(() -> count("device/get_user_dependent_data") == 1);
+		advance(100);
+		assertTrue(a.getSupportFragmentManager().getFragments().stream().noneMatch(SetTempFragment.class::isInstance));
+		View external = page(a, TempSetFragment.class);
+		external.findViewById(R.id.edit_Temp).performClick();
+		DualSeekArc arc = external.findViewById(R.id.temp_DualSeekArc);
+		tap(arc, arc.getWidth() / 2f, arc.getPaddingTop() + 5);
+		TestSupport.waitFor(() -> count("device/set_user_dependent_data") == 2);
+		assertTrue(cloud.lastParams("device/set_user_dependent_data").get("key").startsWith("F_EXTERNAL_TRIGGER_"));
 	}
 }

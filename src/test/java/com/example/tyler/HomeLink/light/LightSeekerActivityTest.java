@@ -139,11 +139,13 @@ public class LightSeekerActivityTest {
 	}
 
 	@Test
-	public void whiteArcTapSendsTheWhiteLevel() {
+	public void everyWhiteArcTapSendsTheWhiteLevel() {
 		open(WHITE);
 		// p = 5556 of 22222 on the white arc
 		tapArcAtThreeOClock();
 		assertEquals("02000000000000" + "2B67" + "15B4", command(1));
+		tapArcAtThreeOClock();
+		assertEquals("02000000000000" + "2B67" + "15B4", command(2));
 	}
 
 	@Test

@@ -61,11 +61,14 @@ public class SensorListTest {
 		click(menu.findViewById(R.id.tag_fragment_refreshBtn));
 		waitFor(() -> cloud.requests().contains("device/resetChange"));
 
-		// edit starts from the saved order, newest sequence first; drag the head to the end and save
+		// every edit starts from id order: leaving without a drag saves it; then drag the head to the end and save
+		click(menu.findViewById(R.id.tag_fragment_editBtn));
+		click(menu.findViewById(R.id.tag_fragment_backBtn));
+		waitFor(() -> (DOOR + "," + WINDOW + "," + MOTION).equals(cloud.lastParams("device/deviceSeq").get("deviceId")));
 		click(menu.findViewById(R.id.tag_fragment_editBtn));
 		list.moveItem(0, 2);
 		click(menu.findViewById(R.id.tag_fragment_backBtn));
-		waitFor(() -> (WINDOW + "," + DOOR + "," + MOTION).equals(cloud.lastParams("device/deviceSeq").get("deviceId")));
+		waitFor(() -> (WINDOW + "," + MOTION + "," + DOOR).equals(cloud.lastParams("device/deviceSeq").get("deviceId")));
 
 		// share the selected sensor
 		click(menu.findViewById(R.id.tag_fragment_editBtn));

@@ -95,13 +95,14 @@ public class SocketManagerTest {
 		MenuActivity menu = Home.start();
 		DragSortListView list = open(menu, 2);
 		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
+		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
 		click(row(list, 1, R.id.wpdevice_list_item_radioBtn));
 		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
 		AlertDialog ask = dialog(menu.getString(R.string.deviceList_share_title));
 		((EditText) shadowOf(ask).getView()).setText(Home.BOB);
 		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
-		waitFor(() -> Home.BOB.equals(cloud.lastParams("share/shareDevice").get("email")));
-		assertEquals(Home.FAN, cloud.lastParams("share/shareDevice").get("deviceId"));
+		toast(menu.getString(R.string.deviceList_share_success));
+		assertEquals(Home.LAMP + "," + Home.FAN, cloud.lastParams("share/shareDevice").get("deviceId"));
 		assertEquals(1, cloud.requests().stream().filter("share/shareDevice"::equals).count());
 	}
 
