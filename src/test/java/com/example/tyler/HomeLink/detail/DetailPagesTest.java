@@ -162,6 +162,15 @@ public class DetailPagesTest {
 		return a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
 	}
 
+	/** Edit, a thumb dragged and released on the page's arc, both thresholds saved. */
+	static DualSeekArc saveByDrag(View page) {
+		page.findViewById(R.id.edit_Temp).performClick();
+		DualSeekArc arc = page.findViewById(R.id.temp_DualSeekArc);
+		tap(arc, arc.getWidth() / 2f, arc.getPaddingTop() + 5);
+		TestSupport.waitFor(() -> count("device/set_user_dependent_data") == 2);
+		return arc;
+	}
+
 	@Test
 	public void temperaturePagesShowAndSaveThresholds() {
 		DeviceDetailActivity a = open(THERMO);
@@ -176,10 +185,7 @@ public class DetailPagesTest {
 		assertEquals("80 \u2103", text(internal, R.id.upper_bond));
 
 		// edit, drag a thumb, release: ABOVE then BELOW are saved
-		internal.findViewById(R.id.edit_Temp).performClick();
-		DualSeekArc arc = internal.findViewById(R.id.temp_DualSeekArc);
-		tap(arc, arc.getWidth() / 2f, arc.getPaddingTop() + 5);
-		TestSupport.waitFor(() -> count("device/set_user_dependent_data") == 2);
+		DualSeekArc arc = saveByDrag(internal);
 		assertEquals("F_INTERNAL_TRIGGER_BELOW", cloud.lastParams("device/set_user_dependent_data").get("key"));
 		assertEquals(String.valueOf(arc.getProgress(1)), cloud.lastParams("device/set_user_dependent_data").get("value"));
 		assertTrue(arc.getProgress(1) > 0 || arc.getProgress(2) < 120);
@@ -207,11 +213,7 @@ public class DetailPagesTest {
 		TestSupport.waitFor(() -> count("device/get_user_dependent_data") == 1);
 		advance(100);
 		assertTrue(a.getSupportFragmentManager().getFragments().stream().noneMatch(SetTempFragment.class::isInstance));
-		View external = page(a, TempSetFragment.class);
-		external.findViewById(R.id.edit_Temp).performClick();
-		DualSeekArc arc = external.findViewById(R.id.temp_DualSeekArc);
-		tap(arc, arc.getWidth() / 2f, arc.getPaddingTop() + 5);
-		TestSupport.waitFor(() -> count("device/set_user_dependent_data") == 2);
+		saveByDrag(page(a, TempSetFragment.class));
 		assertTrue(cloud.lastParams("device/set_user_dependent_data").get("key").startsWith("F_EXTERNAL_TRIGGER_"));
 	}
 }

@@ -45,6 +45,17 @@ public class SocketManagerTest {
 		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
+	/** Share mode, those rows ticked, Share, that address typed and confirmed. */
+	static void share(MenuActivity menu, DragSortListView list, String email, int... rows) {
+		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
+		for (int position : rows)
+			click(row(list, position, R.id.wpdevice_list_item_radioBtn));
+		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
+		AlertDialog ask = dialog(menu.getString(R.string.deviceList_share_title));
+		((EditText) shadowOf(ask).getView()).setText(email);
+		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
 	@Test
 	public void powerToggleAndPairing() {
 		CloudServer cloud = Home.seed();
@@ -94,13 +105,7 @@ public class SocketManagerTest {
 		CloudServer cloud = Home.seed();
 		MenuActivity menu = Home.start();
 		DragSortListView list = open(menu, 2);
-		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
-		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
-		click(row(list, 1, R.id.wpdevice_list_item_radioBtn));
-		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
-		AlertDialog ask = dialog(menu.getString(R.string.deviceList_share_title));
-		((EditText) shadowOf(ask).getView()).setText(Home.BOB);
-		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+		share(menu, list, Home.BOB, 0, 1);
 		toast(menu.getString(R.string.deviceList_share_success));
 		assertEquals(Home.LAMP + "," + Home.FAN, cloud.lastParams("share/shareDevice").get("deviceId"));
 		assertEquals(1, cloud.requests().stream().filter("share/shareDevice"::equals).count());
@@ -112,12 +117,7 @@ public class SocketManagerTest {
 		MenuActivity menu = Home.start();
 		DragSortListView list = open(menu, 2);
 		// an invalid address is refused
-		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
-		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
-		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
-		AlertDialog ask = dialog(menu.getString(R.string.deviceList_share_title));
-		((EditText) shadowOf(ask).getView()).setText("not-an-address");
-		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+		share(menu, list, "not-an-address", 0);
 		toast(menu.getString(R.string.login_email_error));
 		click(menu.findViewById(R.id.tag_fragment_backBtn));
 
