@@ -46,6 +46,15 @@ public class SocketManagerTest {
 	}
 
 	/** Share mode, those rows ticked, Share, that address typed and confirmed. */
+	static void deleteFirstTwo(MenuActivity menu, DragSortListView list) {
+		click(menu.findViewById(R.id.tag_fragment_editBtn));
+		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
+		click(row(list, 1, R.id.wpdevice_list_item_radioBtn));
+		click(menu.findViewById(R.id.tag_fragment_DeletBtn));
+		click(dialog(menu.getString(R.string.deviceList_deleteDevice_title, "2 " + menu.getString(R.string.delete_devices)))
+				.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
 	static void share(MenuActivity menu, DragSortListView list, String email, int... rows) {
 		click(menu.findViewById(R.id.tag_fragment_device_shareBtn));
 		for (int position : rows)
@@ -89,12 +98,7 @@ public class SocketManagerTest {
 		click(menu.findViewById(R.id.tag_fragment_backBtn));
 		waitFor(() -> (Home.FAN + "," + KETTLE + "," + Home.LAMP).equals(cloud.lastParams("device/deviceSeq").get("deviceId")));
 
-		click(menu.findViewById(R.id.tag_fragment_editBtn));
-		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
-		click(row(list, 1, R.id.wpdevice_list_item_radioBtn));
-		click(menu.findViewById(R.id.tag_fragment_DeletBtn));
-		click(dialog(menu.getString(R.string.deviceList_deleteDevice_title, "2 " + menu.getString(R.string.delete_devices)))
-				.getButton(DialogInterface.BUTTON_POSITIVE));
+		deleteFirstTwo(menu, list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(2, cloud.requests().stream().filter("device/deviceUnbind"::equals).count());
 		assertEquals(Home.LAMP, cloud.deviceJson(Home.LAMP).optString("id"));
@@ -123,12 +127,7 @@ public class SocketManagerTest {
 
 		// a rejected unbind stops the queue: the second device is not sent
 		cloud.failNext("device/deviceUnbind");
-		click(menu.findViewById(R.id.tag_fragment_editBtn));
-		click(row(list, 0, R.id.wpdevice_list_item_radioBtn));
-		click(row(list, 1, R.id.wpdevice_list_item_radioBtn));
-		click(menu.findViewById(R.id.tag_fragment_DeletBtn));
-		click(dialog(menu.getString(R.string.deviceList_deleteDevice_title, "2 " + menu.getString(R.string.delete_devices)))
-				.getButton(DialogInterface.BUTTON_POSITIVE));
+		deleteFirstTwo(menu, list);
 		waitFor(() -> cloud.requests().contains("device/deviceUnbind"));
 		Home.advance(2000);
 		assertEquals(1, cloud.requests().stream().filter("device/deviceUnbind"::equals).count());
