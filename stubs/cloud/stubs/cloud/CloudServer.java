@@ -204,6 +204,11 @@ public final class CloudServer implements HttpHandler {
 		failNext.add(path);
 	}
 
+	/** The next post to that path gets no JSON reply (HTTP 404), as when the cloud can't be reached. */
+	public synchronized void dropNext(String path) {
+		failNext.add("drop " + path);
+	}
+
 	/** The device as device/deviceList sends it, or null. */
 	public synchronized JSONObject deviceJson(String deviceId) {
 		Device d = devices.get(deviceId);
@@ -252,6 +257,8 @@ public final class CloudServer implements HttpHandler {
 		lastParams.put(path, form);
 		if (failNext.remove(path))
 			return reply("500", "failure requested by the test", null);
+		if (failNext.remove("drop " + path))
+			return null;
 		try {
 			Object data = answer(path, form, expand, files);
 			return data == NOT_FOUND ? null : reply("200", "ok", data);

@@ -149,8 +149,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
             AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
-                    object.toString();
                     try {
+                        object.toString();
                         if (ApiClient.checkResponse(object)) {
                             device.localAlarm = !device.localAlarm;
                             refreshViews(views);
@@ -187,8 +187,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
                     AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String url, JSONObject object, AjaxStatus status) {
-                            object.toString();
                             try {
+                                object.toString();
                                 if (ApiClient.checkResponse(object)) {
                                     // The level the server reports in "S" replaces the local
                                     // value, not the one just computed.

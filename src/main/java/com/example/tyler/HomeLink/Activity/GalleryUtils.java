@@ -26,6 +26,7 @@ public class GalleryUtils extends Activity {
             startActivityForResult(galleryIntent, 100);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

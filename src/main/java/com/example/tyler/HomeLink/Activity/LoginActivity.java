@@ -182,7 +182,6 @@ public class LoginActivity extends Activity {
 												case "200":
 													Map map = new HashMap();
 													map.put("USERNAME", username);
-													map.put("PASSWORD", password);
 													map.put("USERID", resultJSON.getJSONObject("resData").getString("userId"));
 													map.put("TOKEN", token);
 													map.put("APPINTERVAL", resultJSON.getJSONObject("resData").getString("appinterval") + "000");
@@ -206,6 +205,7 @@ public class LoginActivity extends Activity {
 													progressDialog.cancel();
 													break;
 
+												default:
 												case "500":
 													Toast.makeText(context, getResources().getString(R.string.login_fail_internal_server), Toast.LENGTH_SHORT).show();
 													progressDialog.cancel();

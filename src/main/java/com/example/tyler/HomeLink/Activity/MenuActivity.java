@@ -292,10 +292,14 @@ public class MenuActivity extends FragmentActivity
 
                                             }.execute(new Object());
                                         } else {
-                                            // A failed logout starts the whole check again. It
-                                            // keeps repeating while the session still differs and
-                                            // logout keeps failing.
-                                            checkPasswordSession();
+                                            // A failed logout starts the whole check again one
+                                            // interval later. It keeps repeating while the session
+                                            // still differs and logout keeps failing.
+                                            AQUtility.postDelayed(new Runnable() {
+                                                public void run() {
+                                                    checkPasswordSession();
+                                                }
+                                            }, interval);
 
                                         }
                                     } catch (JSONException jsone) {

@@ -58,7 +58,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     public static boolean isValidEmail(String email) {
 
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         boolean isValidEmail = pattern.matcher(email).matches();
 
         return isValidEmail;

@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends Activity {
             progressDialog.setContentView(R.layout.progressdialog_trans);
 
             String email = emailField.getText().toString();
-            if(!FileUtils2.isEmpty(email) && Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
+            if(!FileUtils2.isEmpty(email) && Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
 
                 //check internet connection
                 ConnectivityManager cm =

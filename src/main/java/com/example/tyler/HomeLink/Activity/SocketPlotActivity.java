@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class SocketPlotActivity extends Activity{
 
     LineChart chart;
-    ArrayList<Entry> entries;
-    ArrayList<String> labels;
+    ArrayList<Entry> entries = new ArrayList<>();
+    ArrayList<String> labels = new ArrayList<>();
     JSONArray records;
     String deviceId;
     String subId;
@@ -92,15 +92,14 @@ public class SocketPlotActivity extends Activity{
                                 // ends parsing, and the chart shows what was collected so far.
                                 int timeStampInt = Integer.parseInt(timeHex, 16);
                                 long tempMinute = timeStampInt;
-                                // The first "FF" record only seeds prevEpochSecond and adds no
-                                // entry. A record whose time equals the previous one is also
-                                // dropped.
+                                // The first "FF" record seeds prevEpochSecond and gets its entry.
+                                // A later record whose time equals the previous one is dropped.
                                 if(prevEpochSecond== -1)
                                     prevEpochSecond = tempMinute;
 
                                 int value = Integer.parseInt(hex.substring(10, 12), 16);
 
-                                if(prevEpochSecond != tempMinute) {
+                                if(prevEpochSecond != tempMinute || entries.isEmpty()) {
                                     // fill hourly gaps with zero entries
                                     while((prevEpochSecond - tempMinute) / 60 / 60 > 1){
                                         entries.add(new Entry(0,entries.size()));
@@ -155,9 +154,9 @@ public class SocketPlotActivity extends Activity{
                             if(month == 0)
                                 continue;
 
-                            // Gap filling skips the first and last records. prevValue is the last
-                            // record that produced an entry.
-                            if(i > 0 && i < records.length()-1){
+                            // Gap filling skips the first record that produces an entry and the
+                            // last record. prevValue is the last record that produced an entry.
+                            if(prevValue != null && i < records.length()-1){
                                 int prevValueWeekDay = Integer.parseInt(prevValue.substring(0,2), 16);
                                 int prevValueMonth = Integer.parseInt(prevValue.substring(2,4), 16);
                                 int prevValueHour = Integer.parseInt(prevValue.substring(4,6), 16);

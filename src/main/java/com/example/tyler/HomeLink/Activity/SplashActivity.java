@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so MultiDex is installed before any layout or
         // listener code runs.
-        MultiDex.install(this.getApplication());
+        MultiDex.install(this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import java.util.regex.Pattern;
 
 public final class EmailValidator {
-    private static final Pattern EMAIL = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EMAIL = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
     public static boolean isValidEmail(String email) {
         return email != null && EMAIL.matcher(email).matches();

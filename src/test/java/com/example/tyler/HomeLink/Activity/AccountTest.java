@@ -85,6 +85,7 @@ public class AccountTest {
 		assertEquals(MenuActivity.class.getName(), started(login).getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertEquals(userId, Prefs.getString(app, "USERID"));
+		assertEquals("", Prefs.getString(app, "PASSWORD")); // not kept on the device
 		assertEquals("30000", Prefs.getString(app, "APPINTERVAL"));
 		assertEquals("ON", AppConfig.userName); // the mode the device lists read
 		String token = Prefs.getString(app, "TOKEN");

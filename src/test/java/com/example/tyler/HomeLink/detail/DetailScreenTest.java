@@ -26,6 +26,7 @@ import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device.SetTempFragment;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.DeviceStatus2;
+import com.example.tyler.HomeLink.device2.SocketDevice;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
@@ -187,5 +188,18 @@ public class DetailScreenTest {
 		TestSupport.waitFor(() -> icon(level) == R.drawable.button_sense_mid);
 		assertEquals("S", cloud.lastParams("device/commandCodeValueUpdate").get("key"));
 		assertEquals("01", cloud.lastParams("device/commandCodeValueUpdate").get("value"));
+
+		// no reply at all is a failure too
+		ShadowToast.reset();
+		cloud.dropNext("device/commandCodeValueUpdate");
+		level.performClick();
+		TestSupport.waitFor(() -> a.getString(R.string.setFail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void socketWithoutSubDevicesCloses() {
+		((SocketDevice) DeviceManager.findDevice(SOCKET)).subDevices.clear();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceDetailActivity.class).putExtra("DEVICEID", SOCKET);
+		assertTrue(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get().isFinishing());
 	}
 }

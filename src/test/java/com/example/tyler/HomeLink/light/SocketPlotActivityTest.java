@@ -1,7 +1,6 @@
 package com.example.tyler.HomeLink.light;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +16,7 @@ import com.github.mikephil.charting.data.LineData;
 
 import hk.com.hundredpercent.HomeLink.R;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -86,23 +86,34 @@ public class SocketPlotActivityTest {
 
 		open();
 		// newest first: on, off, on; the newest one marks the time the older ones count back from
-		assertEquals(Arrays.asList(0f, 1.1f), Arrays.asList(chart().getDataSet().getEntries().stream()
+		assertEquals(Arrays.asList(1.1f, 0f, 1.1f), Arrays.asList(chart().getDataSet().getEntries().stream()
 				.map(e -> Math.round(e.getVal() * 100) / 100f).toArray()));
 		String today = new SimpleDateFormat("yy/MM/dd", Locale.ENGLISH).format(new Date());
-		assertEquals(Arrays.asList(today, today), chart().getXVals());
+		assertEquals(Arrays.asList(today, today, today), chart().getXVals());
 
 		activity.findViewById(R.id.socket_plot_backBtn).performClick();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void noReadingsGiveAnEmptyChartAndAFailedCallNoChart() {
+	public void noReadingsOrAFailedCallGiveAnEmptyChart() {
 		open();
 		assertEquals(0, chart().getDataSet().getEntries().size());
 
 		seed();
 		cloud.failNext("device/getcurrentreadings");
 		open();
-		assertNull(chart());
+		assertEquals(0, chart().getDataSet().getEntries().size());
+	}
+
+	@Test
+	public void hourlyRecordsAfterASkippedFirstOneArePlotted() throws Exception {
+		open();
+		Field callback = SocketPlotActivity.class.getDeclaredField("dataCallback");
+		callback.setAccessible(true);
+		// week 1, Sunday: a record with no day (skipped), then 10:00 and 11:00
+		((AjaxCallback<JSONObject>) callback.get(activity)).callback("", new JSONObject(
+				"{resCode:'200',resMessage:'ok',resData:['01000A32','01010A64','01010B32']}"), null);
+		assertEquals(2, chart().getDataSet().getEntries().size());
 	}
 }

@@ -53,7 +53,6 @@ final class Home {
 	static void login(String userId, String email, String pwSession) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("USERNAME", email);
-		map.put("PASSWORD", "secret");
 		map.put("USERID", userId);
 		map.put("TOKEN", "push-token");
 		map.put("APPINTERVAL", "30000");

@@ -137,10 +137,21 @@ public class HomeTest {
 		assertEquals(Home.ann, Prefs.getString(menu, "USERID"));
 
 		// the password was changed elsewhere: the saved session differs from the cloud's
+		// (its first logout gets no reply: the check is tried again one poll interval later, not at once)
 		Home.login(Home.ann, Home.ANN, "before-the-change");
+		cloud.dropNext("user/logout");
 		MenuActivity again = Home.start();
+		waitFor(() -> logouts(cloud) == 2);
+		int[] idles = {0};
+		waitFor(() -> ++idles[0] == 50); // about a second, the clock standing still
+		assertEquals(2, logouts(cloud));
+		Home.advance(30000);
 		waitFor(again::isFinishing);
 		assertNotNull(Home.started(again, LoginActivity.class));
+	}
+
+	static long logouts(CloudServer cloud) {
+		return cloud.requests().stream().filter("user/logout"::equals).count();
 	}
 
 	@Test
