@@ -122,4 +122,12 @@ public class BeforePairActivity extends Activity {
         AQUtility.postDelayed(refreshTask, 7000); // 7sec
 
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

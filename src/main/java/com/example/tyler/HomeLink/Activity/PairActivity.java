@@ -180,7 +180,7 @@ public class PairActivity extends Activity implements TimerListener {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
-                String ss = json.toString();
+                String ss = String.valueOf(json);
                 try {
                     if(ApiClient.checkResponse(json)){
 
@@ -471,9 +471,9 @@ public class PairActivity extends Activity implements TimerListener {
                 public void onClick(View v) {
                     try {
                         pairingText.clearAnimation();
-                        timeoutThread.interrupt();
+                        AQUtility.removePost(timeoutThread);
                         timeoutThread = null;
-                        flipThread.interrupt();
+                        AQUtility.removePost(flipThread);
                         flipThread = null;
                     }catch(Exception e){
 
@@ -548,6 +548,8 @@ public class PairActivity extends Activity implements TimerListener {
         View v = window.getDecorView();
         v.setBackgroundColor(getResources().getColor(R.color.accent));
 
+        if(receiver != null)
+            return;
         receiver = new WifiStateReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -571,7 +573,15 @@ public class PairActivity extends Activity implements TimerListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        receiver = null;
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        AQUtility.removePost(timeoutThread);
+        AQUtility.removePost(flipThread);
+        super.onDestroy();
     }
 
     private void initView() {

@@ -59,6 +59,7 @@ public class PairSuccessActivity extends Activity {
 	private String typeCode;
 	private DeviceManager homeLinkManager;
 	PhotoPicker deviceHelper;
+	int retryCount = 3;
 
 	private OnClickListener photoClickListener = new OnClickListener(){
 
@@ -139,7 +140,7 @@ public class PairSuccessActivity extends Activity {
 
 	/**
 	 * Loads the device's current title into the text field. The non-cancelable progress dialog
-	 * from onCreate is cancelled only here, after a successful response.
+	 * from onCreate is cancelled only here, after a successful response or the last retry.
 	 */
 	public final void fetchDeviceTitle(){
 
@@ -158,10 +159,13 @@ public class PairSuccessActivity extends Activity {
 						titleEditText.setText(deviceDetail.getString("title"));
 						progressDialog.cancel();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					// retry on a malformed response
-					fetchDeviceTitle();
+					// retry on a failed or malformed response, up to three times
+					if(retryCount-- > 0)
+						fetchDeviceTitle();
+					else
+						progressDialog.cancel();
 				}
 			}
 		};
@@ -227,7 +231,9 @@ public class PairSuccessActivity extends Activity {
 		progressDialog.setContentView(R.layout.progressdialog_trans);
 
 		if (getIntent().getStringExtra("DEVICEID") == null) {
+			progressDialog.dismiss();
 			finish();
+			return;
 		} else {
 			deviceId = getIntent().getStringExtra("DEVICEID");
 

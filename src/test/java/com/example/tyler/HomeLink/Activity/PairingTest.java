@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.prefs.Prefs;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,6 +72,7 @@ public class PairingTest {
 	Application app = RuntimeEnvironment.getApplication();
 	CloudServer cloud;
 	String user;
+	ActivityController<PairActivity> pairing;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,7 +104,8 @@ public class PairingTest {
 		BeforePairActivity before = before();
 		before.findViewById(R.id.Pair_button).performClick();
 		Intent next = shadowOf(before).getNextStartedActivity();
-		return Robolectric.buildActivity(PairActivity.class, next).setup().get();
+		pairing = Robolectric.buildActivity(PairActivity.class, next).setup();
+		return pairing.get();
 	}
 
 	PairActivity typeId(String id) {
@@ -246,9 +250,30 @@ public class PairingTest {
 		PairActivity cancelled = typeId(ID);
 		startPairing(cancelled);
 		assertTrue(cancelled.pairingTask.timer.active);
+		Runnable timeout = cancelled.timeoutThread;
 		cancelled.findViewById(R.id.pair_btnCancel).performClick();
 		assertFalse(cancelled.pairingTask.timer.active);
 		assertTrue(cancelled.isFinishing());
+		assertFalse(AQUtility.getHandler().hasCallbacks(timeout));
+	}
+
+	@Test
+	public void lostTimezoneReplyIsSentAgainAndSuccessStopsThePolls() throws Exception {
+		cloud.addDevice(user, ID, "Socket 42");  // the device has bound itself
+		cloud.dropNext("device/commandCodeValueUpdate");
+		List<Throwable> thrown = new ArrayList<>();
+		AQUtility.setExceptionHandler((thread, e) -> thrown.add(e));  // AQuery reports what its callbacks throw
+		PairActivity pair = typeId(ID);
+		startPairing(pair);
+		idle(30000);  // the first poll finds the device; the timezone reply is lost
+		TestSupport.waitFor(() -> count("device/commandCodeValueUpdate") == 1);
+		idle(30000);  // the second poll sends it again
+		TestSupport.waitFor(() -> shadowOf(pair).peekNextStartedActivity() != null);
+		assertEquals(PairSuccessActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+		AQUtility.setExceptionHandler(null);
+		assertEquals(List.of(), thrown);
+		pairing.pause().stop().destroy();
+		assertFalse(AQUtility.getHandler().hasCallbacks(pair.timeoutThread));
 	}
 
 	@Test
@@ -268,6 +293,24 @@ public class PairingTest {
 		TestSupport.waitFor(() -> "Pair Finish.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Readinglamp", cloud.deviceJson("A000A2100000043").getString("title"));
 		assertTrue(done.isFinishing() && before.isFinishing());
+	}
+
+	@Test
+	public void pairSuccessFetchesALostTitleAgainAndGivesUpOnFailures() {
+		cloud.addDevice(user, "A000A2100000043", "Lamp 43");
+		cloud.dropNext("device/getDeviceDetails");
+		Intent intent = new Intent(app, PairSuccessActivity.class).putExtra("DEVICEID", "A000A2100000043");
+		PairSuccessActivity done = Robolectric.buildActivity(PairSuccessActivity.class, intent).setup().get();
+		EditText name = done.findViewById(R.id.pair_success_editText);
+		TestSupport.waitFor(() -> name.getText().toString().equals("Lamp 43"));
+		assertFalse(done.progressDialog.isShowing());
+
+		// a device the cloud answers only failures for: three retries, then the screen is free
+		int asked = count("device/getDeviceDetails");
+		intent.putExtra("DEVICEID", "A000A2100000045");
+		PairSuccessActivity failed = Robolectric.buildActivity(PairSuccessActivity.class, intent).setup().get();
+		TestSupport.waitFor(() -> !failed.progressDialog.isShowing());
+		assertEquals(asked + 4, count("device/getDeviceDetails"));
 	}
 
 	@Test
