@@ -39,8 +39,8 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // The pager never consumes touches itself, even after intercepting one.
-        return false;
+        // The pager drags and scrolls pages itself only while paging is on.
+        return this.pagingEnabled && super.onTouchEvent(ev);
     }
 
     /**

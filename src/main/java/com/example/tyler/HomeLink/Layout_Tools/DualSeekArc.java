@@ -220,14 +220,6 @@ public class DualSeekArc extends View {
                 thumb2 = thumbDrawable;
             }
 
-            // Correct for the thumb so it draws correctly around the arc
-            int thumbHalfheight = thumb.getIntrinsicHeight() / 2;
-            int thumbHalfWidth = thumb.getIntrinsicWidth() / 2;
-            // Bounds are centred on the origin so that translating the canvas to a thumb position
-            // draws the thumb centred there.
-            thumb.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
-            thumb2.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
-
             // The indices refer to entries of R.styleable.SeekArc.
             max = attributes.getInteger(R.styleable.SeekArc_max, max);
             progress1 = attributes.getInteger(R.styleable.SeekArc_progress, progress1);
@@ -247,6 +239,14 @@ public class DualSeekArc extends View {
             attributes.recycle();
         }
 
+        // Correct for the thumb so it draws correctly around the arc
+        int thumbHalfheight = thumb.getIntrinsicHeight() / 2;
+        int thumbHalfWidth = thumb.getIntrinsicWidth() / 2;
+        // Bounds are centred on the origin so that translating the canvas to a thumb position
+        // draws the thumb centred there.
+        thumb.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
+        thumb2.setBounds(-thumbHalfWidth, -thumbHalfheight, thumbHalfWidth, thumbHalfheight);
+
         // Enforce the seek arc's progress bounds.
         progress1 = (progress1 > max) ? max : progress1;
         progress1 = (progress1 < 0) ? 0 : progress1;
@@ -257,12 +257,8 @@ public class DualSeekArc extends View {
 
         arcSweep = (arcSweep > 360) ? 360 : arcSweep;
         arcSweep = (arcSweep < 0) ? 0 : arcSweep;
-        if (selectedThumb == "1") {
-            angle1 = (float) progress1 / max * arcSweep;
-        }
-        if (selectedThumb == "2") {
-            angle2 = (float) progress2 / max * arcSweep;
-        }
+        angle1 = (float) progress1 / max * arcSweep;
+        angle2 = (float) progress2 / max * arcSweep;
 
         //constrain the rotation angle
         rotation = (rotation > 360) ? 0 : rotation;
@@ -396,6 +392,7 @@ public class DualSeekArc extends View {
         if (whichThumb.equals("2")) {
             thumb2 = d;
         }
+        invalidate();
     }
 
     @Override

@@ -205,6 +205,9 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 						viewHolder.lowBatteryIcon
 								.setVisibility(View.VISIBLE);
 					}
+					else
+						viewHolder.lowBatteryIcon
+								.setVisibility(View.GONE);
 
 					// set the animation to all devices when the device is changing state 
 					if (this.selectedDevice.change && !offline) {

@@ -61,6 +61,8 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
 
         @Override
         public void onClick(View v) {
+          // The row's position at its latest bind, since a recycled row shows another timer.
+          int position = (Integer) v.getTag();
           new StringBuilder("hi").append(Integer.toString(position));
           FragmentManager fragmentManager = ((Activity) getContext()).getFragmentManager();
           TimerFragment fragment = new TimerFragment();
@@ -83,10 +85,11 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
 
       result.setTag(viewCache);
 
-      // The on icon is chosen once, when a cell is first inflated, and every row shares it. Only
-      // lights assign it here.
+      // The on icon is chosen once, when a cell is first inflated, and every row shares it. Every
+      // type gets the timer icon.
       switch (device.deviceType) {
 
+        default:
         case DeviceLight: {
           onIconRes = R.drawable.timer_on;
         }
@@ -116,6 +119,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
     // Labels are 1-based: position 0 shows "1.".
     viewCache.timerIdLabel.setText(String.format("%d.", position + 1));
     viewCache.detailLabel.setText(String.format("%s - %s", entry.onTime.toTimeString(), entry.offTime.toTimeString()));
+    viewCache.detailLabel.setTag(position);
     viewCache.descriptionLabel.setText(Html.fromHtml(weekdayDescription));
     viewCache.switchIcon.setImageResource(entry.isActive() ? onIconRes : R.drawable.timer_off);
 

@@ -95,6 +95,8 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
 
                 @Override
                 public void onClick(View view) {
+                    // The row's position at its latest bind, since a recycled row shows another timer.
+                    int position = (Integer) view.getTag();
                     String deviceId = "hi" + Integer.toString(position);
 
                     FragmentManager fm = ((Activity) getContext()).getFragmentManager();
@@ -155,12 +157,13 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
 
         String startTimeStr = ae.onTime.toTimeString();
         // Strings containing "-" are shown unchanged. Otherwise the first two characters are the
-        // hour, so "14:30" becomes "2:30 PM", "12:00" becomes "12:00 PM" and "09:15" becomes "9:15 AM".
+        // hour, so "14:30" becomes "2:30 PM", "12:00" becomes "12:00 PM", "00:10" becomes "12:10 AM"
+        // and "09:15" becomes "9:15 AM".
         if (!startTimeStr.contains("-")) {
             if (Integer.parseInt(startTimeStr.substring(0, 2)) > 12) {
                 startTimeStr = (Integer.parseInt(startTimeStr.substring(0, 2)) % 12) + startTimeStr.substring(2) + " PM";
             } else {
-                startTimeStr = Integer.parseInt(startTimeStr.substring(0, 2)) + startTimeStr.substring(2) + (startTimeStr.startsWith("12") ? " PM" : " AM");
+                startTimeStr = (startTimeStr.startsWith("00") ? 12 : Integer.parseInt(startTimeStr.substring(0, 2))) + startTimeStr.substring(2) + (startTimeStr.startsWith("12") ? " PM" : " AM");
             }
         }
 
@@ -169,12 +172,13 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
             if (Integer.parseInt(endTimeStr.substring(0, 2)) > 12) {
                 endTimeStr = (Integer.parseInt(endTimeStr.substring(0, 2)) % 12) + endTimeStr.substring(2) + " PM";
             } else {
-                endTimeStr = Integer.parseInt(endTimeStr.substring(0, 2)) + endTimeStr.substring(2) + (endTimeStr.startsWith("12") ? " PM" : " AM");
+                endTimeStr = (endTimeStr.startsWith("00") ? 12 : Integer.parseInt(endTimeStr.substring(0, 2))) + endTimeStr.substring(2) + (endTimeStr.startsWith("12") ? " PM" : " AM");
             }
 
         }
 
         viewHolder.detailView.setText(String.format("%s - %s", startTimeStr, endTimeStr));
+        viewHolder.textLayout.setTag(position);
         viewHolder.descriptionView.setText(Html.fromHtml(daysStr));
         // Timers are numbered from 1 for display.
         viewHolder.timerIdView.setText(String.format("%d.", position + 1));

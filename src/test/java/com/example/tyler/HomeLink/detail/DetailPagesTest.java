@@ -20,8 +20,10 @@ import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device.SetTempFragment;
 import com.example.tyler.HomeLink.device.TempSetFragment;
 import com.example.tyler.HomeLink.device.TimerFragment;
+import com.example.tyler.HomeLink.device2.AlertEntry;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.DeviceManager;
+import com.example.tyler.HomeLink.device2.TimeOfDay;
 
 
 import org.junit.After;
@@ -156,6 +158,21 @@ public class DetailPagesTest {
 		again.findViewById(R.id.button_cancel).performClick();
 		advance(100);
 		assertNull(a.getFragmentManager().findFragmentById(R.id.device_detail_background));
+	}
+
+	@Test
+	public void recycledRowOpensItsOwnTimerAndMidnightReadsTwelveAm() {
+		DeviceDetailActivity a = open(SOCKET);
+		ListView list = a.findViewById(R.id.timer_listView);
+		AlertEntry second = (AlertEntry) list.getAdapter().getItem(1);
+		second.onTime = new TimeOfDay(second, "000A");
+		second.offTime = new TimeOfDay(second, "0C1E");
+		// the first row's view, recycled for the second timer as the list scrolls
+		View recycled = list.getAdapter().getView(1, row(a, 0), list);
+		assertEquals("12:10 AM - 12:30 PM", text(recycled, R.id.lblDetail));
+		recycled.findViewById(R.id.timer_cell_textLayout).performClick();
+		advance(100);
+		assertEquals("1", a.getFragmentManager().findFragmentById(R.id.device_detail_background).getArguments().getString("SubID"));
 	}
 
 	static View page(DeviceDetailActivity a, Class<?> type) {

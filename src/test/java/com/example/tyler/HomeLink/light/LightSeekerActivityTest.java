@@ -174,9 +174,11 @@ public class LightSeekerActivityTest {
 		TestSupport.waitFor(() -> cloud.requests().contains("device/settimers"));
 		assertEquals("0080FFFFFFFF,0100FFFFFFFF,0200FFFFFFFF,0300FFFFFFFF", cloud.lastParams("device/settimers").get("timers"));
 
-		list.getChildAt(1).findViewById(R.id.lblDetail).performClick();
+		// the first row's view, recycled for the second timer as the list scrolls
+		list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.lblDetail).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.device_detail_background) instanceof TimerFragment);
+		assertEquals("1", activity.getFragmentManager().findFragmentById(R.id.device_detail_background).getArguments().getString("SubID"));
 		assertTrue(activity.findViewById(R.id.time_picker).isShown());
 		activity.findViewById(R.id.button_cancel).performClick();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.device_detail_background) == null);
