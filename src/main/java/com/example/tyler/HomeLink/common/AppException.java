@@ -68,8 +68,6 @@ public final class AppException extends Exception implements Thread.UncaughtExce
 
     @Override
     public final void uncaughtException(Thread thread, Throwable ex) {
-        boolean handled = false;
-
         if (ex != null) {
             if (ActivityStack.instance == null)
                 ActivityStack.instance = new ActivityStack();
@@ -92,9 +90,6 @@ public final class AppException extends Exception implements Thread.UncaughtExce
                 for (int i = 0; i < trace.length; i++)
                     buffer.append(trace[i].toString() + "\n");
 
-                // Once the report is built, the previous default handler is not called.
-                handled = true;
-
                 // Runs a message loop on a new thread
                 new Thread() {
                     @Override
@@ -108,7 +103,7 @@ public final class AppException extends Exception implements Thread.UncaughtExce
             }
         }
 
-        if (!handled && defaultHandler != null) {
+        if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }
     }

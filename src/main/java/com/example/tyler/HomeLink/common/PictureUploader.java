@@ -112,6 +112,7 @@ public final class PictureUploader{
                 parts[i++]=filePart;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw AppException.classify(e);
             }
         }
         PostMethod postMethod = null;

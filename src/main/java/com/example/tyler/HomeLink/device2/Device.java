@@ -44,7 +44,7 @@ public class Device
 
 	public String id;
 	public String type;
-	public String typeCode;  // two-char hex.  extracted from ID string.
+	public String typeCode = "";  // two-char hex.  extracted from ID string.
 	public String title;
 	public String version;
 	public String time;
@@ -98,8 +98,8 @@ public class Device
 		id = readString(args, "id");
 		type = readString(args, "type");
 		// typeCode is the two characters at positions 5 and 6 of the ID, e.g. "ABCDE04XYZ" gives
-		// "04". It is only set when the ID is longer than 7 characters.
-		if (id.length() > 7)
+		// "04". It stays empty when the ID is shorter than 7 characters.
+		if (id.length() >= 7)
 			typeCode = id.substring(5, 7);// Parse sensor type from the device ID
 
 		// Subclasses overwrite deviceType after this constructor returns. category selects the
@@ -190,6 +190,7 @@ public class Device
 		catch (Exception e)
 		{
 			// Provide default entries for 4 items.
+			result.clear();
 			AlertEntry item;
 			// Default IDs are "00" to "03" and the flags are 0, so none of these entries is
 			// active.
@@ -329,7 +330,7 @@ public class Device
 				break;
 		}
 
-		return icons[sensitivity];
+		return icons[Math.min(sensitivity, icons.length - 1)];
 	}
 
 	/**
@@ -514,6 +515,8 @@ public class Device
 						input = url.openStream();
 
 						picture = BitmapFactory.decodeStream(input);
+						if (picture == null)
+							return null;
 						output = new FileOutputStream( filename );
 						try
 						{

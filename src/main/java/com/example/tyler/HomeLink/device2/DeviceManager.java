@@ -252,9 +252,9 @@ public final class DeviceManager implements JsonCallback
                         mAdd = findDevice(mDevice.getString("id"));
                         if (mAdd == null) {
                             String deviceId = mDevice.getString("id");
-                            // An unknown id of 7 characters or fewer has no type code, so it is
+                            // An unknown id of fewer than 7 characters has no type code, so it is
                             // dropped from the new list.
-                            if (deviceId.length() > 7) {
+                            if (deviceId.length() >= 7) {
                                 String mDeviceType = deviceId.substring(5, 7);
                                 if (getDeviceType(mDeviceType).equalsIgnoreCase("Socket")) {
                                     mAdd = new SocketDevice(mDevice);
@@ -273,9 +273,8 @@ public final class DeviceManager implements JsonCallback
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    return;
                 }
-                // A JSON error part way through still reaches this point, so devices after the bad
-                // entry vanish from the list and the broadcast is still sent.
                 devices.clear();
                 devices.addAll(tempList);
 
@@ -297,9 +296,8 @@ public final class DeviceManager implements JsonCallback
     }
 
     /**
-     * Same rebuild as refreshDeviceList, but new devices become only SocketDevice or Device, never
-     * LightDevice. Known sockets take their note from LegacyCache.entries; an id missing there gives
-     * a null note.
+     * Same rebuild as refreshDeviceList. Known sockets take their note from LegacyCache.entries; an
+     * id missing there gives a null note.
      */
     @Override
     public final void onResult(JSONObject mJson) {
@@ -318,10 +316,12 @@ public final class DeviceManager implements JsonCallback
                 mAdd = findDevice(mDevice.getString("id"));
                 if (mAdd == null) {
                     String deviceId = mDevice.getString("id");
-                    if (deviceId.length() > 7) {
+                    if (deviceId.length() >= 7) {
                         String mDeviceType = deviceId.substring(5, 7);
                         if (mDeviceType.equals("11")) {
                             mAdd = new SocketDevice(mDevice);
+                        } else if (getDeviceType(mDeviceType).equals("Light")) {
+                            mAdd = new LightDevice(mDevice);
                         } else {
                             mAdd = new Device(mDevice);
                         }
@@ -338,6 +338,7 @@ public final class DeviceManager implements JsonCallback
             }
         } catch (JSONException e) {
             e.getMessage();
+            return;
         }
         devices.clear();
         devices.addAll(tempList);

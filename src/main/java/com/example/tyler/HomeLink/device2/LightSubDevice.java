@@ -76,6 +76,7 @@ public final class LightSubDevice
 		catch (Exception e)
 		{
 			// Provide default entries for 4 items.
+			timers.clear();
 			for (i = 0; i < 4; i++)
 			{
 				// Default IDs are "00" to "03" with flags 0 and unset times, so each one

@@ -56,6 +56,7 @@ public final class Schedule
         }
         catch (Exception ex2) {
             // Missing or malformed data: fall back to four default entries
+            this.items.clear();
             for (int j = 0; j < 4; j++) {
                 final AlertEntry e = new AlertEntry();
                 e.id = String.format("%02X", j);

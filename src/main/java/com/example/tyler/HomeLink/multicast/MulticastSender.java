@@ -71,19 +71,19 @@ public final class MulticastSender {
         int length = buffer.length;
         // Data longer than 255 bytes adds no packets.
         if (length <= 255) {
-            byte randB = (byte)(secret ^ 0x47);
-            byte randA = (byte)(length ^ 0x3a);
+            int randB = (secret ^ 0x47) & 0xFF;
+            int randA = (length ^ 0x3a) & 0xFF;
             byte checksum = (byte)((randA ^ length ^ randB) & 0x7F);
             packets.add(String.format("239.%d.%d.%d", randA, randB, checksum));
             packets.add(String.format("239.%d.%d.%d", ~randA & 0x7F, ~randB & 0xFF, ~randB ^ ~randA ^ length & 0xFF));
-            byte index = 0;
+            int index = 0;
             while (index < length) {
                 // The high nibble of the position is kept and the low nibble is mapped through
                 // indexTable.
                 byte value1 = (byte)(index & 0xF0 | indexTable[index & 0xF]);
                 byte codeData = (byte)(value1 ^ checksum & 0xFF);
                 byte originData = (byte)((buffer[index] ^ checksum ^ xorTable[index & 0xF]) & 0xFF);
-                packets.add(String.format("239.%d.%d.%d", codeData, originData & 0xFF, (codeData ^ originData ^ secret) & 0xFF));
+                packets.add(String.format("239.%d.%d.%d", codeData & 0xFF, originData & 0xFF, (codeData ^ originData ^ secret) & 0xFF));
                 index++;
             }
         }

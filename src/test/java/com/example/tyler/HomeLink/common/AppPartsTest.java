@@ -50,7 +50,7 @@ public class AppPartsTest {
 	}
 
 	@Test
-	public void crashHandlerUsesTopActivityElseForwards() throws Exception {
+	public void crashHandlerReportsAndForwards() throws Exception {
 		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(installed instanceof AppException); // AppContext installed it
 		List<Throwable> forwarded = new ArrayList<>();
@@ -60,13 +60,13 @@ public class AppPartsTest {
 
 		ActivityController<IfThenActivity> screen = Robolectric.buildActivity(IfThenActivity.class).setup();
 		assertSame(screen.get(), AppContext.activities.peek());
-		crashOnThread(); // a report is built from the top activity; the process is kept
-		assertTrue(forwarded.isEmpty());
+		crashOnThread(); // a report is built from the top activity, then the previous handler gets it
+		assertEquals("boom", forwarded.get(0).getMessage());
 
 		screen.destroy();
 		assertTrue(AppContext.activities.isEmpty());
 		crashOnThread(); // no activity to report on: the previous handler gets it
-		assertEquals("boom", forwarded.get(0).getMessage());
+		assertEquals(2, forwarded.size());
 		Thread.setDefaultUncaughtExceptionHandler(installed);
 	}
 

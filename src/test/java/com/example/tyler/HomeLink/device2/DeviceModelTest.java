@@ -65,6 +65,13 @@ public class DeviceModelTest {
 	}
 
 	@Test
+	public void deviceWithoutTypeCodeGetsThePlainIcon() throws Exception {
+		Device bare = new Device(new JSONObject("{picUrl:'default',sensitivity:1}"));
+		assertSame(ActionType.OTHER, bare.category);
+		assertEquals(0, bare.getStatusIcon());
+	}
+
+	@Test
 	public void timerAndAlertEntriesRoundTrip() {
 		for (String s : new String[] {"0181061E0800", "037F0C00FFFF", "0000FFFFFFFF"}) {
 			assertEquals(s, new TimerEntry(s).toString());

@@ -1,6 +1,7 @@
 package com.example.tyler.HomeLink.multicast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,10 @@ public class MulticastSenderTest {
 		sender.encode((byte) 82, "Café 24°");
 		assertEquals("Café 24°", decode(82, sender.packets));
 		sender.packets.clear();
+		String token = "0123456789".repeat(20); // 200 bytes
+		sender.encode((byte) 93, token);
+		assertEquals(token, decode(93, sender.packets));
+		sender.packets.clear();
 		sender.encode((byte) 84, "");
 		assertEquals(2, sender.packets.size());
 	}
@@ -39,8 +44,10 @@ public class MulticastSenderTest {
 	/** The device's reading: header pair gives tag, length and key; each data address one byte and its position. */
 	static String decode(int tag, List<String> packets) {
 		int[][] o = new int[packets.size()][];
-		for (int i = 0; i < o.length; i++)
+		for (int i = 0; i < o.length; i++) {
 			o[i] = Arrays.stream(packets.get(i).split("\\.")).mapToInt(Integer::parseInt).toArray();
+			assertTrue(Arrays.stream(o[i]).allMatch(b -> b >= 0 && b <= 255));
+		}
 		assertEquals(o[1][1], ~o[0][1] & 0x7F);
 		assertEquals(o[1][2], 255 - o[0][2]);
 		assertEquals(o[1][3], o[0][3]);

@@ -27,7 +27,9 @@ final class QueueWorker extends Thread
                 // Wait for the response callback before sending the next request
                 synchronized (this.owner.callbackLock) {
                     try {
-                        this.owner.callbackLock.wait();
+                        while (this.owner.current != null) {
+                            this.owner.callbackLock.wait();
+                        }
                     }
                     catch (InterruptedException e) {
                         e.printStackTrace();

@@ -26,16 +26,20 @@ public class UdpSender extends AsyncTask {
     }
     
     private String sendPacket() {
+        DatagramSocket socket = null;
         try {
             // A new socket is opened for each packet, on any free local port.
-            final DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             final InetAddress byName = InetAddress.getByName(this.host);
             final DatagramPacket datagramPacket = new DatagramPacket(this.data, this.data.length, byName, this.port);
             socket.send(datagramPacket);
-            socket.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (socket != null)
+                socket.close();
         }
         // Always returns null; send errors are only printed.
         return null;
