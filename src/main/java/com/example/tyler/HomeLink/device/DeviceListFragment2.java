@@ -198,6 +198,7 @@ public final class DeviceListFragment2 extends BaseFragment2
             {
                 // Stays true until the dialog's cancel listener resets it.
                 deleteDialogShown = true;
+                final Device device = devices.get(position);
                 new AlertDialog.Builder(getActivity())
                         .setTitle(
                                 String.format(getString(R.string.deviceList_deleteDevice_title), devices.get(position).title))
@@ -225,9 +226,9 @@ public final class DeviceListFragment2 extends BaseFragment2
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // Uses the position captured at long press and removes the device
-                                // by its id.
-                                deviceManager.removeDevice(devices.get(position).id);
+                                // Removes the device pressed, by its id, even if a reload has
+                                // moved it since.
+                                deviceManager.removeDevice(device.id);
                             }
                         })
                         .create().show();

@@ -289,6 +289,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
                         // Set when the dialog opens and cleared only through the cancel listener.
                         // The OK path leaves it true.
                         dialogShowing = true;
+                        final SocketDevice device = devices.get(position);
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(
                                         String.format(getString(R.string.deviceList_deleteDevice_title),
@@ -315,11 +316,10 @@ public final class DeviceListFragment3 extends BaseFragment2 {
                                             public void onClick(
                                                     DialogInterface dialog,
                                                     int whichButton) {
-                                                // position was captured at the long press and
-                                                // indexes devices, not the current adapter state.
+                                                // The device pressed, even if a reload has moved
+                                                // it since.
                                                 deviceService
-                                                        .removeDevice(devices
-                                                                .get(position).id);
+                                                        .removeDevice(device.id);
                                             }
                                         }).create().show();
                         // Returning true consumes the long press, so no normal item click follows

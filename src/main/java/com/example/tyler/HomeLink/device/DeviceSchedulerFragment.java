@@ -27,7 +27,6 @@ import com.example.tyler.HomeLink.prefs.Prefs;
 
 import hk.com.hundredpercent.HomeLink.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -195,14 +194,16 @@ public final class DeviceSchedulerFragment extends BaseFragment
                 String timezoneName = "GMT+0";
                 if(device.timezone != null)
                 {
-                    // Timezone is hours as a decimal string. The int cast truncates toward zero:
-                    // "5.5" gives 5, "-3.5" gives -3. With DST one hour is added: "8" gives GMT+9.
+                    // Timezone is hours as a decimal string. The int cast keeps the whole hours,
+                    // "5.5" gives 5 and 30 minutes. With DST one hour is added: "8" gives GMT+9.
                     int offset = (int) Float.parseFloat(device.timezone);
+                    int minutes = Math.abs(Math.round(Float.parseFloat(device.timezone) * 60) % 60);
                     if(device.dst) {
                         offset += 1;
                     }
-                    // Builds a custom GMT id, e.g. -5 gives "GMT-5" and 0 gives "GMT+0".
-                    timezoneName =  (offset >= 0)? "GMT+" + offset : "GMT-" + Math.abs(offset);
+                    // Builds a custom GMT id, e.g. -5 gives "GMT-5", 0 gives "GMT+0" and "-3.5"
+                    // gives "GMT-3:30".
+                    timezoneName =  ((offset >= 0)? "GMT+" + offset : "GMT-" + Math.abs(offset)) + (minutes == 0 ? "" : ":" + minutes);
                 }
 
                 TimeZone timezone = TimeZone.getTimeZone(timezoneName);
@@ -235,9 +236,9 @@ public final class DeviceSchedulerFragment extends BaseFragment
                             .getJSONObject("deviceFeverData").getString("timezone");
                     device.timezone = timezone;
                 }
-            } catch (JSONException e){
-                // A JSON failure disables the list only while no timezone is known yet. A timezone
-                // from an earlier response keeps the scheduler usable.
+            } catch (Exception e){
+                // A failed or missing reply disables the list only while no timezone is known yet. A
+                // timezone from an earlier response keeps the scheduler usable.
                 if (device.timezone == null)
                 {
                     TextView textView;

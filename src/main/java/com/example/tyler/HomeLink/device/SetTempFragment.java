@@ -228,10 +228,12 @@ public final class SetTempFragment extends BaseFragment {
 						} else {
 							ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.iconOffset), responseCallback);
 						}
+					} else {
+						Toast.makeText(context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
 					}
 					saving = false;
 				} else {
-					Toast.makeText(context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				new StringBuilder("device toogle failed. msg : ").append(e.getLocalizedMessage());
@@ -305,8 +307,13 @@ public final class SetTempFragment extends BaseFragment {
 			public final void onStopTrackingTouch() {
 				// Triggers are kept in the icon fields: iconIndex/iconWidth hold the internal
 				// below/above values, and iconOffset/iconHeight hold the external ones.
-				device.iconIndex = views.seekArc.getProgress(1);
-				device.iconWidth = views.seekArc.getProgress(2);
+				if(useCelsius) {
+					device.iconIndex = views.seekArc.getProgress(1);
+					device.iconWidth = views.seekArc.getProgress(2);
+				} else {
+					device.iconOffset = views.seekArc.getProgress(1);
+					device.iconHeight = views.seekArc.getProgress(2);
+				}
 				saving = true;
 				if(useCelsius) {
 					ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconWidth), responseCallback);

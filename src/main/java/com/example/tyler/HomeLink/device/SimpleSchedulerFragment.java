@@ -159,8 +159,14 @@ public final class SimpleSchedulerFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the pending repost so the loop stops. Only onCreateView starts it again.
+        // Drops the pending repost so the loop stops. onCreateView and onStart start it again.
         AQUtility.removePost(refreshTask);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        refreshTask.run();
     }
 
     @Override

@@ -165,10 +165,12 @@ public final class TempSetFragment extends BaseFragment {
                             ApiClient.setUserDependentData(that.query, that.device.id, "F_EXTERNAL_TRIGGER_BELOW",
                                     Integer.toString(that.device.iconOffset), that.saveCallback);
                         }
+                    } else {
+                        Toast.makeText(that.context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
                     }
                     pendingSave = false;
                 } else {
-                    Toast.makeText(that.context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(that.context, R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 // saving failed, nothing else to do

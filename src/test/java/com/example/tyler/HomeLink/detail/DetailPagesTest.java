@@ -179,12 +179,13 @@ public class DetailPagesTest {
 		return a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
 	}
 
-	/** Edit, a thumb dragged and released on the page's arc, both thresholds saved. */
+	/** Edit, a thumb dragged and released on the page's arc, both thresholds saved and that told. */
 	static DualSeekArc saveByDrag(View page) {
 		page.findViewById(R.id.edit_Temp).performClick();
 		DualSeekArc arc = page.findViewById(R.id.temp_DualSeekArc);
 		tap(arc, arc.getWidth() / 2f, arc.getPaddingTop() + 5);
 		TestSupport.waitFor(() -> count("device/set_user_dependent_data") == 2);
+		TestSupport.waitFor(() -> page.getContext().getString(R.string.SettingSaved).equals(ShadowToast.getTextOfLatestToast()));
 		return arc;
 	}
 

@@ -24,6 +24,7 @@ import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device.TimerFragment;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.DeviceManager;
+import com.example.tyler.HomeLink.device2.LightDevice;
 
 import hk.com.hundredpercent.HomeLink.R;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.cloud.CloudServer;
@@ -45,6 +47,7 @@ import stubs.cloud.CloudServer;
 public class LightSeekerActivityTest {
 	static final String COLOR = "LIGHT2200000001", WHITE = "LIGHT2100000002";
 	CloudServer cloud;
+	ActivityController<LightSeekerActivity> controller;
 	LightSeekerActivity activity;
 
 	@Before
@@ -62,7 +65,8 @@ public class LightSeekerActivityTest {
 	void open(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LightSeekerActivity.class)
 				.putExtra("DEVICEID", id).putExtra("SubID", "00");
-		activity = Robolectric.buildActivity(LightSeekerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(LightSeekerActivity.class, intent).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -187,6 +191,19 @@ public class LightSeekerActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.light_scheduler).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.light_seeker_main).getVisibility());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void timerListKeepsRedrawingAfterTheScreenComesBack() {
+		open(COLOR);
+		activity.findViewById(R.id.light_btn2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		controller.pause().stop().restart().start().resume();
+		// a timer switched on in the model shows within the list's one-second redraw
+		((LightDevice) DeviceManager.findDevice(COLOR)).subDevices.get(0).timers.get(0).flags = (byte) 0x81;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		ListView list = activity.findViewById(R.id.timer_listView);
+		assertEquals(R.drawable.timer_on, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.btnSwitch)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import com.example.tyler.HomeLink.Activity.DeviceDetailActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.device.DeviceListFragment2;
+import com.example.tyler.HomeLink.device2.Device;
+import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
@@ -85,5 +87,14 @@ public class SensorListTest {
 		row(list, 0, R.id.device_listitem_logo).performLongClick();
 		click(dialog(menu.getString(R.string.deviceList_deleteDevice_title, first)).getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> list.getAdapter().getCount() == 2);
+
+		// long press on a row, the list reloads without the other sensor, OK deletes the one pressed
+		String pressed = ((android.widget.TextView) row(list, 1, R.id.device_listitem_device_title)).getText().toString();
+		list.getChildAt(1).performLongClick();
+		AlertDialog ask2 = dialog(menu.getString(R.string.deviceList_deleteDevice_title, pressed));
+		DeviceManager.instance.removeDevice(((Device) list.getAdapter().getItem(0)).id);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		click(ask2.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 }

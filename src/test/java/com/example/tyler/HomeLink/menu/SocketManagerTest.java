@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.device.DeviceListFragment3;
+import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
@@ -113,6 +114,19 @@ public class SocketManagerTest {
 		toast(menu.getString(R.string.deviceList_share_success));
 		assertEquals(Home.LAMP + "," + Home.FAN, cloud.lastParams("share/shareDevice").get("deviceId"));
 		assertEquals(1, cloud.requests().stream().filter("share/shareDevice"::equals).count());
+	}
+
+	@Test
+	public void longPressDeletesThePressedSocketAfterAReload() {
+		Home.seed();
+		MenuActivity menu = Home.start();
+		DragSortListView list = open(menu, 2);
+		list.getChildAt(1).performLongClick();
+		AlertDialog ask = dialog(menu.getString(R.string.deviceList_deleteDevice_title, "Fan"));
+		DeviceManager.instance.removeDevice(Home.LAMP);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 
 	@Test
