@@ -378,11 +378,11 @@ public final class DeviceListFragment2 extends BaseFragment2
     }
 
     @Override
-    public final void onDetach()
+    public final void onDestroyView()
     {
-        super.onDetach();
+        super.onDestroyView();
 
-        // Pairs with the registration in onCreateView. A failure, such as a receiver that was
+        // Pairs with the registration in onCreateView, which runs again when the page comes back. A failure, such as a receiver that was
         // never registered, is only logged.
         try {
             getActivity().unregisterReceiver(receiver);

@@ -450,7 +450,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
         ((MenuActivity) getActivity()).showToolbar();
 
         try {
-            // The receiver is also unregistered in onDetach. Android throws
+            // The receiver is also unregistered in onDestroyView. Android throws
             // IllegalArgumentException for the second unregister, which is caught and only logged.
             getActivity().unregisterReceiver(receiver);
         } catch (RuntimeException re) {
@@ -461,8 +461,8 @@ public final class DeviceListFragment3 extends BaseFragment2 {
     }
 
     @Override
-    public final void onDetach() {
-        super.onDetach();
+    public final void onDestroyView() {
+        super.onDestroyView();
         try {
             getActivity().unregisterReceiver(receiver);
         } catch (RuntimeException re) {

@@ -88,6 +88,12 @@ final class Home {
 		return fragment;
 	}
 
+	/** Receivers registered for the device list's update broadcast. */
+	static long receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("DeviceListUpdated")).count();
+	}
+
 	static void drawer(MenuActivity menu, int item) {
 		NavigationView nav = menu.findViewById(R.id.nav_view);
 		nav.getMenu().performIdentifierAction(item, 0);

@@ -96,5 +96,11 @@ public class SensorListTest {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		click(ask2.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> list.getAdapter().getCount() == 0);
+
+		// the drawer's device page over the list, then back: the list keeps one receiver
+		long receivers = Home.receivers();
+		Home.drawer(menu, R.id.device);
+		menu.getFragmentManager().popBackStackImmediate();
+		assertEquals(receivers, Home.receivers());
 	}
 }

@@ -117,6 +117,17 @@ public class SocketManagerTest {
 	}
 
 	@Test
+	public void comingBackFromTheBackStackKeepsOneReceiver() {
+		Home.seed();
+		MenuActivity menu = Home.start();
+		open(menu, 2);
+		long receivers = Home.receivers();
+		Home.drawer(menu, R.id.device); // the drawer's device page over the manager, then back
+		menu.getFragmentManager().popBackStackImmediate();
+		assertEquals(receivers, Home.receivers());
+	}
+
+	@Test
 	public void longPressDeletesThePressedSocketAfterAReload() {
 		Home.seed();
 		MenuActivity menu = Home.start();
