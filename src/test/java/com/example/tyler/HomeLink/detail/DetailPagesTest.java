@@ -112,6 +112,12 @@ public class DetailPagesTest {
 		TextView notice = (TextView) root.getChildAt(root.getChildCount() - 1);
 		assertEquals(door.getString(R.string.deviceDetail_scheduler_disabled), notice.getText().toString());
 		assertEquals(View.INVISIBLE, door.findViewById(R.id.dst_time).getVisibility());
+
+		// no reply at all: the same
+		closeAll();
+		cloud.dropNext("device/getDeviceDetails");
+		ListView lost = open(DOOR).findViewById(R.id.timer_listView);
+		TestSupport.waitFor(() -> !lost.isEnabled());
 	}
 
 	static TimerFragment editor(DeviceDetailActivity a, int position) {
