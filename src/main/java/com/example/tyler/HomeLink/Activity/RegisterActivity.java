@@ -28,7 +28,6 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import hk.com.hundredpercent.HomeLink.R;
 
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +56,7 @@ public class RegisterActivity extends AppCompatActivity {
     int pageSpacing;
 
     public static boolean isValidEmail(String email) {
-
-        Pattern pattern = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
-        boolean isValidEmail = pattern.matcher(email).matches();
-
-        return isValidEmail;
+        return EmailValidator.isValidEmail(email);
     }
 
     /**

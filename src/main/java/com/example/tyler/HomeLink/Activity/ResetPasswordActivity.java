@@ -24,12 +24,12 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import com.example.tyler.HomeLink.ajax.EmailValidator;
 import com.example.tyler.HomeLink.common.FileUtils2;
 import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
 
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends Activity {
             progressDialog.setContentView(R.layout.progressdialog_trans);
 
             String email = emailField.getText().toString();
-            if(!FileUtils2.isEmpty(email) && Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
+            if(!FileUtils2.isEmpty(email) && EmailValidator.isValidEmail(email)) {
 
                 //check internet connection
                 ConnectivityManager cm =

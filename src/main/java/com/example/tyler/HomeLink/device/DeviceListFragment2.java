@@ -382,8 +382,8 @@ public final class DeviceListFragment2 extends BaseFragment2
     {
         super.onDestroyView();
 
-        // Pairs with the registration in onCreateView, which runs again when the page comes back. A failure, such as a receiver that was
-        // never registered, is only logged.
+        // Pairs with the registration in onCreateView, which runs again when the page comes back.
+        // A failure, such as a receiver that was never registered, is only logged.
         try {
             getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {

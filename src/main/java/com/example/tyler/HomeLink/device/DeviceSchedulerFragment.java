@@ -196,8 +196,9 @@ public final class DeviceSchedulerFragment extends BaseFragment
                 {
                     // Timezone is hours as a decimal string. The int cast keeps the whole hours,
                     // "5.5" gives 5 and 30 minutes. With DST one hour is added: "8" gives GMT+9.
-                    int offset = (int) Float.parseFloat(device.timezone);
-                    int minutes = Math.abs(Math.round(Float.parseFloat(device.timezone) * 60) % 60);
+                    float hours = Float.parseFloat(device.timezone);
+                    int offset = (int) hours;
+                    int minutes = Math.abs(Math.round(hours * 60) % 60);
                     if(device.dst) {
                         offset += 1;
                     }
