@@ -19,6 +19,11 @@ public final class TestSupport {
 		return cloud;
 	}
 
+	/** Posts to that path (relative to /smart/) that the cloud stand-in has had. */
+	public static int count(CloudServer cloud, String path) {
+		return (int) cloud.requests().stream().filter(path::equals).count();
+	}
+
 	/** Idles the main looper until cond holds; fails the test after about 10 s. */
 	public static void waitFor(BooleanSupplier cond) {
 		// counted, not timed: Robolectric's clock stands still in the sandbox

@@ -128,7 +128,7 @@ public class PairingTest {
 	}
 
 	int count(String path) {
-		return (int) cloud.requests().stream().filter(path::equals).count();
+		return TestSupport.count(cloud, path);
 	}
 
 	@Test

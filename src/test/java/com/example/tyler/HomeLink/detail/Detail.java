@@ -92,10 +92,7 @@ final class Detail {
 	}
 
 	static int count(String path) {
-		int n = 0;
-		for (String p : cloud.requests())
-			n += p.equals(path) ? 1 : 0;
-		return n;
+		return TestSupport.count(cloud, path);
 	}
 
 	static int icon(View view) {

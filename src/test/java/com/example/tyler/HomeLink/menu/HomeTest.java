@@ -20,6 +20,7 @@ import com.example.tyler.HomeLink.Activity.LoginActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
 import com.example.tyler.HomeLink.Activity.ResetPasswordActivity;
 import com.example.tyler.HomeLink.Activity.WebViewActivity;
+import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.prefs.Prefs;
 
@@ -141,17 +142,13 @@ public class HomeTest {
 		Home.login(Home.ann, Home.ANN, "before-the-change");
 		cloud.dropNext("user/logout");
 		MenuActivity again = Home.start();
-		waitFor(() -> logouts(cloud) == 2);
+		waitFor(() -> TestSupport.count(cloud, "user/logout") == 2);
 		int[] idles = {0};
 		waitFor(() -> ++idles[0] == 50); // about a second, the clock standing still
-		assertEquals(2, logouts(cloud));
+		assertEquals(2, TestSupport.count(cloud, "user/logout"));
 		Home.advance(30000);
 		waitFor(again::isFinishing);
 		assertNotNull(Home.started(again, LoginActivity.class));
-	}
-
-	static long logouts(CloudServer cloud) {
-		return cloud.requests().stream().filter("user/logout"::equals).count();
 	}
 
 	@Test
