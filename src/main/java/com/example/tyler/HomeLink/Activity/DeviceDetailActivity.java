@@ -433,7 +433,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         // it.
         context = getApplication();
         instance = this;
-        views = new DeviceDetailHolder(this, (byte) 0);
+        views = new DeviceDetailHolder(this);
         // The device must be found here; typeCode and deviceType are read unconditionally below.
         device = DeviceManager.findDevice(getIntent().getStringExtra("DEVICEID"));
         setContentView(R.layout.activity_device_detail);

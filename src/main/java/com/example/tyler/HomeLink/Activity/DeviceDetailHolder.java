@@ -27,16 +27,8 @@ final class DeviceDetailHolder {
     ImageButton backBtn;
     final DeviceDetailActivity activity;
 
-    /**
-     * Private, so instances are created through the package-level constructor below.
-     */
-    private DeviceDetailHolder(DeviceDetailActivity activity) {
+    DeviceDetailHolder(DeviceDetailActivity activity) {
         this.activity = activity;
-    }
-
-    // Constructor used by the owning activity; the byte argument is ignored.
-    DeviceDetailHolder(DeviceDetailActivity activity, byte unused) {
-        this(activity);
     }
 
 }

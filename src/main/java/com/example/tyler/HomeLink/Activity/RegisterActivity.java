@@ -93,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
         rightButton = (ImageButton) findViewById(R.id.button_right);
 
         pager = pagerContainer.getViewPager();
-        pagerAdapter = new RegisterPagerAdapter(this, (byte) 0);
+        pagerAdapter = new RegisterPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
         // With the limit equal to the page count, every page stays instantiated, so
         // pager.findViewById can reach the agree button from any page.

@@ -18,13 +18,8 @@ import hk.com.hundredpercent.HomeLink.R;
  */
 final class RegisterPagerAdapter extends PagerAdapter{
     final RegisterActivity activity;
-    private RegisterPagerAdapter(RegisterActivity activity){
+    RegisterPagerAdapter(RegisterActivity activity){
         this.activity = activity;
-    }
-
-    // Constructor used by the owning activity; the byte argument is ignored.
-    RegisterPagerAdapter(RegisterActivity activity, byte unused){
-        this(activity);
     }
 
     @Override
@@ -62,7 +57,7 @@ final class RegisterPagerAdapter extends PagerAdapter{
 
         // Layout two levels above the pager. Its children are shifted up while any form field has
         // focus.
-        final LinearLayout layout = (LinearLayout) (LinearLayout) container.getParent().getParent();
+        final LinearLayout layout = (LinearLayout) container.getParent().getParent();
 
 
         // Lookups go through the whole activity, so they find views on any page already inflated,
