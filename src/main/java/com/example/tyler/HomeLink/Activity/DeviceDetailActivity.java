@@ -266,9 +266,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         if (ApiClient.checkResponse(object)) {
 
                             if (target.config == DeviceStatus2.DEVICE_STATUS_ON) {
-                                views.button2.setImageResource(R.drawable.power_on);
+                                views.topButton.setImageResource(R.drawable.power_on);
                             } else {
-                                views.button2.setImageResource(R.drawable.power_off);
+                                views.topButton.setImageResource(R.drawable.power_off);
                             }
                         } else {
                             Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT)
@@ -303,7 +303,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         if (ApiClient.checkResponse(object)) {
                             device.status = (object.getJSONObject("resData").getString("scode").equalsIgnoreCase("on")) ? DeviceStatus2.DEVICE_STATUS_ON : DeviceStatus2.DEVICE_STATUS_OFF;
                             device.status = (object.getJSONObject("resData").getString("status").equalsIgnoreCase("disable")) ? DeviceStatus2.DEVICE_STATUS_Disable : device.status;
-                            views.button2.setImageDrawable(getResources().getDrawable(device.getIconRes()));
+                            views.topButton.setImageDrawable(getResources().getDrawable(device.getIconRes()));
                             refreshViews(views);
                         } else {
                             Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT)
@@ -315,7 +315,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                 .show();
                     }
                     // Runs after success or failure, so the icon always follows device.status.
-                    views.button2.setImageResource(device.getIconRes());
+                    views.topButton.setImageResource(device.getIconRes());
                 }
             }.progress(ProgressDialogs.create(context)));
         }
@@ -383,7 +383,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                             try {
                                                 if (ApiClient.checkResponse(object)) {
                                                     String title = object.getJSONObject("resData").getString("title");
-                                                    views.label1.setText(title);
+                                                    views.nameLabel.setText(title);
                                                 }
                                             } catch (Exception e) {
                                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -476,8 +476,8 @@ public class DeviceDetailActivity extends AppCompatActivity {
         topBar = (LinearLayout) findViewById(R.id.detail_activity_bar);
 
         // Sizes here depend on the laid-out height of the top area, which is only known after the
-        // first layout pass. That pass comes after onCreate returns, so views.image2 and
-        // views.button2, assigned further down in onCreate, are already set when this runs. The
+        // first layout pass. That pass comes after onCreate returns, so views.typeImage and
+        // views.topButton, assigned further down in onCreate, are already set when this runs. The
         // listener removes itself partway through, so the whole body runs once.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -517,23 +517,23 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         ImageView devicePhotoBackground = (ImageView) findViewById(R.id.device_photo_backgroud);
                         devicePhotoBackground.setImageDrawable(circle);
 
-                        views.image1 = (ImageView) findViewById(R.id.device_photo);
+                        views.photoImage = (ImageView) findViewById(R.id.device_photo);
                         if (device.picture != null)
-                            views.image1.setImageBitmap(ImageUtil.roundBitmap(device.picture, photoSize));
-                        setDeviceImage(views.image2);
+                            views.photoImage.setImageBitmap(ImageUtil.roundBitmap(device.picture, photoSize));
+                        setDeviceImage(views.typeImage);
 
                         DisplayMetrics metric = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metric);
                         int width = metric.widthPixels;  // 屏幕宽度（像素）
                         int height = metric.heightPixels;  // 屏幕高度（像素）
-                        ViewGroup.LayoutParams layoutParams2 = views.image2.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams2 = views.typeImage.getLayoutParams();
                         // The type image is a square 22% of the screen width: 1080 px gives 237
                         // px.
                         layoutParams2.width = (int) (width * 0.22F);
                         layoutParams2.height = (int) (width * 0.22F);
-                        views.image2.setLayoutParams(layoutParams2);
+                        views.typeImage.setLayoutParams(layoutParams2);
 
-                        views.image1.setOnClickListener(new View.OnClickListener() {
+                        views.photoImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // offer camera and gallery sources in one chooser
@@ -541,13 +541,13 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             }
                         });
 
-                        views.label1 = (TextView) findViewById(R.id.detail_name);
-                        views.label1.setText(device.title);
+                        views.nameLabel = (TextView) findViewById(R.id.detail_name);
+                        views.nameLabel.setText(device.title);
 
-                        views.label2 = (TextView) findViewById(R.id.detail_id);
+                        views.idLabel = (TextView) findViewById(R.id.detail_id);
                         String id = "id : " + device.id + " ver." + device.version;
-                        views.label2.setText(id);
-                        views.label1.setOnClickListener(renameListener);
+                        views.idLabel.setText(id);
+                        views.nameLabel.setOnClickListener(renameListener);
 
 
                         // removeOnGlobalLayoutListener exists from API 16; older versions only
@@ -560,30 +560,30 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             refreshViews(views);
                         }
 
-                        views.image3 = (ImageView) findViewById(R.id.device_detail_lost_tag);
+                        views.lostTag = (ImageView) findViewById(R.id.device_detail_lost_tag);
                         if (device.lost || device.batteryLow) {
                             if (device.batteryLow) {
-                                views.image3.setImageResource(R.drawable.lowbattery);
+                                views.lostTag.setImageResource(R.drawable.lowbattery);
                             }
                             if (device.lost) {
-                                views.image3.setImageResource(R.drawable.lost_tag2);
+                                views.lostTag.setImageResource(R.drawable.lost_tag2);
                                 if (device.deviceType == DeviceType.DeviceSocket) {
-                                    views.button2.setClickable(false);
-                                    views.button2.setColorFilter(getResources().getColor(R.color.button_disable), PorterDuff.Mode.SRC_ATOP);
+                                    views.topButton.setClickable(false);
+                                    views.topButton.setColorFilter(getResources().getColor(R.color.button_disable), PorterDuff.Mode.SRC_ATOP);
                                 }
                             } else if (device.deviceType == DeviceType.DeviceSocket) {
-                                views.button2.setClickable(true);
-                                views.button2.setColorFilter(null);
+                                views.topButton.setClickable(true);
+                                views.topButton.setColorFilter(null);
                             }
-                            views.image3.setVisibility(View.VISIBLE);
+                            views.lostTag.setVisibility(View.VISIBLE);
 
                         } else {
-                            views.button2.setClickable(true);
+                            views.topButton.setClickable(true);
                         }
 
                     }
                 });
-        views.image2 = (ImageView) findViewById(R.id.device_type_image);
+        views.typeImage = (ImageView) findViewById(R.id.device_type_image);
 
         views.backBtn = (ImageButton) findViewById(R.id.Device_detail_backBtn);
         views.backBtn.setOnClickListener(new View.OnClickListener() {
@@ -592,28 +592,28 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 instance.finish();
             }
         });
-        views.button2 = (ImageButton) findViewById(R.id.button_top);
-        views.button3 = (ImageButton) findViewById(R.id.button_bottom);
-        views.button4 = (ImageButton) findViewById(R.id.button_offAlarm);
+        views.topButton = (ImageButton) findViewById(R.id.button_top);
+        views.bottomButton = (ImageButton) findViewById(R.id.button_bottom);
+        views.offAlarmButton = (ImageButton) findViewById(R.id.button_offAlarm);
 
         switch (device.deviceType) {
             case DeviceSensor:
-                views.button3.setOnClickListener(captureListener);
-                views.button4.setVisibility(View.INVISIBLE);
+                views.bottomButton.setOnClickListener(captureListener);
+                views.offAlarmButton.setVisibility(View.INVISIBLE);
 
-                views.button2.setOnClickListener(statusListener);
-                views.button2.setImageResource(device.getIconRes());
+                views.topButton.setOnClickListener(statusListener);
+                views.topButton.setImageResource(device.getIconRes());
                 break;
             case DeviceSocket:
-                views.button2.setOnClickListener(powerListener);
+                views.topButton.setOnClickListener(powerListener);
 
                 // chart button
-                views.button3.setImageDrawable(getResources().getDrawable(R.drawable.socket_chart));
-                views.button3.setOnClickListener(plotListener);
+                views.bottomButton.setImageDrawable(getResources().getDrawable(R.drawable.socket_chart));
+                views.bottomButton.setOnClickListener(plotListener);
 
-                views.button4.setVisibility(View.INVISIBLE);
-                views.button4.setOnClickListener(offAlarmListener);
-                views.button4.setImageDrawable(getResources().getDrawable(R.drawable.wp_buzzer_off));
+                views.offAlarmButton.setVisibility(View.INVISIBLE);
+                views.offAlarmButton.setOnClickListener(offAlarmListener);
+                views.offAlarmButton.setImageDrawable(getResources().getDrawable(R.drawable.wp_buzzer_off));
 
                 // A socket needs at least one sub-device; the first holds the power state. An
                 // empty list finishes the activity.
@@ -626,9 +626,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 }
 
                 if (subDevice.config == DeviceStatus2.DEVICE_STATUS_ON) {
-                    views.button2.setImageResource(R.drawable.power_on);
+                    views.topButton.setImageResource(R.drawable.power_on);
                 } else {
-                    views.button2.setImageResource(R.drawable.power_off);
+                    views.topButton.setImageResource(R.drawable.power_off);
                 }
                 break;
             default:
@@ -749,33 +749,27 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
         Integer.toString(pagerAdapter.fragments.size());
 
-        // label3 to label6 are the same TextViews as tabText1 to tabText4, so the texts and widths
-        // set below apply to the tabs.
-        views.label3 = (TextView) findViewById(R.id.cursor_text1);
-        views.label4 = (TextView) findViewById(R.id.cursor_text2);
-        views.label5 = (TextView) findViewById(R.id.cursor_text3);
-        views.label6 = (TextView) findViewById(R.id.cursor_text4);
-        views.label3.setText(R.string.History);
-        views.label3.setWidth(pageWidth);
+        tabText1.setText(R.string.History);
+        tabText1.setWidth(pageWidth);
 
         switch (device.deviceType) {
             case DeviceSocket:
-                views.label4.setText(R.string.Timer);
+                tabText2.setText(R.string.Timer);
                 break;
             case DeviceSensor:
-                views.label4.setText(R.string.off_time);
+                tabText2.setText(R.string.off_time);
                 break;
             default:
                 break;
         }
-        views.label4.setWidth(pageWidth);
+        tabText2.setWidth(pageWidth);
 
-        views.label5.setText(device.typeCode.equals("14") ? R.string.external_temp : R.string.internal_temp);
-        views.label5.setWidth(pageWidth);
+        tabText3.setText(device.typeCode.equals("14") ? R.string.external_temp : R.string.internal_temp);
+        tabText3.setWidth(pageWidth);
 
-        views.label6.setText(R.string.external_temp);
+        tabText4.setText(R.string.external_temp);
 
-        views.label6.setWidth(pageWidth);
+        tabText4.setWidth(pageWidth);
 
         refreshViews(views);
     }
@@ -833,61 +827,61 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
     /**
      * Every exception is swallowed. The call at the end of onCreate runs before the layout
-     * listener assigns label1 and image1, so that call stops at its first line without effect.
+     * listener assigns nameLabel and photoImage, so that call stops at its first line without effect.
      */
     private void refreshViews(DeviceDetailHolder views) {
         try {
-            views.label1.setText(device.title);
-            views.image1.setImageBitmap(device.picture);
+            views.nameLabel.setText(device.title);
+            views.photoImage.setImageBitmap(device.picture);
             switch (device.deviceType) {
                 case DeviceSensor:
-                    views.button2.setImageResource(device.getIconRes());
-                    views.button3.setImageResource(device.getStatusIcon());
+                    views.topButton.setImageResource(device.getIconRes());
+                    views.bottomButton.setImageResource(device.getStatusIcon());
                     break;
                 default:
                     break;
             }
             if(device.picture!=null){
-                views.image1.setImageBitmap(ImageUtil.roundBitmap(device.picture,photoSize));
+                views.photoImage.setImageBitmap(ImageUtil.roundBitmap(device.picture,photoSize));
             }else{
-                views.image1.setImageBitmap(ImageUtil.roundBitmap(BitmapFactory.decodeResource(getApplication()
+                views.photoImage.setImageBitmap(ImageUtil.roundBitmap(BitmapFactory.decodeResource(getApplication()
                                 .getResources(),R.drawable.photo_default),
                         photoSize));
             }
-            // button3 is hidden only for non-socket devices with at most one sensitivity level.
+            // bottomButton is hidden only for non-socket devices with at most one sensitivity level.
             // Sockets keep it visible as the chart button.
             if (device.sensitivityLevels > 1) {
-                views.button3.setVisibility(View.VISIBLE);
-                views.button3.setImageResource(device.getStatusIcon());
+                views.bottomButton.setVisibility(View.VISIBLE);
+                views.bottomButton.setImageResource(device.getStatusIcon());
             } else if (device.deviceType != DeviceType.DeviceSocket) {
-                views.button3.setVisibility(View.INVISIBLE);
+                views.bottomButton.setVisibility(View.INVISIBLE);
             }
 
             if (device.deviceType.equals(DeviceType.DeviceSocket)) {
-                views.button4.setVisibility(View.INVISIBLE);
-                views.button4.setImageDrawable(getResources().getDrawable(R.drawable.wp_buzzer_click));
+                views.offAlarmButton.setVisibility(View.INVISIBLE);
+                views.offAlarmButton.setImageDrawable(getResources().getDrawable(R.drawable.wp_buzzer_click));
             }
 
-            views.image3 = (ImageView) findViewById(R.id.device_detail_lost_tag);
+            views.lostTag = (ImageView) findViewById(R.id.device_detail_lost_tag);
             // Lost is checked after low battery, so the lost tag replaces the battery image when
             // both are set. A lost device's photo is greyed with a MULTIPLY filter, and a lost
             // socket's power button stops taking clicks.
             if (device.lost || device.batteryLow) {
                 if (device.batteryLow) {
-                    views.image3.setImageResource(R.drawable.lowbattery);
+                    views.lostTag.setImageResource(R.drawable.lowbattery);
                 }
                 if (device.lost) {
-                    views.image3.setImageResource(R.drawable.lost_tag);
-                    views.image1.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+                    views.lostTag.setImageResource(R.drawable.lost_tag);
+                    views.photoImage.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                     if (device.deviceType == DeviceType.DeviceSocket) {
-                        views.button2.setClickable(false);
+                        views.topButton.setClickable(false);
                     }
                 } else {
-                    views.image1.setColorFilter(null);
+                    views.photoImage.setColorFilter(null);
                 }
-                views.image3.setVisibility(View.VISIBLE);
+                views.lostTag.setVisibility(View.VISIBLE);
             } else {
-                views.button2.setClickable(true);
+                views.topButton.setClickable(true);
             }
         } catch (Exception e) {
         }
@@ -994,7 +988,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // 200 px matches the crop output size.
-                                views.image1.setImageBitmap(ImageUtil.roundBitmap(finalBitmap, 200));
+                                views.photoImage.setImageBitmap(ImageUtil.roundBitmap(finalBitmap, 200));
                             }
                         });
                         AppContext application = (AppContext) getApplicationContext();
@@ -1103,10 +1097,10 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                         int config = resData.getJSONObject("subDevicesFeverData").getJSONObject("00").getInt("L");
                                         if (config == 0) {
                                             subDevice.config = DeviceStatus2.DEVICE_STATUS_OFF;
-                                            views.button2.setImageDrawable(getResources().getDrawable(R.drawable.power_off));
+                                            views.topButton.setImageDrawable(getResources().getDrawable(R.drawable.power_off));
                                         } else {
                                             subDevice.config = DeviceStatus2.DEVICE_STATUS_ON;
-                                            views.button2.setImageDrawable(getResources().getDrawable(R.drawable.power_on));
+                                            views.topButton.setImageDrawable(getResources().getDrawable(R.drawable.power_on));
                                         }
                                         refreshViews(views);
                                         statusFragment.onRefresh();

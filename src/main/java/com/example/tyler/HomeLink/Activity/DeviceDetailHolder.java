@@ -11,19 +11,15 @@ import android.widget.TextView;
 final class DeviceDetailHolder {
     LinearLayout container;
     ImageButton button1;
-    ImageView image1;
-    TextView label1;;
-    ImageButton button2;
-    ImageView image2;
-    TextView label2;
+    ImageView photoImage;
+    TextView nameLabel;
+    ImageButton topButton;
+    ImageView typeImage;
+    TextView idLabel;
 
-    ImageButton button3;
-    ImageView image3;
-    TextView label3;
-    ImageButton button4;
-    TextView label4;
-    TextView label5;
-    TextView label6;
+    ImageButton bottomButton;
+    ImageView lostTag;
+    ImageButton offAlarmButton;
     ImageButton backBtn;
     final DeviceDetailActivity activity;
 
