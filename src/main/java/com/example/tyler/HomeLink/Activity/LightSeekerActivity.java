@@ -122,9 +122,9 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	 */
 	final void updatePowerIcon() {
 		if(endpoint.status == DeviceStatus2.DEVICE_STATUS_ON){
-			views.imageView1.setImageResource(R.drawable.wl_on);
+			views.powerButton.setImageResource(R.drawable.wl_on);
 		} else {
-			views.imageView1.setImageResource(R.drawable.wl_off);
+			views.powerButton.setImageResource(R.drawable.wl_off);
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	public final void openScheduler() {
 		isScheduleShown = true;
 		views.frameLayout.setVisibility(View.VISIBLE);
-		views.linearLayout1.setVisibility(View.GONE);
+		views.mainLayout.setVisibility(View.GONE);
 		// The scheduler needs the same DEVICEID, SubID and APPINTERVAL extras this activity was
 		// started with.
 		SimpleSchedulerFragment fragment = new SimpleSchedulerFragment();
@@ -204,7 +204,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	public final void closeScheduler() {
 		isScheduleShown = false;
 		views.frameLayout.setVisibility(View.GONE);
-		views.linearLayout1.setVisibility(View.VISIBLE);
+		views.mainLayout.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -250,16 +250,16 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		// paddingUnit is in dp. For example, at density 2.0 this is 30 px, which gives the seek
 		// bar 45 px on the left and 75 px on the right.
 		int paddingInPx = (int) (paddingUnit * density);
-		views.relativeLayout1 = ((RelativeLayout) findViewById(R.id.seekbar_layout));
-		views.textView1 = ((TextView) findViewById(R.id.light_name));
-		views.textView1.setText(device.title);
-		views.textView1.setOnClickListener(nameClickListener);
-		views.textView2 = ((TextView) findViewById(R.id.light_id));
-		views.textView2.setText("Id : " + device.id);
-		views.relativeLayout1.setPadding(paddingInPx * 2, 0, 0, 0);
-		views.linearLayout2 = ((LinearLayout) findViewById(R.id.btn_layout));
+		views.seekBarLayout = ((RelativeLayout) findViewById(R.id.seekbar_layout));
+		views.nameText = ((TextView) findViewById(R.id.light_name));
+		views.nameText.setText(device.title);
+		views.nameText.setOnClickListener(nameClickListener);
+		views.idText = ((TextView) findViewById(R.id.light_id));
+		views.idText.setText("Id : " + device.id);
+		views.seekBarLayout.setPadding(paddingInPx * 2, 0, 0, 0);
+		views.buttonLayout = ((LinearLayout) findViewById(R.id.btn_layout));
 		views.frameLayout = ((FrameLayout) findViewById(R.id.light_scheduler));
-		views.linearLayout1 = ((LinearLayout) findViewById(R.id.light_seeker_main));
+		views.mainLayout = ((LinearLayout) findViewById(R.id.light_seeker_main));
 	    views.seekBar = ((SeekBar) findViewById(R.id.seekbar));
 	    if (views.seekBar != null) {
 	    	// The bar uses the same 0..22222 range as the command fields, and it starts halfway at
@@ -284,7 +284,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 				views.seekBar.setThumb(drawable);
 	    	}
 	    });
-		views.imageView2 = ((ImageView) findViewById(R.id.backBtn));
+		views.backButton = ((ImageView) findViewById(R.id.backBtn));
 		for (int i = 0; i < this.buttonIds.length; i++) {
 			views.buttons[i] = ((ImageButton) findViewById(this.buttonIds[i]));
 			views.buttons[i].setOnClickListener(this);
@@ -298,7 +298,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	    if (views.seekBar != null) views.seekBar.setProgressDrawable(shape);
 		views.seekArc = ((SeekArc) findViewById(R.id.SeekArc));
 		views.seekBar.setPadding((int)(paddingInPx * 1.5f), 0,  (int)(paddingInPx * 2.5f), 0);
-		views.imageView1 = ((ImageView) findViewById(R.id.light_powerBtn));
+		views.powerButton = ((ImageView) findViewById(R.id.light_powerBtn));
 		// A device with no sub-devices cannot be controlled, so the activity closes.
 		try
 	    {
@@ -310,11 +310,11 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	    	localException.printStackTrace();
 	    	finish();
 	    }
-		views.imageView1.setOnClickListener(powerClickListener);
+		views.powerButton.setOnClickListener(powerClickListener);
 		
-		if(views.imageView2 != null)
+		if(views.backButton != null)
 	    {
-			views.imageView2.setOnClickListener(new View.OnClickListener() {
+			views.backButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View paramAnonymousView) {
 					if(isScheduleShown) {
 						closeScheduler();
@@ -401,14 +401,14 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		case LightKind.whiteKind:
 			colorMode = false;
 			views.seekArc.setColorMode(false);
-			views.linearLayout2.setVisibility(View.VISIBLE);
+			views.buttonLayout.setVisibility(View.VISIBLE);
 			((ImageButton)findViewById(R.id.light_btn1)).setVisibility(View.GONE);
 			red = green = blue = 0;
 			break;
 		case LightKind.colorKind:
 			colorMode = true;
 			views.seekArc.setColorMode(true);
-			views.linearLayout2.setVisibility(View.VISIBLE);
+			views.buttonLayout.setVisibility(View.VISIBLE);
 			whiteValue = 0;
 			break;
 		}
@@ -418,21 +418,21 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ViewGroup.LayoutParams layoutParams = views.imageView1.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = views.powerButton.getLayoutParams();
 				
 				int width=getWindow().getWindowManager().getDefaultDisplay().getWidth();
 				// The arc width, the arc padding and the power button all scale to one eighth of
 				// the screen width. At 1080 px that is 135 px.
 				layoutParams.height = width;
 
-				views.relativeLayout2 = ((RelativeLayout)findViewById(R.id.light_seek_topView));
-				views.relativeLayout2.setBackgroundColor(getResources().getColor(R.color.accent));
+				views.topView = ((RelativeLayout)findViewById(R.id.light_seek_topView));
+				views.topView.setBackgroundColor(getResources().getColor(R.color.accent));
 
 				views.seekArc.setArcWidth(width / 8);
 				views.seekArc.setPadding(width / 8, width / 8, width / 8, width / 8);
 				
-				views.imageView1.getLayoutParams().height = (width / 8);
-				views.imageView1.getLayoutParams().width = (width / 8);
+				views.powerButton.getLayoutParams().height = (width / 8);
+				views.powerButton.getLayoutParams().width = (width / 8);
 				
 				// The listener is removed after the first layout pass, so sizing runs once.
 				// removeOnGlobalLayoutListener exists only from API 16, which is why older
@@ -486,7 +486,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 				    						if (ApiClient.checkResponse(json)) {
 				    							JSONObject resDataObj = json.getJSONObject("resData");
 				    							String newTitle = resDataObj.getString("title");
-				    							views.textView1.setText(newTitle);
+				    							views.nameText.setText(newTitle);
 				    						}
 				    						return;
 				    					} catch (Exception e) {

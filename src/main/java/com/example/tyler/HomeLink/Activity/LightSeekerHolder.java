@@ -17,16 +17,16 @@ import com.example.tyler.HomeLink.Layout_Tools.SeekArc;
 public final class LightSeekerHolder {
     SeekBar seekBar;
 
-    TextView textView2;
-    TextView textView1;
+    TextView idText;
+    TextView nameText;
     ImageButton[] buttons;
 
-    RelativeLayout relativeLayout1;
-    RelativeLayout relativeLayout2;
-    ImageView imageView1;
-    ImageView imageView2;
-    LinearLayout linearLayout1;
-    LinearLayout linearLayout2;
+    RelativeLayout seekBarLayout;
+    RelativeLayout topView;
+    ImageView powerButton;
+    ImageView backButton;
+    LinearLayout mainLayout;
+    LinearLayout buttonLayout;
     FrameLayout frameLayout;
 
     SeekArc seekArc;
