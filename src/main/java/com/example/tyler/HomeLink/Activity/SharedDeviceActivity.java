@@ -48,14 +48,14 @@ public class SharedDeviceActivity extends Activity {
         // This replaces the holder created at field initialisation with one bound after
         // setContentView.
         views = new SharedDeviceHolder(this);
-        views.imageView1 = aQuery.id(R.id.received_devices_back).getImageView();
+        views.backButton = aQuery.id(R.id.received_devices_back).getImageView();
         views.listView = aQuery.id(R.id.received_devices_list).getListView();
         views.listView.setBackgroundColor(getResources().getColor(R.color.accent));
-        views.imageView2 = aQuery.id(R.id.received_devices_accept_all).getImageView();
+        views.acceptAllButton = aQuery.id(R.id.received_devices_accept_all).getImageView();
         views.relativeLayout = (RelativeLayout)findViewById(R.id.shared_device_topView);
         views.relativeLayout.setBackgroundColor(getResources().getColor(R.color.accent));
 
-        views.imageView1.setOnClickListener(new View.OnClickListener() {
+        views.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             SharedDeviceActivity.this.finish();
@@ -66,7 +66,7 @@ public class SharedDeviceActivity extends Activity {
         // reassigned, followed by a redraw notification.
         adapter = new ReceivedDeviceAdapter(this, deviceIds, userId);
         views.listView.setAdapter(adapter);
-        views.imageView2.setOnClickListener(new View.OnClickListener() {
+        views.acceptAllButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 

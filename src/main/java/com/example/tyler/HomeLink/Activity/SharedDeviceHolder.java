@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 final class SharedDeviceHolder {
 
     ListView listView;
-    ImageView imageView1;
+    ImageView backButton;
     RelativeLayout relativeLayout;
-    ImageView imageView2;
+    ImageView acceptAllButton;
     final SharedDeviceActivity activity;
 
     /**
