@@ -70,11 +70,11 @@ public class ActivityStart extends Activity{
         alpha.setDuration(2000);
         rootView.startAnimation(alpha);
         alpha.setAnimationListener(new Animation.AnimationListener() {
-            public final void onAnimationEnd(Animation paramAnonymousAnimation) {
+            public final void onAnimationEnd(Animation animation) {
                 // API 23 and up asks for permissions at run time, and the answer arrives in
                 // onRequestPermissionsResult with request code 1. Older versions grant them at
                 // install, so login opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(ActivityStart.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.CAMERA"}, 1);
                 } else {
@@ -82,10 +82,10 @@ public class ActivityStart extends Activity{
                 }
             }
 
-            public final void onAnimationRepeat(Animation paramAnonymousAnimation) {
+            public final void onAnimationRepeat(Animation animation) {
             }
 
-            public final void onAnimationStart(Animation paramAnonymousAnimation) {
+            public final void onAnimationStart(Animation animation) {
             }
         });
 

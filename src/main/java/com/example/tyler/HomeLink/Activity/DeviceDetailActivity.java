@@ -537,7 +537,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 // offer camera and gallery sources in one chooser
-                                startActivityForResult(CropImage.getPickImageChooserIntent(DeviceDetailActivity.this), 200);
+                                startActivityForResult(CropImage.getPickImageChooserIntent(DeviceDetailActivity.this), CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
                             }
                         });
 
@@ -927,7 +927,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
         }
 
         // handle result of the image source chooser
-        if (requestCode == 200
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE
                 && resultCode == Activity.RESULT_OK) {
             // no data uri or a capture action means the camera was used
             boolean isCamera = true;
@@ -954,9 +954,9 @@ public class DeviceDetailActivity extends AppCompatActivity {
         }
 
         // upload the cropped picture
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The result is null when no data came back. A crop is only uploaded on RESULT_OK.
-            CropImage.ActivityResult result = data != null ? (CropImage.ActivityResult) data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
+            CropImage.ActivityResult result = data != null ? (CropImage.ActivityResult) data.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_RESULT) : null;
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = result.getUri();
                 File file = new File(uri.getPath());

@@ -177,8 +177,8 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 					json.toString();
 					String deviceId = device.id;
 				}
-				catch (Exception localException) {
-					localException.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -192,11 +192,11 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		// started with.
 		SimpleSchedulerFragment fragment = new SimpleSchedulerFragment();
 		
-		Bundle localBundle = new Bundle();
-		localBundle.putString("DEVICEID", device.id);
-		localBundle.putString("SubID", extras.getString("SubID"));
-		localBundle.putString("APPINTERVAL", extras.getString("APPINTERVAL"));
-		fragment.setArguments(localBundle);
+		Bundle args = new Bundle();
+		args.putString("DEVICEID", device.id);
+		args.putString("SubID", extras.getString("SubID"));
+		args.putString("APPINTERVAL", extras.getString("APPINTERVAL"));
+		fragment.setArguments(args);
 		
 		getFragmentManager().beginTransaction().replace(R.id.light_scheduler, fragment).addToBackStack(null).commit();
 	}
@@ -221,10 +221,10 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.light_btn1:
-			// Preset for full white with no colour. 22222 matches maxProgress, the top of the
+			// Preset for full white with no colour. maxProgress (22222) is the top of the
 			// device range.
 			red = green = blue = 0;
-			whiteValue = 22222;
+			whiteValue = maxProgress;
 			sendColor(true, true);
 			hasColorChanged = false;
 			break;
@@ -305,9 +305,9 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 			endpoint = device.subDevices.get(0);
 			updatePowerIcon();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	    	localException.printStackTrace();
+	    	e.printStackTrace();
 	    	finish();
 	    }
 		views.powerButton.setOnClickListener(powerClickListener);
@@ -315,7 +315,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 		if(views.backButton != null)
 	    {
 			views.backButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 					if(isScheduleShown) {
 						closeScheduler();
 					} else {

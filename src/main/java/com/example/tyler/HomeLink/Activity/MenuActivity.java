@@ -152,9 +152,8 @@ public class MenuActivity extends FragmentActivity
                 ApiClient.getShare(aQuery, Prefs.getString(getApplicationContext(), "USERID"), new
                         AjaxCallback<JSONObject>() {
                             @Override
-                            public void callback(String url, JSONObject json1, AjaxStatus status) {
+                            public void callback(String url, JSONObject json, AjaxStatus status) {
                                 try {
-                                    JSONObject json = json1;
 
                                     if (ApiClient.checkResponse(json)) {
                                         JSONObject resData = json.getJSONObject("resData");
@@ -693,7 +692,7 @@ public class MenuActivity extends FragmentActivity
 
         // setStatusBarColor exists only from API 21, so older versions keep the default status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusColor = ContextCompat.getColor(this, R.color.accentDark);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -538,7 +538,7 @@ public class PairActivity extends Activity implements TimerListener {
     protected void onResume() {
         super.onResume();
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             int statusColor = ContextCompat.getColor(this, R.color.accentDark);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
