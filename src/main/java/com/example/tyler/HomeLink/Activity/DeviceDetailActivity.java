@@ -652,21 +652,21 @@ public class DeviceDetailActivity extends AppCompatActivity {
         // width on the same screen, it comes to 0: (1080 / 3 - 360) / 2 = 0.
         switch (device.typeCode) {
             case "08":
-                cursorOffset = (int) (windowWidth / 3 - cursorWidth) / 2;
+                cursorOffset = (windowWidth / 3 - cursorWidth) / 2;
                 break;
             case "18":
-                cursorOffset = (int) (windowWidth / 4 - cursorWidth) / 2;
+                cursorOffset = (windowWidth / 4 - cursorWidth) / 2;
                 break;
             case "14":
-                cursorOffset = (int) (windowWidth / 3 - cursorWidth) / 2;
+                cursorOffset = (windowWidth / 3 - cursorWidth) / 2;
                 break;
             case "11":
-                cursorOffset = ((int) (windowWidth - cursorWidth) / 2);
+                cursorOffset = ((windowWidth - cursorWidth) / 2);
                 // A single tab needs no cursor.
                 cursor.setVisibility(View.GONE);
                 break;
             default:
-                cursorOffset = ((int) (windowWidth / 2 - cursorWidth) / 2);
+                cursorOffset = ((windowWidth / 2 - cursorWidth) / 2);
                 break;
         }
 

@@ -70,14 +70,11 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	boolean colorMode;
 	
 	private static String formatLevel(int level) {
-		int level255 = level;
 		// Scales a 0..255 channel onto the device range 0..22222 and masks it to 16 bits, so the
 		// result is always four hex digits. For example, 255 gives 22222, which is "56CE", and 128
 		// gives 11154, which is "2B92".
-		int level_per_255 = 0xFFFF & (int)(level255 / 255.0f * 22222.0f);
-		String s = String.format("%04X", level_per_255);
-		
-		return s;
+		int scaled = 0xFFFF & (int)(level / 255.0f * 22222.0f);
+		return String.format("%04X", scaled);
 	}
 	
 	/**
@@ -175,7 +172,6 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 				JSONObject json = (JSONObject) object;
 				try {
 					json.toString();
-					String deviceId = device.id;
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -277,7 +273,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				// The thumb is 9% of the screen width. On a 1080 px wide screen, that makes it 97
 				// px square.
-				int intrinsicSize = (int)((float) dm.widthPixels*0.09f);
+				int intrinsicSize = (int)(dm.widthPixels*0.09f);
 				Bitmap drawableBitmap = Bitmap.createScaledBitmap(bit, intrinsicSize, intrinsicSize, true);
 				Drawable drawable = new BitmapDrawable(getResources(), drawableBitmap);
 				drawable.setBounds(0, 0, 0 + drawable.getIntrinsicWidth(), 0 + drawable.getIntrinsicHeight());
@@ -402,7 +398,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 			colorMode = false;
 			views.seekArc.setColorMode(false);
 			views.buttonLayout.setVisibility(View.VISIBLE);
-			((ImageButton)findViewById(R.id.light_btn1)).setVisibility(View.GONE);
+			findViewById(R.id.light_btn1).setVisibility(View.GONE);
 			red = green = blue = 0;
 			break;
 		case LightKind.colorKind:

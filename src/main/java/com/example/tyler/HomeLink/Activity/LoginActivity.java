@@ -284,8 +284,7 @@ public class LoginActivity extends Activity {
 			@Override
 			protected final Object doInBackground(Object... params) {
 				try {
-					String token = InstanceID.getInstance(context).getToken(Sender, "GCM");
-					LoginActivity.this.token = token;
+					token = InstanceID.getInstance(context).getToken(Sender, "GCM");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

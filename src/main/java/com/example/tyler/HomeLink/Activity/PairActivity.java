@@ -174,13 +174,11 @@ public class PairActivity extends Activity implements TimerListener {
         if(deviceId == null)
             return;
         final String offset = String.format(Locale.US, "%f", TimeZone.getDefault().getRawOffset() / 1000f / 3600f);
-        String str = deviceId + "  " + offset;
 
         ApiClient.setTimezone(aquery, deviceId, offset, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
-                String ss = String.valueOf(json);
                 try {
                     if(ApiClient.checkResponse(json)){
 
@@ -455,8 +453,8 @@ public class PairActivity extends Activity implements TimerListener {
             animation.setRepeatMode(Animation.REVERSE);
             animation.setRepeatCount(Animation.INFINITE);
 
-            backCard = (View) findViewById(R.id.card_back);
-            frontCard = (View) findViewById(R.id.card_front);
+            backCard = findViewById(R.id.card_back);
+            frontCard = findViewById(R.id.card_front);
 
             outAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(PairActivity.this, R.animator.out_animation);
             inAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(PairActivity.this, R.animator.in_animation);

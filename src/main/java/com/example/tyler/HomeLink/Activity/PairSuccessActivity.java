@@ -170,7 +170,6 @@ public class PairSuccessActivity extends Activity {
 			}
 		};
 
-		String userId = Prefs.getString(getApplicationContext(), "USERID");
 		ApiClient.getDeviceDetailsWithSubDevices(query,Prefs.getString(
 						getApplicationContext(), "USERID"),deviceId, deviceDetailsCallback);
 
@@ -214,7 +213,6 @@ public class PairSuccessActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pair_page4);
 
-		View pair_success_view = (View)findViewById(R.id.pair_success_background);
 
 		context = getApplicationContext();
 		query = new AQuery(context);

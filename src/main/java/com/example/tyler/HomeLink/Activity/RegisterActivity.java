@@ -77,12 +77,10 @@ public class RegisterActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float logicalDensity = metrics.density;
-        float logicalSize = metrics.scaledDensity;
 
         // The cast applies to density before the multiplication. A density of 2.75 gives 2 * 80 =
         // 160, and 1.5 gives 80.
-        int physicalPixels = (int) logicalDensity * 80;
-        pageSpacing = physicalPixels;
+        pageSpacing = (int) logicalDensity * 80;
 
         context = this;
         query = new AQuery(context);
@@ -143,7 +141,6 @@ public class RegisterActivity extends AppCompatActivity {
                         // confirmation on page 2.
                         if (password.isEmpty()) {
                             Toast.makeText(RegisterActivity.this, "Please input your password", Toast.LENGTH_SHORT).show();
-                            String pageText = Integer.toString(currentPage);
                         }
                         if (!password.isEmpty() && password != null) {
                             pager.setCurrentItem(currentPage + 1);
