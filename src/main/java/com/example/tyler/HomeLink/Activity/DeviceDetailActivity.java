@@ -169,7 +169,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     /**
      * Acts only for SENSITIVITY and DELAY categories. Other categories ignore the tap.
      */
-    private View.OnClickListener captureListener = new View.OnClickListener() {
+    private View.OnClickListener sensitivityListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             switch (device.category) {
@@ -598,7 +598,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
         switch (device.deviceType) {
             case DeviceSensor:
-                views.bottomButton.setOnClickListener(captureListener);
+                views.bottomButton.setOnClickListener(sensitivityListener);
                 views.offAlarmButton.setVisibility(View.INVISIBLE);
 
                 views.topButton.setOnClickListener(statusListener);

@@ -58,7 +58,7 @@ public class PairSuccessActivity extends Activity {
 	private ImageView typeImage;
 	private String typeCode;
 	private DeviceManager homeLinkManager;
-	PhotoPicker deviceHelper;
+	PhotoPicker photoPicker;
 	int retryCount = 3;
 
 	private OnClickListener photoClickListener = new OnClickListener(){
@@ -78,11 +78,11 @@ public class PairSuccessActivity extends Activity {
 							// A fresh picker is stored on every choice, and onActivityResult reads
 							// this field. Results are therefore handled by the picker from the
 							// latest choice.
-							deviceHelper = new PhotoPicker(PairSuccessActivity.this);
+							photoPicker = new PhotoPicker(PairSuccessActivity.this);
 							if(which == 0){
-								deviceHelper.pickImage();
+								photoPicker.pickImage();
 							}else if(which == 1){
-								deviceHelper.captureImage();
+								photoPicker.captureImage();
 							}
 						}
 					}).create().show();
@@ -187,10 +187,10 @@ public class PairSuccessActivity extends Activity {
 
 			switch (requestCode){
 				case 0:
-					deviceHelper.cropImage(deviceHelper.cameraUri);
+					photoPicker.cropImage(photoPicker.cameraUri);
 					break;
 				case 1:
-					deviceHelper.cropImage(data.getData());
+					photoPicker.cropImage(data.getData());
 					break;
 				case 2:
 					// The "image" extra holds a file name relative to PhotoPicker.PHOTO_DIR.
@@ -199,7 +199,7 @@ public class PairSuccessActivity extends Activity {
 					loadPhoto(path, file);
 					break;
 				case 3:
-					 loadPhoto(deviceHelper.currentPhotoPath, deviceHelper.photoFile);
+					 loadPhoto(photoPicker.currentPhotoPath, photoPicker.photoFile);
 					break;
 				default:
 					break;

@@ -91,17 +91,17 @@ public class SocketPlotActivity extends Activity{
                                 // Parsing 8 hex digits above 7FFFFFFF throws. The catch below then
                                 // ends parsing, and the chart shows what was collected so far.
                                 int timeStampInt = Integer.parseInt(timeHex, 16);
-                                long tempMinute = timeStampInt;
+                                long epochSecond = timeStampInt;
                                 // The first "FF" record seeds prevEpochSecond and gets its entry.
                                 // A later record whose time equals the previous one is dropped.
                                 if(prevEpochSecond== -1)
-                                    prevEpochSecond = tempMinute;
+                                    prevEpochSecond = epochSecond;
 
                                 int value = Integer.parseInt(hex.substring(10, 12), 16);
 
-                                if(prevEpochSecond != tempMinute || entries.isEmpty()) {
+                                if(prevEpochSecond != epochSecond || entries.isEmpty()) {
                                     // fill hourly gaps with zero entries
-                                    while((prevEpochSecond - tempMinute) / 60 / 60 > 1){
+                                    while((prevEpochSecond - epochSecond) / 60 / 60 > 1){
                                         entries.add(new Entry(0,entries.size()));
                                         prevEpochSecond = prevEpochSecond - 60*60;
                                         cal.setTime(new Date(prevEpochSecond*1000));
@@ -119,7 +119,7 @@ public class SocketPlotActivity extends Activity{
                                     entries.add(new Entry(value/10f * (valueScale / 1000f) ,entries.size()));
 
 
-                                    cal.setTime(new Date(tempMinute*1000));
+                                    cal.setTime(new Date(epochSecond*1000));
                                     if(cal.get(Calendar.HOUR_OF_DAY) == 0){
                                         labels.add(plotTimeStampFormat.format(cal.getTime()));
                                     }
@@ -127,7 +127,7 @@ public class SocketPlotActivity extends Activity{
                                         labels.add("");
                                     }
                                     new StringBuilder("time=").append(cal.getTime());
-                                    prevEpochSecond = tempMinute;
+                                    prevEpochSecond = epochSecond;
                                 }
 
 

@@ -330,7 +330,7 @@ public class PairingTest {
 		Intent crop = shadowOf(done).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		// the crop writes its square where the picker asked
-		Files.copy(picture.toPath(), done.deviceHelper.photoFile.toPath());
+		Files.copy(picture.toPath(), done.photoPicker.photoFile.toPath());
 		shadowOf(done).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		TestSupport.waitFor(() -> cloud.requests().contains("user/picUpload"));
 		assertEquals(View.VISIBLE, done.findViewById(R.id.pair_success_photoImage).getVisibility());
