@@ -156,9 +156,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                             refreshViews(views);
                         }
                     } catch (JSONException e) {
-                        new StringBuilder().append("device toogle failed. msg : ").append(e.getLocalizedMessage());
                     } catch (Exception e) {
-                        new StringBuilder().append("device toogle failed. msg : ").append(e.getMessage());
                     }
 
                 }
@@ -199,7 +197,6 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                 Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 Toast.makeText(context, R.string.setFail, Toast.LENGTH_SHORT).show();
-                                new StringBuilder().append("device toogle failed. msg : ").append(e.getMessage());
                             }
                         }
                     };
@@ -747,7 +744,6 @@ public class DeviceDetailActivity extends AppCompatActivity {
         pagerAdapter.fragments.get(pagerAdapter.index).setActive();
         viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
 
-        Integer.toString(pagerAdapter.fragments.size());
 
         tabText1.setText(R.string.History);
         tabText1.setWidth(pageWidth);
@@ -906,7 +902,6 @@ public class DeviceDetailActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            new StringBuilder().append(requestCode);
             switch (requestCode) {
                 case (0):
                     photoPicker.cropImage(photoPicker.cameraUri);

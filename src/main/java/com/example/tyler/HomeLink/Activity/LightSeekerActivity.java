@@ -166,7 +166,6 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 			}
 		}
 
-		new StringBuilder().append(views.seekBar.getProgress());
 		ApiClient.setCommandValueN(query, device.id, cmd, new AjaxCallback() {
 			public void callback(String url, Object object, AjaxStatus status) {
 				JSONObject json = (JSONObject) object;

@@ -583,7 +583,6 @@ public class PairActivity extends Activity implements TimerListener {
     }
 
     private void initView() {
-        new StringBuilder().append(getLocalClassName()).append("  initView");
         // init the wifiManager
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // get the wifi info
@@ -592,7 +591,6 @@ public class PairActivity extends Activity implements TimerListener {
         String ssid = info.getSSID().replace("\"", "");
         String saveWifiName = Prefs.getString(context, "WIFINAME");
         String saveWifiPassword = Prefs.getString(context, "WIFIPASS");
-        new StringBuilder("AP info : ").append(saveWifiName).append(" ").append(saveWifiPassword);
         aquery.id(R.id.PAIR_SSID).text(ssid);
         if(ssid.equals(saveWifiName))
             aquery.id(R.id.PAIR_PW).text(Prefs.getString(context, "WIFIPASS"));

@@ -94,10 +94,8 @@ public class SharedDeviceActivity extends Activity {
                             }
                         } catch (JSONException ex) {
 
-                            new StringBuilder("device toogle failed. msg : ").append(ex.getLocalizedMessage());
                         }  catch (Exception ex) {
 
-                            new StringBuilder("device toogle failed. msg : ").append(ex.getMessage());
                         }
                     }
 
@@ -141,10 +139,8 @@ public class SharedDeviceActivity extends Activity {
 
                 // A malformed payload shows the parser message. Other exceptions are swallowed.
                 Toast.makeText(context,ex.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
-                new StringBuilder("device toogle failed. msg : ").append(ex.getLocalizedMessage());
                 }  catch (Exception ex) {
 
-                new StringBuilder("device toogle failed. msg : ").append(ex.getMessage());
                 }
                 }
                 }.progress(ProgressDialogs.create(context)));
