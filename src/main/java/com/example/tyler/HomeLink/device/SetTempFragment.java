@@ -142,8 +142,8 @@ public final class SetTempFragment extends BaseFragment {
 						int feverValue = temp.getInt("F");
 						// F packs two readings: F / 10000 and F % 10000. For example, F = 650098
 						// gives 65 and 98, shown as 25.0 and 58.0 after the 40 offset.
-						device.displayOrder = feverValue / 10000;
-						device.flags = feverValue % 10000 ;
+						device.internalReading = feverValue / 10000;
+						device.externalReading = feverValue % 10000 ;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -152,21 +152,21 @@ public final class SetTempFragment extends BaseFragment {
 								float upperTemp;
 
 								if(useCelsius) {
-									fever = device.displayOrder - 40;
-									lowerTemp = device.iconIndex - 40;
-									upperTemp = device.iconWidth - 40;
+									fever = device.internalReading - 40;
+									lowerTemp = device.internalTriggerBelow - 40;
+									upperTemp = device.internalTriggerAbove - 40;
 								} else {
-									fever = device.flags - 40;
-									lowerTemp = device.iconOffset - 40;
-									upperTemp = device.iconHeight - 40;
+									fever = device.externalReading - 40;
+									lowerTemp = device.externalTriggerBelow - 40;
+									upperTemp = device.externalTriggerAbove - 40;
 								}
 
 								views.tempText.setText(Float.toString(fever) + "\u02daC");
 								Float.toString(fever);
 								views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 								views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
-								views.seekArc.setProgress(device.iconWidth, "2");
-								views.seekArc.setProgress(device.iconIndex, "1");
+								views.seekArc.setProgress(device.internalTriggerAbove, "2");
+								views.seekArc.setProgress(device.internalTriggerBelow, "1");
 								// Raw readings above 240 give a value over 200, which is shown as
 								// "N/A" instead of a number.
 								if(fever > 200){
@@ -178,8 +178,8 @@ public final class SetTempFragment extends BaseFragment {
 				} catch (Exception e) {
 					// On any failure both readings become 255, and 255 - 40 = 215 is above 200, so
 					// the text shows "N/A".
-					device.displayOrder = 2550255 / 10000;
-					device.flags = 2550255 % 10000;
+					device.internalReading = 2550255 / 10000;
+					device.externalReading = 2550255 % 10000;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -188,20 +188,20 @@ public final class SetTempFragment extends BaseFragment {
 							float upperTemp;
 
 							if(useCelsius) {
-								fever = device.displayOrder - 40;
-								lowerTemp = device.iconIndex - 40;
-								upperTemp = device.iconWidth - 40;
+								fever = device.internalReading - 40;
+								lowerTemp = device.internalTriggerBelow - 40;
+								upperTemp = device.internalTriggerAbove - 40;
 							} else {
-								fever = device.flags - 40;
-								lowerTemp = device.iconOffset - 40;
-								upperTemp = device.iconHeight - 40;
+								fever = device.externalReading - 40;
+								lowerTemp = device.externalTriggerBelow - 40;
+								upperTemp = device.externalTriggerAbove - 40;
 							}
 							views.tempText.setText(Float.toString(fever) + "\u02daC");
 							Float.toString(fever);
 							views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 							views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
-							views.seekArc.setProgress(device.iconWidth, "2");
-							views.seekArc.setProgress(device.iconIndex, "1");
+							views.seekArc.setProgress(device.internalTriggerAbove, "2");
+							views.seekArc.setProgress(device.internalTriggerBelow, "1");
 							if(fever > 200){
 								views.tempText.setText("N/A");
 							}
@@ -224,9 +224,9 @@ public final class SetTempFragment extends BaseFragment {
 					if(saving.equals(true)) {
 						new StringBuilder("Set: ").append(json.toString());
 						if (useCelsius) {
-							ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_BELOW", Integer.toString(device.iconIndex), responseCallback);
+							ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_BELOW", Integer.toString(device.internalTriggerBelow), responseCallback);
 						} else {
-							ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.iconOffset), responseCallback);
+							ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.externalTriggerBelow), responseCallback);
 						}
 					} else {
 						Toast.makeText(context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
@@ -305,20 +305,18 @@ public final class SetTempFragment extends BaseFragment {
 
 			@Override
 			public final void onStopTrackingTouch() {
-				// Triggers are kept in the icon fields: iconIndex/iconWidth hold the internal
-				// below/above values, and iconOffset/iconHeight hold the external ones.
 				if(useCelsius) {
-					device.iconIndex = views.seekArc.getProgress(1);
-					device.iconWidth = views.seekArc.getProgress(2);
+					device.internalTriggerBelow = views.seekArc.getProgress(1);
+					device.internalTriggerAbove = views.seekArc.getProgress(2);
 				} else {
-					device.iconOffset = views.seekArc.getProgress(1);
-					device.iconHeight = views.seekArc.getProgress(2);
+					device.externalTriggerBelow = views.seekArc.getProgress(1);
+					device.externalTriggerAbove = views.seekArc.getProgress(2);
 				}
 				saving = true;
 				if(useCelsius) {
-					ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconWidth), responseCallback);
+					ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.internalTriggerAbove), responseCallback);
 				} else {
-					ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE", Integer.toString(device.iconHeight), responseCallback);
+					ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE", Integer.toString(device.externalTriggerAbove), responseCallback);
 				}
 
 				dirty = false;
@@ -343,33 +341,33 @@ public final class SetTempFragment extends BaseFragment {
 						// "14" only the external pair. Fields for a missing pair keep their
 						// previous values.
 						if(device.typeCode.equals("18") || device.typeCode.equals("08")){
-							device.iconIndex = temp.getInt("F_INTERNAL_TRIGGER_BELOW");
-							device.iconWidth = temp.getInt("F_INTERNAL_TRIGGER_ABOVE");
+							device.internalTriggerBelow = temp.getInt("F_INTERNAL_TRIGGER_BELOW");
+							device.internalTriggerAbove = temp.getInt("F_INTERNAL_TRIGGER_ABOVE");
 						}
 						if(device.typeCode.equals("18") || device.typeCode.equals("14")){
-							device.iconOffset = temp.getInt("F_EXTERNAL_TRIGGER_BELOW");
-							device.iconHeight = temp.getInt("F_EXTERNAL_TRIGGER_ABOVE");
+							device.externalTriggerBelow = temp.getInt("F_EXTERNAL_TRIGGER_BELOW");
+							device.externalTriggerAbove = temp.getInt("F_EXTERNAL_TRIGGER_ABOVE");
 						}
 						float fever;
 						float lowerTemp;
 						float upperTemp;
 
 						if(useCelsius) {
-							fever = device.displayOrder - 40;
-							lowerTemp = device.iconIndex - 40;
-							upperTemp = device.iconWidth - 40;
+							fever = device.internalReading - 40;
+							lowerTemp = device.internalTriggerBelow - 40;
+							upperTemp = device.internalTriggerAbove - 40;
 						} else {
-							fever = device.flags - 40;
-							lowerTemp = device.iconOffset - 40;
-							upperTemp = device.iconHeight - 40;
+							fever = device.externalReading - 40;
+							lowerTemp = device.externalTriggerBelow - 40;
+							upperTemp = device.externalTriggerAbove - 40;
 						}
 
 						views.tempText.setText(Float.toString(fever) + "\u02daC");
 						Float.toString(fever);
 						views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 						views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
-						views.seekArc.setProgress(device.iconWidth, "2");
-						views.seekArc.setProgress(device.iconIndex, "1");
+						views.seekArc.setProgress(device.internalTriggerAbove, "2");
+						views.seekArc.setProgress(device.internalTriggerBelow, "1");
 						if(fever > 200){
 							views.tempText.setText("N/A");
 						}

@@ -160,10 +160,10 @@ public final class TempSetFragment extends BaseFragment {
                     if (pendingSave) {
                         if (internalMode) {
                             ApiClient.setUserDependentData(that.query, that.device.id, "F_INTERNAL_TRIGGER_BELOW",
-                                    Integer.toString(that.device.iconIndex), that.saveCallback);
+                                    Integer.toString(that.device.internalTriggerBelow), that.saveCallback);
                         } else {
                             ApiClient.setUserDependentData(that.query, that.device.id, "F_EXTERNAL_TRIGGER_BELOW",
-                                    Integer.toString(that.device.iconOffset), that.saveCallback);
+                                    Integer.toString(that.device.externalTriggerBelow), that.saveCallback);
                         }
                     } else {
                         Toast.makeText(that.context, R.string.SettingSaved, Toast.LENGTH_SHORT).show();
@@ -222,8 +222,8 @@ public final class TempSetFragment extends BaseFragment {
     private void showFever(int fever) {
         // Example: 650062 gives internal 65 and external 62, that is 25 ˚C and 22 ˚C after
         // subtracting 40.
-        TempSetFragment.this.device.displayOrder = fever / 10000;
-        TempSetFragment.this.device.flags = fever % 10000;
+        TempSetFragment.this.device.internalReading = fever / 10000;
+        TempSetFragment.this.device.externalReading = fever % 10000;
 
         // The reply values are stored first, then the views are updated on the UI thread, since
         // they may only be touched there.
@@ -235,21 +235,21 @@ public final class TempSetFragment extends BaseFragment {
                 float temp, lower, upper;
                 if (internalMode) {
                     // Stored values are arc progress units; subtracting 40 gives ˚C.
-                    temp = TempSetFragment.this.device.displayOrder - 40;
-                    lower = TempSetFragment.this.device.iconIndex - 40;
-                    upper = TempSetFragment.this.device.iconWidth - 40;
+                    temp = TempSetFragment.this.device.internalReading - 40;
+                    lower = TempSetFragment.this.device.internalTriggerBelow - 40;
+                    upper = TempSetFragment.this.device.internalTriggerAbove - 40;
                 } else {
-                    temp = TempSetFragment.this.device.flags - 40;
-                    lower = TempSetFragment.this.device.iconOffset - 40;
-                    upper = TempSetFragment.this.device.iconHeight - 40;
+                    temp = TempSetFragment.this.device.externalReading - 40;
+                    lower = TempSetFragment.this.device.externalTriggerBelow - 40;
+                    upper = TempSetFragment.this.device.externalTriggerAbove - 40;
                 }
 
                 TempSetFragment.this.views.tempText.setText(temp + "˚C");
                 String tempString = Float.toString(temp);
                 TempSetFragment.this.views.lowerText.setText(lower + "˚C");
                 TempSetFragment.this.views.upperText.setText(upper + "˚C");
-                TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.iconHeight, "2");
-                TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.iconOffset, "1");
+                TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.externalTriggerAbove, "2");
+                TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.externalTriggerBelow, "1");
 
                 // Readings above 200 (raw above 240) are treated as no reading.
                 if (temp > 200)
@@ -310,15 +310,15 @@ public final class TempSetFragment extends BaseFragment {
             public void onStopTrackingTouch() {
                 // Copy both thumb positions into the device before saving, so the upper bound and
                 // the chained lower bound both come from this drag.
-                device.iconOffset = views.seekArc.getProgress(1);
-                device.iconHeight = views.seekArc.getProgress(2);
+                device.externalTriggerBelow = views.seekArc.getProgress(1);
+                device.externalTriggerAbove = views.seekArc.getProgress(2);
                 pendingSave = true;
                 if (internalMode) {
                     ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE",
-                            Integer.toString(device.iconWidth), saveCallback);
+                            Integer.toString(device.internalTriggerAbove), saveCallback);
                 } else {
                     ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE",
-                            Integer.toString(device.iconHeight), saveCallback);
+                            Integer.toString(device.externalTriggerAbove), saveCallback);
                 }
                 // Clearing the flag lets the periodic refresh fetch again.
                 touched = false;
@@ -366,24 +366,24 @@ public final class TempSetFragment extends BaseFragment {
                         // missing key throws and is printed, leaving earlier values in place.
                         if (TempSetFragment.this.device.typeCode.equals("18") ||
                                 TempSetFragment.this.device.typeCode.equals("08")) {
-                            TempSetFragment.this.device.iconIndex = data.getInt("F_INTERNAL_TRIGGER_BELOW");
-                            TempSetFragment.this.device.iconWidth = data.getInt("F_INTERNAL_TRIGGER_ABOVE");
+                            TempSetFragment.this.device.internalTriggerBelow = data.getInt("F_INTERNAL_TRIGGER_BELOW");
+                            TempSetFragment.this.device.internalTriggerAbove = data.getInt("F_INTERNAL_TRIGGER_ABOVE");
                         }
                         if (TempSetFragment.this.device.typeCode.equals("18") ||
                                 TempSetFragment.this.device.typeCode.equals("14")) {
-                            TempSetFragment.this.device.iconOffset = data.getInt("F_EXTERNAL_TRIGGER_BELOW");
-                            TempSetFragment.this.device.iconHeight = data.getInt("F_EXTERNAL_TRIGGER_ABOVE");
+                            TempSetFragment.this.device.externalTriggerBelow = data.getInt("F_EXTERNAL_TRIGGER_BELOW");
+                            TempSetFragment.this.device.externalTriggerAbove = data.getInt("F_EXTERNAL_TRIGGER_ABOVE");
                         }
 
                         float temp, lower, upper;
                         if (internalMode) {
-                            temp = TempSetFragment.this.device.displayOrder - 40;
-                            lower = TempSetFragment.this.device.iconIndex - 40;
-                            upper = TempSetFragment.this.device.iconWidth - 40;
+                            temp = TempSetFragment.this.device.internalReading - 40;
+                            lower = TempSetFragment.this.device.internalTriggerBelow - 40;
+                            upper = TempSetFragment.this.device.internalTriggerAbove - 40;
                         } else {
-                            temp = TempSetFragment.this.device.flags - 40;
-                            lower = TempSetFragment.this.device.iconOffset - 40;
-                            upper = TempSetFragment.this.device.iconHeight - 40;
+                            temp = TempSetFragment.this.device.externalReading - 40;
+                            lower = TempSetFragment.this.device.externalTriggerBelow - 40;
+                            upper = TempSetFragment.this.device.externalTriggerAbove - 40;
                         }
                         TempSetFragment.this.views.tempText.setText(temp + "˚C");
                         String tempString = Float.toString(temp);
@@ -392,8 +392,8 @@ public final class TempSetFragment extends BaseFragment {
                         TempSetFragment.this.views.upperText.setText(upper + "˚C");
                         // Upper thumb is set before the lower one, in the same order as in
                         // showFever.
-                        TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.iconHeight, "2");
-                        TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.iconOffset, "1");
+                        TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.externalTriggerAbove, "2");
+                        TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.externalTriggerBelow, "1");
 
                         if (temp > 200)
                             TempSetFragment.this.views.tempText.setText("N/A");

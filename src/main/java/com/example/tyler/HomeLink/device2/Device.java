@@ -50,7 +50,7 @@ public class Device
 	public String time;
 	public boolean dst; 	// daylight saving time
 	public String timezone;	// hours from UTC, e.g. "8.000000"; read by the scheduler pages from the fever data
-	public int flags;		// external temperature + 40, from the fever data (F % 10000)
+	public int externalReading;		// external temperature + 40, from the fever data (F % 10000)
 
 	public Integer sequence;
 	public DeviceStatus2 status;
@@ -65,7 +65,7 @@ public class Device
 	public int category_id;
 	public boolean batteryLow;
 	public int sensitivity;
-	public int displayOrder;
+	public int internalReading;	// internal temperature + 40, from the fever data (F / 10000)
 
 	public int features;
 	public boolean feature1;
@@ -77,10 +77,10 @@ public class Device
 	public String picUrl;
 	public Bitmap picture = null;
 	public String picPath = null;
-	public int iconIndex = 0;
-	public int iconWidth = 120;
-	public int iconOffset = 0;
-	public int iconHeight = 120;
+	public int internalTriggerBelow = 0;
+	public int internalTriggerAbove = 120;
+	public int externalTriggerBelow = 0;
+	public int externalTriggerAbove = 120;
     private boolean usesDefaultPic = false;
 
 	public boolean selected;
