@@ -39,7 +39,7 @@ import com.example.tyler.HomeLink.ajax.JsonCallback;
 import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device.SimpleSchedulerFragment;
 import com.example.tyler.HomeLink.device2.DeviceManager;
-import com.example.tyler.HomeLink.device2.DeviceStatus2;
+import com.example.tyler.HomeLink.device2.OnOffStatus;
 import com.example.tyler.HomeLink.device2.LightDevice;
 import com.example.tyler.HomeLink.device2.LightKind;
 import com.example.tyler.HomeLink.device2.LightSubDevice;
@@ -92,10 +92,10 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 			// when the response passes checkResponse.
 			endpoint = device.subDevices.get(0);
 			
-			boolean lastStatus = endpoint.status==DeviceStatus2.DEVICE_STATUS_ON;
+			boolean lastStatus = endpoint.status==OnOffStatus.DEVICE_STATUS_ON;
 			
 			String cmd = lastStatus?"00":"01";
-			endpoint.status = lastStatus?DeviceStatus2.DEVICE_STATUS_OFF:DeviceStatus2.DEVICE_STATUS_ON;
+			endpoint.status = lastStatus?OnOffStatus.DEVICE_STATUS_OFF:OnOffStatus.DEVICE_STATUS_ON;
 
 			ApiClient.setControl(query, device.id, endpoint.index, cmd, new JsonCallback(context, false){
 				public void handleResponse(String url, JSONObject json, AjaxStatus status) {
@@ -118,7 +118,7 @@ public class LightSeekerActivity extends AppCompatActivity implements View.OnCli
 	 * Reads the endpoint field, so it must not run before onCreate has assigned it.
 	 */
 	final void updatePowerIcon() {
-		if(endpoint.status == DeviceStatus2.DEVICE_STATUS_ON){
+		if(endpoint.status == OnOffStatus.DEVICE_STATUS_ON){
 			views.powerButton.setImageResource(R.drawable.wl_on);
 		} else {
 			views.powerButton.setImageResource(R.drawable.wl_off);

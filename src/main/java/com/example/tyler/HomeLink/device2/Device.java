@@ -53,7 +53,7 @@ public class Device
 	public int externalReading;		// external temperature + 40, from the fever data (F % 10000)
 
 	public Integer sequence;
-	public DeviceStatus2 status;
+	public OnOffStatus status;
     public boolean change;
     public boolean lost;
 	public ArrayList<AlertEntry> alertEntries; // Entries of 12 hex chars each:  ID, flags, start time, end time
@@ -268,7 +268,7 @@ public class Device
 			default:
 				icons = ICONS_04_WHITE;
 		}
-		// Indexed by DeviceStatus2 ordinal: ON is 0, OFF is 1, Disable is 2. Each icon array must
+		// Indexed by OnOffStatus ordinal: ON is 0, OFF is 1, Disable is 2. Each icon array must
 		// list its three drawables in that order.
 		return icons[status.ordinal()];
 	}
@@ -448,8 +448,8 @@ public class Device
 
 		// "scode" sets ON or OFF first. A "status" of "disable" then overrides either, so these
 		// two lines must stay in this order.
-		status = readString(args, "scode").equalsIgnoreCase("on") ? DeviceStatus2.DEVICE_STATUS_ON : DeviceStatus2.DEVICE_STATUS_OFF;
-		status = readString(args, "status").equalsIgnoreCase("disable") ? DeviceStatus2.DEVICE_STATUS_Disable : status;
+		status = readString(args, "scode").equalsIgnoreCase("on") ? OnOffStatus.DEVICE_STATUS_ON : OnOffStatus.DEVICE_STATUS_OFF;
+		status = readString(args, "status").equalsIgnoreCase("disable") ? OnOffStatus.DEVICE_STATUS_Disable : status;
 		change = readString(args, "change").equalsIgnoreCase("change");
 		lost   = readBoolean(args, "is_lost");
 		sensitivity = readInt(args, "sensitivity");

@@ -77,7 +77,7 @@ public final class LightDevice extends Device
 				int onOff = readInt(subFeverData, "L"); // 0 = OFF, otherwise ON
 				final JSONArray timerArray = readArray(subFeverData, "TIMERS");
 
-				sub.status = (onOff == 0) ? DeviceStatus2.DEVICE_STATUS_OFF : DeviceStatus2.DEVICE_STATUS_ON;
+				sub.status = (onOff == 0) ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
 				sub.parseTimers(timerArray);
 			}
 			else

@@ -12,7 +12,7 @@ public final class LightSubDevice
 {
 	final LightDevice owner;
 	public String index;
-	public DeviceStatus2 status;
+	public OnOffStatus status;
 
 	public boolean hasAlert; // Set if ANY timer entry is active
 

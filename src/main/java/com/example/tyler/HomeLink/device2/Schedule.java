@@ -12,7 +12,7 @@ import org.json.JSONException;
 public final class Schedule
 {
     public String         name;
-    public DeviceStatus2  config;
+    public OnOffStatus  config;
     final SocketDevice    owner;
     public ArrayList<AlertEntry> items;
     public boolean        anyFlagged;

@@ -25,7 +25,7 @@ import com.example.tyler.HomeLink.Activity.SocketPlotActivity;
 import com.example.tyler.HomeLink.TestSupport;
 import com.example.tyler.HomeLink.device.SetTempFragment;
 import com.example.tyler.HomeLink.device2.DeviceManager;
-import com.example.tyler.HomeLink.device2.DeviceStatus2;
+import com.example.tyler.HomeLink.device2.OnOffStatus;
 import com.example.tyler.HomeLink.device2.SocketDevice;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -179,7 +179,7 @@ public class DetailScreenTest {
 		View status = a.findViewById(R.id.button_top), level = a.findViewById(R.id.button_bottom);
 		assertEquals(R.drawable.list_04_on_white, icon(status));
 		status.performClick();
-		TestSupport.waitFor(() -> DeviceManager.findDevice(MOTION).status == DeviceStatus2.DEVICE_STATUS_Disable);
+		TestSupport.waitFor(() -> DeviceManager.findDevice(MOTION).status == OnOffStatus.DEVICE_STATUS_Disable);
 		assertEquals(R.drawable.list_04_off_white, icon(status));
 		assertEquals("disable", cloud.deviceJson(MOTION).optString("status"));
 

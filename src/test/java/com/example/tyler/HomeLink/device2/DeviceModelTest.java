@@ -38,11 +38,11 @@ public class DeviceModelTest {
 		assertTrue(socket.feature1 && !socket.feature2 && socket.feature3);
 		assertEquals(2, socket.subDevices.size());
 		Schedule plug = socket.subDevices.get(0);
-		assertEquals(DeviceStatus2.DEVICE_STATUS_ON, plug.config);
+		assertEquals(OnOffStatus.DEVICE_STATUS_ON, plug.config);
 		assertTrue(plug.anyFlagged);
 		assertEquals("06:30", plug.items.get(0).onTime.toTimeString());
 		assertEquals("--:--", plug.items.get(1).offTime.toTimeString());
-		assertEquals(DeviceStatus2.DEVICE_STATUS_OFF, socket.subDevices.get(1).config);
+		assertEquals(OnOffStatus.DEVICE_STATUS_OFF, socket.subDevices.get(1).config);
 		assertFalse(socket.subDevices.get(1).anyFlagged);
 
 		// a light without sub-device data gets the four default timers; 22 is the colour light
@@ -57,7 +57,7 @@ public class DeviceModelTest {
 		assertSame(ActionType.DELAY, sensor.category);
 		assertEquals(3, sensor.sensitivityLevels);
 		assertEquals(0, sensor.subDeviceCount);
-		assertEquals(DeviceStatus2.DEVICE_STATUS_Disable, sensor.status);
+		assertEquals(OnOffStatus.DEVICE_STATUS_Disable, sensor.status);
 		assertEquals(R.drawable.wt09_45_min, sensor.getStatusIcon());
 		assertEquals(2, sensor.sensitivity);
 		assertEquals(4, sensor.alertEntries.size());

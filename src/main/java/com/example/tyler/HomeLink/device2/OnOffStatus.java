@@ -1,6 +1,6 @@
 package com.example.tyler.HomeLink.device2;
 
-public enum DeviceStatus2 {
+public enum OnOffStatus {
 	/**
 	 * Declaration order matters: the ordinals index the icon arrays in Device.getIconRes.
 	 */
