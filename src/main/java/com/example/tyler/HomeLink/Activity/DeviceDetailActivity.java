@@ -249,12 +249,12 @@ public class DeviceDetailActivity extends AppCompatActivity {
             final Schedule target = ((SocketDevice) device).subDevices.get(0);
             // When the sub-device is currently ON, this sends "00" and marks it OFF; otherwise it
             // sends "01" and marks it ON.
-            boolean turnOn = (target.config == OnOffStatus.DEVICE_STATUS_ON);
+            boolean turnOn = (target.status == OnOffStatus.DEVICE_STATUS_ON);
             String controlState = turnOn ? "00" : "01";
 
             // The local state flips before the request is sent, so the response handler reads the
             // new state to pick the power icon.
-            target.config = turnOn ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
+            target.status = turnOn ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
             AjaxCallback<JSONObject> callback = new JsonCallback(context, false) {
                 @Override
                 public void handleResponse(String url, JSONObject object, AjaxStatus status) {
@@ -262,7 +262,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                     try {
                         if (ApiClient.checkResponse(object)) {
 
-                            if (target.config == OnOffStatus.DEVICE_STATUS_ON) {
+                            if (target.status == OnOffStatus.DEVICE_STATUS_ON) {
                                 views.topButton.setImageResource(R.drawable.power_on);
                             } else {
                                 views.topButton.setImageResource(R.drawable.power_off);
@@ -622,7 +622,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (subDevice.config == OnOffStatus.DEVICE_STATUS_ON) {
+                if (subDevice.status == OnOffStatus.DEVICE_STATUS_ON) {
                     views.topButton.setImageResource(R.drawable.power_on);
                 } else {
                     views.topButton.setImageResource(R.drawable.power_off);
@@ -1091,10 +1091,10 @@ public class DeviceDetailActivity extends AppCompatActivity {
                                         // and any other value is on.
                                         int config = resData.getJSONObject("subDevicesFeverData").getJSONObject("00").getInt("L");
                                         if (config == 0) {
-                                            subDevice.config = OnOffStatus.DEVICE_STATUS_OFF;
+                                            subDevice.status = OnOffStatus.DEVICE_STATUS_OFF;
                                             views.topButton.setImageDrawable(getResources().getDrawable(R.drawable.power_off));
                                         } else {
-                                            subDevice.config = OnOffStatus.DEVICE_STATUS_ON;
+                                            subDevice.status = OnOffStatus.DEVICE_STATUS_ON;
                                             views.topButton.setImageDrawable(getResources().getDrawable(R.drawable.power_on));
                                         }
                                         refreshViews(views);

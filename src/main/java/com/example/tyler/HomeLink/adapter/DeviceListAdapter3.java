@@ -116,7 +116,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
                 final Schedule sub = sd.subDevices.get(0);
                 // isOn is captured at click time, so the handler flips relative to the state the
                 // user saw, not the state when the reply arrives.
-                final boolean isOn = sub.config == OnOffStatus.DEVICE_STATUS_ON;
+                final boolean isOn = sub.status == OnOffStatus.DEVICE_STATUS_ON;
                 String p = isOn ? "00" : "01";
                 ApiClient.setControl(query, sd.id, sub.name, p, new JsonCallback(getContext(), false){
                     @Override
@@ -127,7 +127,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
                                 // Local state changes only after the server response passes
                                 // checkResponse. On a failed or malformed reply the icon keeps its
                                 // old state.
-                                sub.config = isOn ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
+                                sub.status = isOn ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
                                 notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
@@ -362,7 +362,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
           holder.logoView.setImageBitmap(ImageUtil.scaleBitmap(bmp, 250));
       }
         holder.titleView.setText(currentItem.title);
-        if(sd != null && sd.config == OnOffStatus.DEVICE_STATUS_ON)
+        if(sd != null && sd.status == OnOffStatus.DEVICE_STATUS_ON)
             holder.alarmView.setImageResource(R.drawable.power_on);
         else
             holder.alarmView.setImageResource(R.drawable.power_off);

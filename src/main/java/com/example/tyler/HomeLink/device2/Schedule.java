@@ -12,7 +12,7 @@ import org.json.JSONException;
 public final class Schedule
 {
     public String         name;
-    public OnOffStatus  config;
+    public OnOffStatus    status;
     final SocketDevice    owner;
     public ArrayList<AlertEntry> items;
     public boolean        anyFlagged;

@@ -70,7 +70,7 @@ public final class SocketDevice extends Device
 				int onOff = readInt(subFeverData, "L"); // 0 = OFF, otherwise ON
 				final JSONArray timerArray = readArray(subFeverData, "TIMERS");
 
-				sub.config = (onOff == 0) ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
+				sub.status = (onOff == 0) ? OnOffStatus.DEVICE_STATUS_OFF : OnOffStatus.DEVICE_STATUS_ON;
 				sub.load(timerArray);
 			}
 			else

@@ -38,11 +38,11 @@ public class DeviceModelTest {
 		assertTrue(socket.feature1 && !socket.feature2 && socket.feature3);
 		assertEquals(2, socket.subDevices.size());
 		Schedule plug = socket.subDevices.get(0);
-		assertEquals(OnOffStatus.DEVICE_STATUS_ON, plug.config);
+		assertEquals(OnOffStatus.DEVICE_STATUS_ON, plug.status);
 		assertTrue(plug.anyFlagged);
 		assertEquals("06:30", plug.items.get(0).onTime.toTimeString());
 		assertEquals("--:--", plug.items.get(1).offTime.toTimeString());
-		assertEquals(OnOffStatus.DEVICE_STATUS_OFF, socket.subDevices.get(1).config);
+		assertEquals(OnOffStatus.DEVICE_STATUS_OFF, socket.subDevices.get(1).status);
 		assertFalse(socket.subDevices.get(1).anyFlagged);
 
 		// a light without sub-device data gets the four default timers; 22 is the colour light
