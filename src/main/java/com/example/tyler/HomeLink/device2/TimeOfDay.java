@@ -32,21 +32,21 @@ public final class TimeOfDay {
     }
 
     public final String toTimeString() {
-        CharSequence s;
+        CharSequence hourText;
         if (this.hour < 0) {
-            s = "--";
+            hourText = "--";
         }
         else {
-            s = String.format("%02d", this.hour);
+            hourText = String.format("%02d", this.hour);
         }
-        CharSequence s2;
+        CharSequence minuteText;
         if (this.minute < 0) {
-            s2 = "--";
+            minuteText = "--";
         }
         else {
-            s2 = String.format("%02d", this.minute);
+            minuteText = String.format("%02d", this.minute);
         }
-        return String.format("%s:%s", s, s2);
+        return String.format("%s:%s", hourText, minuteText);
     }
 
     /**
@@ -54,20 +54,20 @@ public final class TimeOfDay {
      */
     @Override
     public final String toString() {
-        CharSequence s;
+        CharSequence hourText;
         if (this.hour < 0) {
-            s = "FF";
+            hourText = "FF";
         }
         else {
-            s = String.format("%02X", this.hour);
+            hourText = String.format("%02X", this.hour);
         }
-        CharSequence s2;
+        CharSequence minuteText;
         if (this.minute < 0) {
-            s2 = "FF";
+            minuteText = "FF";
         }
         else {
-            s2 = String.format("%02X", this.minute);
+            minuteText = String.format("%02X", this.minute);
         }
-        return String.format("%s%s", s, s2);
+        return String.format("%s%s", hourText, minuteText);
     }
 }
