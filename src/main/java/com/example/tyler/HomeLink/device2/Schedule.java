@@ -42,19 +42,17 @@ public final class Schedule
                         this.items.clear();
                         throw new Exception();
                     }
-                    final AlertEntry e2 = new AlertEntry(string);
-                    this.items.add(e2);
+                    this.items.add(new AlertEntry(string));
                 }
                 catch (JSONException ex) {}
             }
             // anyFlagged is recomputed only when every entry was read.
             this.anyFlagged = false;
             for (final AlertEntry alertEntry : this.items) {
-                final boolean anyFlagged = this.anyFlagged;
-                this.anyFlagged = (alertEntry.isActive() | anyFlagged);
+                this.anyFlagged |= alertEntry.isActive();
             }
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             // Missing or malformed data: fall back to four default entries
             this.items.clear();
             for (int j = 0; j < 4; j++) {
