@@ -623,11 +623,11 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 			bitmap = DeviceManager.wt05Grid;
 			break;
 		case "04":
-			bitmap = DeviceManager.wt04GridCopy;
+			bitmap = DeviceManager.wt04Grid;
 			break;
 
 		case "20":
-			bitmap = DeviceManager.wt04GridCopy;
+			bitmap = DeviceManager.wt04Grid;
 			break;
 		case "21":
 			bitmap = DeviceManager.wl02Grid;
@@ -636,7 +636,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 			bitmap = DeviceManager.wl01Grid;
 			break;
 		default:
-			bitmap = DeviceManager.wt04GridCopy;
+			bitmap = DeviceManager.wt04Grid;
 		}
 
 		// With filter set to false the scaling does no smoothing.

@@ -35,10 +35,8 @@ public final class DeviceManager implements JsonCallback
 
     public static Bitmap wt04Grid;
     public static Bitmap addIcon;
-    public static Bitmap wt04GridCopy;
     public static Bitmap wt05Grid;
     public static Bitmap wt06Grid;
-    public static Bitmap wt05GridAlt;
     public static Bitmap wt08Grid;
     public static Bitmap wt09Grid;
     public static Bitmap wt12Grid;
@@ -47,7 +45,6 @@ public final class DeviceManager implements JsonCallback
     public static Bitmap listWt04;
     public static Bitmap listWt05;
     public static Bitmap listWt06;
-    public static Bitmap listWt05Alt;
     public static Bitmap listWt08;
     public static Bitmap listWt09;
     public static Bitmap listWt12;
@@ -56,7 +53,6 @@ public final class DeviceManager implements JsonCallback
     public static Bitmap listWt04Off;
     public static Bitmap listWt05Off;
     public static Bitmap listWt06Off;
-    public static Bitmap listWt05OffAlt;
     public static Bitmap listWt08Off;
     public static Bitmap listWt09Off;
     public static Bitmap listWt12Off;
@@ -93,10 +89,8 @@ public final class DeviceManager implements JsonCallback
         // Only the first instance registers, because the constructor runs only once.
         syncManager.listener = this;
 
-        wt04GridCopy = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt04_grid);
         wt05Grid = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt05_07_grid);
         wt06Grid = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt06_grid);
-        wt05GridAlt = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt05_07_grid);
         wt08Grid = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt08_grid);
         wt09Grid = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt09_grid);
         wt12Grid = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.wt12_grid);
@@ -106,7 +100,6 @@ public final class DeviceManager implements JsonCallback
         listWt04 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt04);
         listWt05 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt05_07);
         listWt06 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt06);
-        listWt05Alt = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt05_07);
         listWt08 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt08);
         listWt09 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt09);
         listWt12 = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt12);
@@ -116,7 +109,6 @@ public final class DeviceManager implements JsonCallback
         listWt04Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt04_off);
         listWt05Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt05_07_off);
         listWt06Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt06_off);
-        listWt05OffAlt = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt05_07_off);
         listWt08Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt08_off);
         listWt09Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt09_off);
         listWt12Off = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.list_wt12_off);
