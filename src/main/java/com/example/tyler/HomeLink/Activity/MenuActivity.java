@@ -37,7 +37,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.device.DeviceListFragment;
-import com.example.tyler.HomeLink.device.DeviceListFragment2;
+import com.example.tyler.HomeLink.device.SensorListFragment;
 import com.example.tyler.HomeLink.device.DeviceRoomFragment;
 import com.example.tyler.HomeLink.device.OnFragmentInteractionListener;
 import com.example.tyler.HomeLink.device.OnFragmentInteractionListener2;
@@ -61,7 +61,7 @@ public class MenuActivity extends FragmentActivity
     Fragment[] fragments = {DeviceListFragment.getInstance(),
             DeviceRoomFragment.getInstance(),
             RoomFragment.getInstance(),
-            DeviceListFragment2.getInstance()};
+            SensorListFragment.getInstance()};
     Context context;
     AQuery aQuery;
     /**

@@ -183,10 +183,10 @@ public class DeviceListFragment extends BaseFragment2 implements View.OnClickLis
     Fragment fragment;
     FragmentManager fm = getFragmentManager();
     switch (v.getId()) {
-      // Opens DeviceListFragment3 with the saved session values copied from prefs into its
+      // Opens SocketManagerFragment with the saved session values copied from prefs into its
       // arguments, then hides the activity toolbar.
       case R.id.Socket_Title_Layout:
-        fragment = new DeviceListFragment3();
+        fragment = new SocketManagerFragment();
         Bundle bundle = new Bundle();
         String USERID = Prefs.getString(getActivity(), "USERID");
         bundle.putString("USERID", USERID);

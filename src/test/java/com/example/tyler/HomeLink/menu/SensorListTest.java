@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.example.tyler.HomeLink.Activity.DeviceDetailActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
-import com.example.tyler.HomeLink.device.DeviceListFragment2;
+import com.example.tyler.HomeLink.device.SensorListFragment;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.mobeta.android.dslv.DragSortListView;
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import hk.com.hundredpercent.HomeLink.R;
 import stubs.cloud.CloudServer;
 
-/** The sensor list (DeviceListFragment2 from MenuActivity's fragments, in its container; issue 5, job 3). */
+/** The sensor list (SensorListFragment from MenuActivity's fragments, in its container; issue 5, job 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SensorListTest {
 	static final String DOOR = "ABCDE0400000011", WINDOW = "ABCDE0600000012", MOTION = "ABCDE0700000013";
@@ -47,7 +47,7 @@ public class SensorListTest {
 		cloud.addDevice(Home.ann, MOTION, "Motion");
 		MenuActivity menu = Home.start();
 		HomeTest.strip(menu, 3);
-		Home.attach(menu, DeviceListFragment2.getInstance());
+		Home.attach(menu, SensorListFragment.getInstance());
 		DragSortListView list = menu.findViewById(R.id.tag_dslv);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals(R.drawable.list_06_on, icon(list, 1));

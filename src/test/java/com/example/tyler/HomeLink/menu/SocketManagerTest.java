@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
-import com.example.tyler.HomeLink.device.DeviceListFragment3;
+import com.example.tyler.HomeLink.device.SocketManagerFragment;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import hk.com.hundredpercent.HomeLink.R;
 import stubs.cloud.CloudServer;
 
-/** The socket manager (Socket_Title_Layout → DeviceListFragment3; issue 5, job 2). */
+/** The socket manager (Socket_Title_Layout → SocketManagerFragment; issue 5, job 2). */
 @RunWith(RobolectricTestRunner.class)
 public class SocketManagerTest {
 	static final String KETTLE = "ABCDE1100000004";
@@ -36,7 +36,7 @@ public class SocketManagerTest {
 	static DragSortListView open(MenuActivity menu, int rows) {
 		HomeTest.strip(menu, rows + 1);
 		click(menu.findViewById(R.id.Socket_Title_Layout));
-		assertTrue(menu.getFragmentManager().findFragmentById(R.id.container) instanceof DeviceListFragment3);
+		assertTrue(menu.getFragmentManager().findFragmentById(R.id.container) instanceof SocketManagerFragment);
 		DragSortListView list = menu.findViewById(R.id.tag_dslv);
 		waitFor(() -> list.getAdapter().getCount() == rows);
 		return list;

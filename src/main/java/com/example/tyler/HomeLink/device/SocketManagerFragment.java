@@ -45,12 +45,11 @@ import java.util.List;
 /**
  * Shows the socket devices with three states: normal, editing (check mode with the delete button)
  * and selecting (sort mode, where share confirms). A "DeviceListUpdated" broadcast reloads the
- * list through DeviceListReceiver3.
+ * list through SocketManagerReceiver.
  */
-public final class DeviceListFragment3 extends BaseFragment2 {
-    private static DeviceListFragment2 cachedHelper = null;
+public final class SocketManagerFragment extends BaseFragment2 {
     AQuery aQuery;
-    DeviceListViews2 views;
+    SocketManagerViews views;
     View rootView;
     DeviceListAdapter3 adapter;
     DeviceManager deviceService;
@@ -61,7 +60,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
     private boolean ready = false;
     String savedDevices;
     ProgressDialog progressDialog;
-    private DeviceListReceiver3 receiver;
+    private SocketManagerReceiver receiver;
     final String tag = this.getClass().getSimpleName();
     List<Device> selectedDevices = new ArrayList<Device>();
 
@@ -142,7 +141,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
         // Each "DeviceListUpdated" broadcast calls reloadDevices. A failed registration is only
         // logged, so the list then changes only through this fragment's own reloads.
         IntentFilter intentFilter = new IntentFilter("DeviceListUpdated");
-        receiver = new DeviceListReceiver3(this, (byte) 0);
+        receiver = new SocketManagerReceiver(this);
         try {
             getActivity().registerReceiver(receiver, intentFilter);
         } catch (Exception e) {
@@ -157,8 +156,8 @@ public final class DeviceListFragment3 extends BaseFragment2 {
 
         // The click handlers check views for null, so it is assigned before any listener is
         // attached.
-        views = new DeviceListViews2(DeviceListFragment3.this);
-        views.listView = (DragSortListView) DeviceListFragment3.this.rootView
+        views = new SocketManagerViews(this);
+        views.listView = (DragSortListView) rootView
                 .findViewById(R.id.tag_dslv);
         views.topView = (RelativeLayout) rootView
                 .findViewById(R.id.tag_fragment_topview);
@@ -256,7 +255,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
                                                     new ColorDrawable(android.graphics.Color.TRANSPARENT));
                                             progressDialog.setContentView(R.layout.progressdialog_trans);
 
-                                            deleteNextDevice(DeviceListFragment3.this);
+                                            deleteNextDevice(SocketManagerFragment.this);
                                         }
                                     }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
@@ -488,7 +487,7 @@ public final class DeviceListFragment3 extends BaseFragment2 {
     }
 
     // Unbinds the first selected device and re-runs on each valid reply until none remain.
-    private static void deleteNextDevice(final DeviceListFragment3 fragment) {
+    private static void deleteNextDevice(final SocketManagerFragment fragment) {
         // When offline it cancels the spinner and stops. The remaining selection and editing state
         // are kept.
         if (!ApiClient.isNetworkAvailable(fragment.getActivity().getApplicationContext())) {

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Reloads the owner's list on each "DeviceListUpdated" broadcast. The owner ignores it while
  * editing.
  */
-final class DeviceListReceiver2 extends BroadcastReceiver
+final class SensorListReceiver extends BroadcastReceiver
 {
-    final DeviceListFragment2 owner;
+    final SensorListFragment owner;
 
-    DeviceListReceiver2(DeviceListFragment2 owner)
+    SensorListReceiver(SensorListFragment owner)
     {
         this.owner = owner;
     }

@@ -9,9 +9,9 @@ import com.mobeta.android.dslv.DragSortListView;
  * Holds the fragment's bars, buttons and list. Its fields stay null until onCreateView assigns
  * them.
  */
-final class DeviceListViews
+final class SensorListViews
 {
-    final DeviceListFragment2 owner;
+    final SensorListFragment owner;
 
     RelativeLayout topBar;
     RelativeLayout editBar;
@@ -23,7 +23,7 @@ final class DeviceListViews
     ImageView refreshButton;
     ImageView shareButton;
 
-    DeviceListViews(DeviceListFragment2 owner)
+    SensorListViews(SensorListFragment owner)
     {
         this.owner = owner;
     }

@@ -35,27 +35,27 @@ import java.util.List;
  * Shows only devices whose type name is "Sensor". An edit mode lets the user reorder them by drag,
  * delete them by long press and share a selection by email.
  */
-public final class DeviceListFragment2 extends BaseFragment2
+public final class SensorListFragment extends BaseFragment2
 {
     final String TAG = this.getClass().getSimpleName();
 
-    private static DeviceListFragment2 instance = null;
+    private static SensorListFragment instance = null;
     /**
      * Created on first call and reused afterwards, so every caller gets the same fragment and
      * field state.
      */
-    public static DeviceListFragment2 getInstance()
+    public static SensorListFragment getInstance()
     {
         if(instance == null)
-            instance = new DeviceListFragment2();
+            instance = new SensorListFragment();
         return instance;
     }
 
-    private DeviceListReceiver2 receiver;
+    private SensorListReceiver receiver;
 
     private boolean pendingReload = false;
 
-    DeviceListViews views;
+    SensorListViews views;
     AQuery query;
     DeviceListAdapter adapter;
 
@@ -130,7 +130,7 @@ public final class DeviceListFragment2 extends BaseFragment2
         // The action string must match the one sent when the device list changes, or the receiver
         // never fires.
         IntentFilter filter = new IntentFilter("DeviceListUpdated");
-        receiver = new DeviceListReceiver2(this);
+        receiver = new SensorListReceiver(this);
         // A failed registration is only logged, so view creation still finishes without live
         // updates.
         try {
@@ -147,7 +147,7 @@ public final class DeviceListFragment2 extends BaseFragment2
 
         adapter = new DeviceListAdapter(getActivity(), devices, args.userId);
 
-        views = new DeviceListViews(this);
+        views = new SensorListViews(this);
         views.deviceList = (DragSortListView) rootView.findViewById(R.id.tag_dslv);
         views.topBar = (RelativeLayout) rootView.findViewById(R.id.tag_fragment_topview);
         views.topBar.setBackgroundColor(getResources().getColor(R.color.accent));
@@ -247,7 +247,7 @@ public final class DeviceListFragment2 extends BaseFragment2
                 // Edit mode is refused while the list is empty.
                 if(devices.size() == 0)
                     Toast.makeText(
-                            DeviceListFragment2.this.getActivity(),
+                            getActivity(),
                             getResources().getString(R.string.deviceList_noDevice), Toast.LENGTH_SHORT)
                         .show();
                 else
@@ -334,13 +334,13 @@ public final class DeviceListFragment2 extends BaseFragment2
                                 String s = text.getText().toString();
                                 // Empty or invalid input shows a toast and sends nothing.
                                 if(!EmailValidator.isValidEmail(s) || s.isEmpty()) {
-                                    Toast.makeText(DeviceListFragment2.this.getActivity(), getResources().getString(R.string.login_email_error),
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.login_email_error),
                                             Toast.LENGTH_SHORT).show();
                                     return;
                                 }
 
                                 deviceManager.shareDevice(s, idsFinal,
-                                        ProgressDialogs.create(DeviceListFragment2.this.getActivity()));
+                                        ProgressDialogs.create(getActivity()));
 
                                 // Leaving edit mode after sharing clears the selections.
                                 exitEditMode();

@@ -9,7 +9,7 @@ import com.mobeta.android.dslv.DragSortListView;
  * Holds the fragment's header buttons and list. Each field stays null until onCreateView assigns
  * it.
  */
-final class DeviceListViews2 {
+final class SocketManagerViews {
     ImageView backButton;
 
     ImageView refreshButton;
@@ -19,10 +19,9 @@ final class DeviceListViews2 {
     ImageView pairingButton;
     DragSortListView listView;
     RelativeLayout topView;
-    final DeviceListFragment3 owner;
+    final SocketManagerFragment owner;
 
-    DeviceListViews2(final DeviceListFragment3 owner) {
-        super();
+    SocketManagerViews(final SocketManagerFragment owner) {
 
         this.owner = owner;
     }
