@@ -40,7 +40,7 @@ import com.example.tyler.HomeLink.device.DeviceListFragment;
 import com.example.tyler.HomeLink.device.SensorListFragment;
 import com.example.tyler.HomeLink.device.DeviceRoomFragment;
 import com.example.tyler.HomeLink.device.OnFragmentInteractionListener;
-import com.example.tyler.HomeLink.device.OnFragmentInteractionListener2;
+import com.example.tyler.HomeLink.device.OnDeviceRoomInteractionListener;
 import com.example.tyler.HomeLink.device.RoomFragment;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.DeviceManager;
@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MenuActivity extends FragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener, OnFragmentInteractionListener, OnFragmentInteractionListener2 {
+        implements NavigationView.OnNavigationItemSelectedListener, OnFragmentInteractionListener, OnDeviceRoomInteractionListener {
     // Static reference to the NavigationView for use elsewhere.
     static NavigationView navigationView;
     // Pre-instantiated instances of the fragments we are allowing the user to

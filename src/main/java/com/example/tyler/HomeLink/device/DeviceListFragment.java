@@ -34,7 +34,7 @@ import java.util.List;
  * Shows socket devices in a horizontal list. The list reloads on a "DeviceListUpdated" broadcast
  * and on every resume.
  */
-public class DeviceListFragment extends BaseFragment2 implements View.OnClickListener {
+public class DeviceListFragment extends BaseDeviceListFragment implements View.OnClickListener {
   private static DeviceListFragment instance = null;
 
   DeviceListAdapter2 deviceAdapter;

@@ -22,7 +22,7 @@ public final class DeviceRoomFragment extends Fragment
      */
     private static DeviceRoomFragment instance = null;
 
-    private OnFragmentInteractionListener2 listener;
+    private OnDeviceRoomInteractionListener listener;
 
     private PagerContainer pagerContainer;
 
@@ -41,11 +41,11 @@ public final class DeviceRoomFragment extends Fragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        // The host activity must implement OnFragmentInteractionListener2, or attaching fails with
+        // The host activity must implement OnDeviceRoomInteractionListener, or attaching fails with
         // a RuntimeException.
-        if (context instanceof OnFragmentInteractionListener2)
+        if (context instanceof OnDeviceRoomInteractionListener)
         {
-            listener = (OnFragmentInteractionListener2) context;
+            listener = (OnDeviceRoomInteractionListener) context;
         }
         else
         {

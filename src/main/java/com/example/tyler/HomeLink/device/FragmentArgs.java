@@ -1,10 +1,10 @@
 package com.example.tyler.HomeLink.device;
 
 /**
- * Holds the string arguments that BaseFragment2.loadArguments reads. Any of them may be null.
+ * Holds the string arguments that BaseDeviceListFragment.loadArguments reads. Any of them may be null.
  */
 public final class FragmentArgs {
-    final BaseFragment2 fragment;
+    final BaseDeviceListFragment fragment;
     String userId;
     String token;
     String username;
@@ -14,7 +14,7 @@ public final class FragmentArgs {
     String savedDeviceList;
 
 
-    protected FragmentArgs(final BaseFragment2 fragment) {
+    protected FragmentArgs(final BaseDeviceListFragment fragment) {
         this.fragment = fragment;
     }
 }

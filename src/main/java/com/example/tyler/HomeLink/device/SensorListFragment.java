@@ -35,7 +35,7 @@ import java.util.List;
  * Shows only devices whose type name is "Sensor". An edit mode lets the user reorder them by drag,
  * delete them by long press and share a selection by email.
  */
-public final class SensorListFragment extends BaseFragment2
+public final class SensorListFragment extends BaseDeviceListFragment
 {
     final String TAG = this.getClass().getSimpleName();
 

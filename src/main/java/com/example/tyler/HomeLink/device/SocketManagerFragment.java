@@ -47,7 +47,7 @@ import java.util.List;
  * and selecting (sort mode, where share confirms). A "DeviceListUpdated" broadcast reloads the
  * list through SocketManagerReceiver.
  */
-public final class SocketManagerFragment extends BaseFragment2 {
+public final class SocketManagerFragment extends BaseDeviceListFragment {
     AQuery aQuery;
     SocketManagerViews views;
     View rootView;

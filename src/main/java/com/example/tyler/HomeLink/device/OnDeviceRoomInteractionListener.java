@@ -6,6 +6,6 @@ package com.example.tyler.HomeLink.device;
  * to the activity and potentially other fragments contained in that
  * activity.
  */
-public interface OnFragmentInteractionListener2
+public interface OnDeviceRoomInteractionListener
 {
 }

@@ -2,7 +2,7 @@ package com.example.tyler.HomeLink.device;
 
 import android.app.Fragment;
 
-public class BaseFragment2 extends Fragment {
+public class BaseDeviceListFragment extends Fragment {
     protected FragmentArgs args;
     protected boolean enabled = true;
 
@@ -11,7 +11,7 @@ public class BaseFragment2 extends Fragment {
      * APPINTERVAL becomes "6000"; any other missing key gives null.
      */
     protected final void loadArguments() {
-        args = new FragmentArgs(BaseFragment2.this);
+        args = new FragmentArgs(this);
         args.userId = this.getArguments().getString("USERID");
         args.token = this.getArguments().getString("TOKEN");
         args.username = this.getArguments().getString("USERNAME");
