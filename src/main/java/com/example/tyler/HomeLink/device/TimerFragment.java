@@ -128,20 +128,20 @@ public final class TimerFragment extends Fragment{
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_timer, container, false);
-        views = new TimerViews(this, (byte) 0);
+        views = new TimerViews(this);
         views.frame = (FrameLayout)v.findViewById(R.id.background);
         views.topBar = (RelativeLayout)v.findViewById(R.id.timepicker_bg);
-        views.shareRow = (LinearLayout)v.findViewById(R.id.top_view);
-        views.deleteRow = (LinearLayout)v.findViewById(R.id.time_view);
+        views.startClockRow = (LinearLayout)v.findViewById(R.id.top_view);
+        views.endClockRow = (LinearLayout)v.findViewById(R.id.time_view);
         views.iconView = (ImageView) v.findViewById(R.id.Time_ImageView_bg);
         views.timePicker = (TimePicker) v.findViewById(R.id.time_picker);
         views.timerRow = (LinearLayout)v.findViewById(R.id.time_repeat_layout);
-        views.timeText = (TextView) v.findViewById(R.id.start_AMPM);
-        views.summaryText = (TextView) v.findViewById(R.id.end_AMPM);
-        views.statusText = (TextView) v.findViewById(R.id.timer_from_text);
-        views.modeText = (TextView) v.findViewById(R.id.timer_to_text);
-        views.hintText = (TextView) v.findViewById(R.id.start_colon);
-        views.infoText = (TextView) v.findViewById(R.id.end_colon);
+        views.startPeriodText = (TextView) v.findViewById(R.id.start_AMPM);
+        views.endPeriodText = (TextView) v.findViewById(R.id.end_AMPM);
+        views.fromLabel = (TextView) v.findViewById(R.id.timer_from_text);
+        views.toLabel = (TextView) v.findViewById(R.id.timer_to_text);
+        views.startColon = (TextView) v.findViewById(R.id.start_colon);
+        views.endColon = (TextView) v.findViewById(R.id.end_colon);
         views.timerRow.setVisibility(View.GONE);
         final float density = views.timePicker.getDensity();
 
@@ -166,8 +166,8 @@ public final class TimerFragment extends Fragment{
                 views.timePicker.refresh();
             }
         });
-        views.nameText = (TextView) v.findViewById(R.id.start_hour);
-        views.nameText.setOnClickListener(new View.OnClickListener() {
+        views.startHourText = (TextView) v.findViewById(R.id.start_hour);
+        views.startHourText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 hourMode = true;
@@ -184,8 +184,8 @@ public final class TimerFragment extends Fragment{
             }
         });
 
-        views.valueText = (TextView) v.findViewById(R.id.start_minute);
-        views.valueText.setOnClickListener(new View.OnClickListener() {
+        views.startMinuteText = (TextView) v.findViewById(R.id.start_minute);
+        views.startMinuteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 hourMode = false;
@@ -199,8 +199,8 @@ public final class TimerFragment extends Fragment{
                 updateClearButtons();
             }
         });
-        views.startText = (TextView) v.findViewById(R.id.end_hour);
-        views.startText.setOnClickListener(new View.OnClickListener() {
+        views.endHourText = (TextView) v.findViewById(R.id.end_hour);
+        views.endHourText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 hourMode = true;
@@ -215,8 +215,8 @@ public final class TimerFragment extends Fragment{
             }
         });
 
-        views.endText = (TextView) v.findViewById(R.id.end_minute);
-        views.endText.setOnClickListener(new View.OnClickListener() {
+        views.endMinuteText = (TextView) v.findViewById(R.id.end_minute);
+        views.endMinuteText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 hourMode = false;
@@ -231,32 +231,32 @@ public final class TimerFragment extends Fragment{
             }
         });
 
-        views.repeatText = (TextView) v.findViewById(R.id.FROM_Time);
-        views.dayText = (TextView) v.findViewById(R.id.TO_Time);
-        views.confirmButton = (Button) v.findViewById(R.id.button_AM);
+        views.startTimeText = (TextView) v.findViewById(R.id.FROM_Time);
+        views.endTimeText = (TextView) v.findViewById(R.id.TO_Time);
+        views.amButton = (Button) v.findViewById(R.id.button_AM);
         // The cast applies to density before the multiplication, so a density of 2.75 gives 80 px.
         // The width-based sizes in onViewCreated later replace these values.
-        views.confirmButton.getLayoutParams().width = (int) density * 40;
-        views.confirmButton.getLayoutParams().height = (int) density * 40;
-        views.confirmButton.setBackgroundResource(R.drawable.button_background_stroke);
-        views.confirmButton.setOnClickListener(new View.OnClickListener() {
+        views.amButton.getLayoutParams().width = (int) density * 40;
+        views.amButton.getLayoutParams().height = (int) density * 40;
+        views.amButton.setBackgroundResource(R.drawable.button_background_stroke);
+        views.amButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 setPeriod(true);
             }
         });
-        views.cancelButton = (Button) v.findViewById(R.id.button_PM);
-        views.cancelButton.getLayoutParams().width = (int) density * 40;
-        views.cancelButton.getLayoutParams().height = (int) density * 40;
-        views.cancelButton.setBackgroundResource(R.drawable.button_background_stroke);
-        views.cancelButton.setOnClickListener(new View.OnClickListener() {
+        views.pmButton = (Button) v.findViewById(R.id.button_PM);
+        views.pmButton.getLayoutParams().width = (int) density * 40;
+        views.pmButton.getLayoutParams().height = (int) density * 40;
+        views.pmButton.setBackgroundResource(R.drawable.button_background_stroke);
+        views.pmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 setPeriod(false);
             }
         });
-        views.pairingRow = (LinearLayout)v.findViewById(R.id.FROM_Layout);
-        views.pairingRow.setOnClickListener(new View.OnClickListener() {
+        views.startRow = (LinearLayout)v.findViewById(R.id.FROM_Layout);
+        views.startRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Tapping the start row again flips between hour and minute. Tapping it while the
@@ -275,8 +275,8 @@ public final class TimerFragment extends Fragment{
                 updateClearButtons();
             }
         });
-        views.editRow = (LinearLayout)v.findViewById(R.id.TO_Layout);
-        views.editRow.setOnClickListener(new View.OnClickListener() {
+        views.endRow = (LinearLayout)v.findViewById(R.id.TO_Layout);
+        views.endRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Same as the start row: tapping again flips hour and minute, and coming from the
@@ -305,15 +305,15 @@ public final class TimerFragment extends Fragment{
                 // so the time row keeps its layout.
                 if (inEditMode == false) {
                     views.timePicker.setVisibility(View.GONE);
-                    setChildrenHidden(views.shareRow, true);
-                    setChildrenHidden(views.deleteRow, true);
-                    views.confirmButton.setVisibility(View.GONE);
-                    views.cancelButton.setVisibility(View.GONE);
+                    setChildrenHidden(views.startClockRow, true);
+                    setChildrenHidden(views.endClockRow, true);
+                    views.amButton.setVisibility(View.GONE);
+                    views.pmButton.setVisibility(View.GONE);
                     inEditMode = true;
                     views.timePicker.clearAnimation();
                     views.timerRow.setVisibility(View.VISIBLE);
-                    views.prevButton.setVisibility(View.INVISIBLE);
-                    views.nextButton.setVisibility(View.INVISIBLE);
+                    views.startClearButton.setVisibility(View.INVISIBLE);
+                    views.endClearButton.setVisibility(View.INVISIBLE);
                 } else {
                     // There is no default case, so other device types save nothing but still close
                     // the screen.
@@ -343,18 +343,18 @@ public final class TimerFragment extends Fragment{
                 if (!inEditMode)
                     getFragmentManager().popBackStackImmediate();
                 if (inEditMode) {
-                    setChildrenHidden(views.shareRow, false);
-                    setChildrenHidden(views.deleteRow, false);
-                    views.confirmButton.setVisibility(View.VISIBLE);
-                    views.cancelButton.setVisibility(View.VISIBLE);
+                    setChildrenHidden(views.startClockRow, false);
+                    setChildrenHidden(views.endClockRow, false);
+                    views.amButton.setVisibility(View.VISIBLE);
+                    views.pmButton.setVisibility(View.VISIBLE);
                     views.timePicker.setVisibility(View.VISIBLE);
                     inEditMode = false;
                     views.timerRow.setVisibility(View.GONE);
                     new StringBuilder().append(inEditMode);
                     if (startSelected)
-                        views.prevButton.setVisibility(View.VISIBLE);
+                        views.startClearButton.setVisibility(View.VISIBLE);
                     else
-                        views.nextButton.setVisibility(View.VISIBLE);
+                        views.endClearButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -363,8 +363,8 @@ public final class TimerFragment extends Fragment{
         views.resetButton.setTextSize(density * 6);
         views.applyButton.setTextSize(density * 6);
 
-        applyToggleStyle(views.confirmButton, views.cancelButton);
-        startBlink(views.pairingRow);
+        applyToggleStyle(views.amButton, views.pmButton);
+        startBlink(views.startRow);
         byte flags = 0;
         switch (device.deviceType){
             case DeviceSensor:
@@ -436,11 +436,11 @@ public final class TimerFragment extends Fragment{
             });
         }
 
-        views.prevButton = (ImageButton) v.findViewById(R.id.from_clear);
-        views.nextButton = (ImageButton) v.findViewById(R.id.to_clear);
+        views.startClearButton = (ImageButton) v.findViewById(R.id.from_clear);
+        views.endClearButton = (ImageButton) v.findViewById(R.id.to_clear);
 
-        views.prevButton.setOnClickListener(clearListener);
-        views.nextButton.setOnClickListener(clearListener);
+        views.startClearButton.setOnClickListener(clearListener);
+        views.endClearButton.setOnClickListener(clearListener);
 
         updateDayButtons();
         updateClearButtons();
@@ -514,27 +514,27 @@ public final class TimerFragment extends Fragment{
                             views.buttons[index_].setLayoutParams(params);
                         }
 
-                        views.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
-                        views.valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
-                        views.hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
-                        views.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.startHourText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.startMinuteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.startColon.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.endColon.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
 
-                        views.startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
-                        views.endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.endHourText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
+                        views.endMinuteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.08f);
 
-                        views.repeatText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
-                        views.dayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.startTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.endTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
 
-                        views.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
-                        views.modeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.fromLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.toLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
 
                         // Square period buttons at 13.5% of the width, 145 px on a 1080 px screen.
-                        views.confirmButton.getLayoutParams().height = (int)(width * 0.135f);
-                        views.confirmButton.getLayoutParams().width = (int)(width * 0.135f);
-                        views.cancelButton.getLayoutParams().height = (int)(width * 0.135f);
-                        views.cancelButton.getLayoutParams().width = (int)(width * 0.135f);
-                        views.confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
-                        views.cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.amButton.getLayoutParams().height = (int)(width * 0.135f);
+                        views.amButton.getLayoutParams().width = (int)(width * 0.135f);
+                        views.pmButton.getLayoutParams().height = (int)(width * 0.135f);
+                        views.pmButton.getLayoutParams().width = (int)(width * 0.135f);
+                        views.amButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
+                        views.pmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.045f);
 
                         views.applyButton.getLayoutParams().height = (int)(height * 0.06f);
                         views.resetButton.getLayoutParams().height = (int)(height * 0.06f);
@@ -640,8 +640,8 @@ public final class TimerFragment extends Fragment{
                     else startHour = Integer.toString(tpg.startHour + 12);
                     break;
             }
-            views.nameText.setText(formatTwoDigits(startHour));
-            views.valueText.setText(startMinute);
+            views.startHourText.setText(formatTwoDigits(startHour));
+            views.startMinuteText.setText(startMinute);
         }
         else{
             switch(tpg.endMinute){
@@ -668,17 +668,17 @@ public final class TimerFragment extends Fragment{
                     else endHour = Integer.toString(tpg.endHour + 12);
                     break;
             }
-            views.startText.setText(formatTwoDigits(endHour));
-            views.endText.setText(endMinute);
+            views.endHourText.setText(formatTwoDigits(endHour));
+            views.endMinuteText.setText(endMinute);
         }
         if(startAm)
-            views.timeText.setText("AM");
+            views.startPeriodText.setText("AM");
         else
-            views.timeText.setText("PM");
+            views.startPeriodText.setText("PM");
         if(endAm)
-            views.summaryText.setText("AM");
+            views.endPeriodText.setText("AM");
         else
-            views.summaryText.setText("PM");
+            views.endPeriodText.setText("PM");
     }
 
     /**
@@ -771,16 +771,16 @@ public final class TimerFragment extends Fragment{
             startAm = am;
         if(!startSelected)
             endAm = am;
-        applyToggleStyle(views.confirmButton, views.cancelButton);
+        applyToggleStyle(views.amButton, views.pmButton);
         refreshTimeText(views.timePicker);
         updateTimeLabels();
         if(startSelected){
-            views.nameText.setText(formatTwoDigits(startHour));
-            views.valueText.setText(startMinute);
+            views.startHourText.setText(formatTwoDigits(startHour));
+            views.startMinuteText.setText(startMinute);
         }
         else{
-            views.startText.setText(formatTwoDigits(endHour));
-            views.endText.setText(endMinute);
+            views.endHourText.setText(formatTwoDigits(endHour));
+            views.endMinuteText.setText(endMinute);
         }
     }
 
@@ -837,9 +837,9 @@ public final class TimerFragment extends Fragment{
         }
         // Show the label of the selected time
         if(startSelected)
-            views.repeatText.setText(start);
+            views.startTimeText.setText(start);
         else
-            views.dayText.setText(end);
+            views.endTimeText.setText(end);
     }
 
     /**
@@ -857,12 +857,12 @@ public final class TimerFragment extends Fragment{
      */
     final void updateClearButtons(){
         if(startSelected) {
-            views.prevButton.setVisibility(View.VISIBLE);
-            views.nextButton.setVisibility(View.INVISIBLE);
+            views.startClearButton.setVisibility(View.VISIBLE);
+            views.endClearButton.setVisibility(View.INVISIBLE);
         }
         else{
-            views.prevButton.setVisibility(View.INVISIBLE);
-            views.nextButton.setVisibility(View.VISIBLE);
+            views.startClearButton.setVisibility(View.INVISIBLE);
+            views.endClearButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -894,10 +894,10 @@ public final class TimerFragment extends Fragment{
         }
 
         String debugTimeStamps = startHour + startMinute + endHour + endMinute;
-        views.valueText.setText(startMinute);
-        views.nameText.setText(formatTwoDigits(startHour));
-        views.endText.setText(endMinute);
-        views.startText.setText(formatTwoDigits(endHour));
+        views.startMinuteText.setText(startMinute);
+        views.startHourText.setText(formatTwoDigits(startHour));
+        views.endMinuteText.setText(endMinute);
+        views.endHourText.setText(formatTwoDigits(endHour));
 
         String start = startHour + ":" + startMinute;
         String end = endHour + ":" + endMinute;
@@ -926,8 +926,8 @@ public final class TimerFragment extends Fragment{
                 end = "12" + ":" + endMinute;
             }
         }
-        views.repeatText.setText(start);
-        views.dayText.setText(end);
+        views.startTimeText.setText(start);
+        views.endTimeText.setText(end);
         // The AM/PM state is derived from the stored hour: 12 and above is PM and everything else
         // is AM. The picker only receives the hour modulo 12, for example 15 becomes 3.
         if(startHour.equals("--") == false){
@@ -954,7 +954,7 @@ public final class TimerFragment extends Fragment{
             end += label2;
             views.timePicker.endHour = Integer.parseInt(endHour) % 12;
         }
-        applyToggleStyle(views.confirmButton, views.cancelButton);
+        applyToggleStyle(views.amButton, views.pmButton);
         if(!startMinute.equals("--"))
             views.timePicker.startMinute = Integer.parseInt(startMinute) % 60;
         if(!endMinute.equals("--"))
@@ -964,16 +964,16 @@ public final class TimerFragment extends Fragment{
         // when the view is created.
         if(!startHour.equals("--"))
             views.timePicker.setProgress(Integer.parseInt(startHour) % 12);
-        views.repeatText.setText(start);
-        views.dayText.setText(end);
+        views.startTimeText.setText(start);
+        views.endTimeText.setText(end);
         if(startAm)
-            views.timeText.setText("AM");
+            views.startPeriodText.setText("AM");
         else
-            views.timeText.setText("PM");
+            views.startPeriodText.setText("PM");
         if(endAm)
-            views.summaryText.setText("AM");
+            views.endPeriodText.setText("AM");
         else
-            views.summaryText.setText("PM");
+            views.endPeriodText.setText("PM");
     }
 
     /**
@@ -1003,24 +1003,24 @@ public final class TimerFragment extends Fragment{
      * blinking.
      */
     private void highlightField(int index) {
-        views.nameText.clearAnimation();
-        views.valueText.clearAnimation();
-        views.startText.clearAnimation();
-        views.endText.clearAnimation();
+        views.startHourText.clearAnimation();
+        views.startMinuteText.clearAnimation();
+        views.endHourText.clearAnimation();
+        views.endMinuteText.clearAnimation();
         switch (index) {
             default:
                 break;
             case 0:
-                startBlink(views.nameText);
+                startBlink(views.startHourText);
                 break;
             case 1:
-                startBlink(views.valueText);
+                startBlink(views.startMinuteText);
                 break;
             case 2:
-                startBlink(views.startText);
+                startBlink(views.endHourText);
                 break;
             case 3:
-                startBlink(views.endText);
+                startBlink(views.endMinuteText);
                 break;
         }
     }
@@ -1028,14 +1028,14 @@ public final class TimerFragment extends Fragment{
     private void updateSelection(){
         views.timePicker.setHourMode(!hourMode, startSelected);
         if(startSelected) {
-            startBlink(views.pairingRow);
-            views.editRow.clearAnimation();
+            startBlink(views.startRow);
+            views.endRow.clearAnimation();
         }
         else {
-            startBlink(views.editRow);
-            views.pairingRow.clearAnimation();
+            startBlink(views.endRow);
+            views.startRow.clearAnimation();
         }
-        applyToggleStyle(views.confirmButton, views.cancelButton);
+        applyToggleStyle(views.amButton, views.pmButton);
         updateClearButtons();
     }
 
@@ -1103,28 +1103,28 @@ public final class TimerFragment extends Fragment{
      */
     private void clearTime(){
         if(startSelected){
-            views.nameText.setText("--");
-            views.valueText.setText("--");
-            views.repeatText.setText("--:--");
+            views.startHourText.setText("--");
+            views.startMinuteText.setText("--");
+            views.startTimeText.setText("--:--");
             views.timePicker.startHour = 0;
             views.timePicker.startMinute = 0;
             startHour = "--";
             startMinute = "--";
             startAm = true;
-            applyToggleStyle(views.confirmButton, views.cancelButton);
-            views.timeText.setText("AM");
+            applyToggleStyle(views.amButton, views.pmButton);
+            views.startPeriodText.setText("AM");
         }
         else{
-            views.startText.setText("--");
-            views.endText.setText("--");
-            views.dayText.setText("--:--");
+            views.endHourText.setText("--");
+            views.endMinuteText.setText("--");
+            views.endTimeText.setText("--:--");
             views.timePicker.endHour = 0;
             views.timePicker.endMinute = 0;
             endHour = "--";
             endMinute = "--";
             endAm = true;
-            applyToggleStyle(views.confirmButton, views.cancelButton);
-            views.summaryText.setText("AM");
+            applyToggleStyle(views.amButton, views.pmButton);
+            views.endPeriodText.setText("AM");
         }
     }
 }

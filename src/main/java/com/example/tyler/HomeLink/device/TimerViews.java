@@ -16,56 +16,47 @@ import com.example.tyler.HomeLink.Layout_Tools.TimePicker;
  */
 final class TimerViews {
     public ImageView backButton;
-    ImageButton prevButton;
-    ImageButton nextButton;
-    public Button confirmButton;
-    public Button cancelButton;
+    ImageButton startClearButton;
+    ImageButton endClearButton;
+    public Button amButton;
+    public Button pmButton;
     Button[] buttons;
 
     public FrameLayout frame;
     public RelativeLayout topBar;
 
     public LinearLayout timerRow;
-    public LinearLayout pairingRow;
-    public LinearLayout editRow;
-    public LinearLayout shareRow;
-    public LinearLayout deleteRow;
+    public LinearLayout startRow;
+    public LinearLayout endRow;
+    public LinearLayout startClockRow;
+    public LinearLayout endClockRow;
 
-    public TextView nameText;
-    public TextView valueText;
+    public TextView startHourText;
+    public TextView startMinuteText;
 
     public Button resetButton;
     public Button applyButton;
-    public TextView startText;
-    public TextView endText;
+    public TextView endHourText;
+    public TextView endMinuteText;
 
-    public TextView repeatText;
-    public TextView dayText;
-    public TextView statusText;
-    public TextView modeText;
-    public TextView hintText;
-    public TextView infoText;
-    public TextView timeText;
-    public TextView summaryText;
+    public TextView startTimeText;
+    public TextView endTimeText;
+    public TextView fromLabel;
+    public TextView toLabel;
+    public TextView startColon;
+    public TextView endColon;
+    public TextView startPeriodText;
+    public TextView endPeriodText;
     public ImageView iconView;
 
     public TimePicker timePicker;
 
     final TimerFragment owner;
-    private TimerViews(final TimerFragment owner) {
-        super();
+    TimerViews(final TimerFragment owner) {
 
         this.owner = owner;
 
         // Seven slots, all null until something fills them.
         buttons = new Button[7];
-    }
-
-    /**
-     * Package-visible entry point. The byte argument is ignored, and it only delegates to the
-     * private constructor.
-     */
-    TimerViews(final TimerFragment owner, byte ignored) {
-        this(owner);
     }
 }
