@@ -48,7 +48,7 @@ public final class SetTempFragment extends BaseFragment {
 	/**
 	 * Static, so these flags are shared by every instance of this fragment.
 	 */
-	static Boolean 	useCelsius = true;
+	static Boolean 	internalMode = true;
 	static Boolean 	saving = false;
 	private UdpSender deviceEvents = null;
 
@@ -74,20 +74,20 @@ public final class SetTempFragment extends BaseFragment {
 
 		if(temp >= 0 && temp <= 60) {
 			// Increment from blue to yellow.
-			int rgb0 = (r[0] + (int)(((float)temp / 60.0f) * (r[1] - r[0])));
-			int rgb1 = (g[0] + (int)(((float)temp / 60.0f) * (g[1] - g[0])));
-			int rgb2 = (b[0] + (int)(((float)temp / 60.0f) * (b[1] - b[0])));
-			color =  Color.argb(0xff, rgb0, rgb1, rgb2);
+			int red = (r[0] + (int)(((float)temp / 60.0f) * (r[1] - r[0])));
+			int green = (g[0] + (int)(((float)temp / 60.0f) * (g[1] - g[0])));
+			int blue = (b[0] + (int)(((float)temp / 60.0f) * (b[1] - b[0])));
+			color =  Color.argb(0xff, red, green, blue);
 		}
 
 		// Counts down from the third colour, so 120 gives the third colour exactly and values just
 		// above 60 approach the second.
 		if(temp > 60 && temp <= 120) {
 			// Increment from yellow to pink.
-			int rgb0 = (r[2] - (int)(((float)(r[2] - r[1]) * ((120 - temp)/60.0f))));
-			int rgb1 = (g[2] - (int)(((float)(g[2] - g[1]) * ((120 - temp)/60.0f))));
-			int rgb2 = (b[2] - (int)(((float)(b[2] - b[1]) * ((120 - temp)/60.0f))));
-			color =  Color.argb(0xff, rgb0, rgb1, rgb2);
+			int red = (r[2] - (int)(((float)(r[2] - r[1]) * ((120 - temp)/60.0f))));
+			int green = (g[2] - (int)(((float)(g[2] - g[1]) * ((120 - temp)/60.0f))));
+			int blue = (b[2] - (int)(((float)(b[2] - b[1]) * ((120 - temp)/60.0f))));
+			color =  Color.argb(0xff, red, green, blue);
 		}
 		return color;
 	}
@@ -151,7 +151,7 @@ public final class SetTempFragment extends BaseFragment {
 								float lowerTemp;
 								float upperTemp;
 
-								if(useCelsius) {
+								if(internalMode) {
 									fever = device.internalReading - 40;
 									lowerTemp = device.internalTriggerBelow - 40;
 									upperTemp = device.internalTriggerAbove - 40;
@@ -162,7 +162,6 @@ public final class SetTempFragment extends BaseFragment {
 								}
 
 								views.tempText.setText(Float.toString(fever) + "\u02daC");
-								Float.toString(fever);
 								views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 								views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
 								views.seekArc.setProgress(device.internalTriggerAbove, "2");
@@ -187,7 +186,7 @@ public final class SetTempFragment extends BaseFragment {
 							float lowerTemp;
 							float upperTemp;
 
-							if(useCelsius) {
+							if(internalMode) {
 								fever = device.internalReading - 40;
 								lowerTemp = device.internalTriggerBelow - 40;
 								upperTemp = device.internalTriggerAbove - 40;
@@ -197,7 +196,6 @@ public final class SetTempFragment extends BaseFragment {
 								upperTemp = device.externalTriggerAbove - 40;
 							}
 							views.tempText.setText(Float.toString(fever) + "\u02daC");
-							Float.toString(fever);
 							views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 							views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
 							views.seekArc.setProgress(device.internalTriggerAbove, "2");
@@ -223,7 +221,7 @@ public final class SetTempFragment extends BaseFragment {
 					// so that reply sends nothing more.
 					if(saving.equals(true)) {
 						new StringBuilder("Set: ").append(json.toString());
-						if (useCelsius) {
+						if (internalMode) {
 							ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_BELOW", Integer.toString(device.internalTriggerBelow), responseCallback);
 						} else {
 							ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_BELOW", Integer.toString(device.externalTriggerBelow), responseCallback);
@@ -305,7 +303,7 @@ public final class SetTempFragment extends BaseFragment {
 
 			@Override
 			public final void onStopTrackingTouch() {
-				if(useCelsius) {
+				if(internalMode) {
 					device.internalTriggerBelow = views.seekArc.getProgress(1);
 					device.internalTriggerAbove = views.seekArc.getProgress(2);
 				} else {
@@ -313,7 +311,7 @@ public final class SetTempFragment extends BaseFragment {
 					device.externalTriggerAbove = views.seekArc.getProgress(2);
 				}
 				saving = true;
-				if(useCelsius) {
+				if(internalMode) {
 					ApiClient.setUserDependentData(query, device.id, "F_INTERNAL_TRIGGER_ABOVE", Integer.toString(device.internalTriggerAbove), responseCallback);
 				} else {
 					ApiClient.setUserDependentData(query, device.id, "F_EXTERNAL_TRIGGER_ABOVE", Integer.toString(device.externalTriggerAbove), responseCallback);
@@ -352,7 +350,7 @@ public final class SetTempFragment extends BaseFragment {
 						float lowerTemp;
 						float upperTemp;
 
-						if(useCelsius) {
+						if(internalMode) {
 							fever = device.internalReading - 40;
 							lowerTemp = device.internalTriggerBelow - 40;
 							upperTemp = device.internalTriggerAbove - 40;
@@ -363,7 +361,6 @@ public final class SetTempFragment extends BaseFragment {
 						}
 
 						views.tempText.setText(Float.toString(fever) + "\u02daC");
-						Float.toString(fever);
 						views.lowerBondText.setText(Float.toString(lowerTemp) + "\u02daC");
 						views.upperBondText.setText(Float.toString(upperTemp) + "\u02daC");
 						views.seekArc.setProgress(device.internalTriggerAbove, "2");

@@ -245,7 +245,6 @@ public final class TempSetFragment extends BaseFragment {
                 }
 
                 TempSetFragment.this.views.tempText.setText(temp + "˚C");
-                String tempString = Float.toString(temp);
                 TempSetFragment.this.views.lowerText.setText(lower + "˚C");
                 TempSetFragment.this.views.upperText.setText(upper + "˚C");
                 TempSetFragment.this.views.seekArc.setProgress(TempSetFragment.this.device.externalTriggerAbove, "2");
@@ -386,7 +385,6 @@ public final class TempSetFragment extends BaseFragment {
                             upper = TempSetFragment.this.device.externalTriggerAbove - 40;
                         }
                         TempSetFragment.this.views.tempText.setText(temp + "˚C");
-                        String tempString = Float.toString(temp);
 
                         TempSetFragment.this.views.lowerText.setText(lower + "˚C");
                         TempSetFragment.this.views.upperText.setText(upper + "˚C");
