@@ -277,7 +277,6 @@ public final class SocketManagerFragment extends BaseDeviceListFragment {
                 adapter.notifyDataSetChanged();
                 adapter.remove(item);
                 adapter.insert(item, to);
-                new StringBuilder().append(from).append(" ").append(to);
             }
         });
 
@@ -295,11 +294,11 @@ public final class SocketManagerFragment extends BaseDeviceListFragment {
                                                 devices.get(position).title))
                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0,
-                                                        int arg1) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
                                         // cancel() rather than dismiss(), so the cancel listener
                                         // runs and resets dialogShowing.
-                                        arg0.cancel();
+                                        dialog.cancel();
                                     }
                                 })
                                 .setOnCancelListener(

@@ -350,7 +350,6 @@ public final class TimerFragment extends Fragment{
                     views.timePicker.setVisibility(View.VISIBLE);
                     inEditMode = false;
                     views.timerRow.setVisibility(View.GONE);
-                    new StringBuilder().append(inEditMode);
                     if (startSelected)
                         views.startClearButton.setVisibility(View.VISIBLE);
                     else
@@ -381,8 +380,6 @@ public final class TimerFragment extends Fragment{
             // bit 7 is ignored on load. For example, flags 0x83 selects repeatDays[0] and
             // repeatDays[1] and leaves the other five days off.
             repeatDays[i] = (flags & (1 << i)) != 0;
-            new StringBuilder().append(i);
-            new StringBuilder().append(repeatDays[i]);
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -497,8 +494,8 @@ public final class TimerFragment extends Fragment{
                         // The picker is made a square as wide as the screen, with the arc at 1/8
                         // and the padding at 1/4 of the width. On a 1080 px screen that gives a
                         // 135 px arc and 270 px padding on each side.
-                        int xxxhdpi = width / 8;
-                        views.timePicker.setArcWidth(xxxhdpi);
+                        int arcWidth = width / 8;
+                        views.timePicker.setArcWidth(arcWidth);
 
                         int paddingWidth = width / 4;
 
@@ -871,8 +868,8 @@ public final class TimerFragment extends Fragment{
      * four time strings are set.
      */
     private void loadTimes(){
-        String label1 = "";
-        String label2 = "";
+        String startSuffix = "";
+        String endSuffix = "";
 
         switch (device.deviceType){
             case DeviceSensor:
@@ -932,26 +929,26 @@ public final class TimerFragment extends Fragment{
         // is AM. The picker only receives the hour modulo 12, for example 15 becomes 3.
         if(startHour.equals("--") == false){
             if(Integer.parseInt(startHour) >= 12){
-                label1 = " PM";
+                startSuffix = " PM";
                 startAm = false;
             }
             else {
-                label1 = " AM";
+                startSuffix = " AM";
                 startAm = true;
             }
-            start += label1;
+            start += startSuffix;
             views.timePicker.startHour = Integer.parseInt(startHour) % 12;
         }
         if(endHour.equals("--") == false){
             if(Integer.parseInt(endHour) >= 12) {
-                label2 = " PM";
+                endSuffix = " PM";
                 endAm = false;
             }
             else {
-                label2 = " AM";
+                endSuffix = " AM";
                 endAm = true;
             }
-            end += label2;
+            end += endSuffix;
             views.timePicker.endHour = Integer.parseInt(endHour) % 12;
         }
         applyToggleStyle(views.amButton, views.pmButton);
