@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 
-import com.example.tyler.HomeLink.adapter.DeviceListAdapter2;
+import com.example.tyler.HomeLink.adapter.DeviceTileAdapter;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.LightDevice;
@@ -37,7 +37,7 @@ import java.util.List;
 public class DeviceListFragment extends BaseDeviceListFragment implements View.OnClickListener {
   private static DeviceListFragment instance = null;
 
-  DeviceListAdapter2 deviceAdapter;
+  DeviceTileAdapter deviceAdapter;
   RecyclerView deviceList;
   TextView usernameLabel;
   LinearLayout titleLayout;
@@ -148,7 +148,7 @@ public class DeviceListFragment extends BaseDeviceListFragment implements View.O
 
 
     // The adapter is built on the list fetched in onCreate.
-    deviceAdapter = new DeviceListAdapter2(getActivity(), entries, args.userId, "horizontal", "wpDevice");
+    deviceAdapter = new DeviceTileAdapter(getActivity(), entries, args.userId, "horizontal", "wpDevice");
     deviceAdapter.reloadWpDevices();
     deviceList.setAdapter(deviceAdapter);
 

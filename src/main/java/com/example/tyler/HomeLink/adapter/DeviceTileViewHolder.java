@@ -11,13 +11,13 @@ import hk.com.hundredpercent.HomeLink.R;
  * Holds the title, logo and status icon views of one device row, looked up once when the row is
  * created.
  */
-public final class DeviceViewHolder2 extends RecyclerView.ViewHolder {
+public final class DeviceTileViewHolder extends RecyclerView.ViewHolder {
 	public TextView titleView;
 	public ImageView logoView;
 	public ImageView lowBatteryIcon;
 	int position = 0;
 
-	public DeviceViewHolder2(final View itemView) {
+	public DeviceTileViewHolder(final View itemView) {
 		super(itemView);
 		this.logoView = (ImageView) itemView
 				.findViewById(R.id.device_listitem_logo);

@@ -31,7 +31,7 @@ import java.util.List;
  * Adapter for one of three device lists, chosen by deviceType. The position after the last device
  * is always an extra tile that starts pairing.
  */
-public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class DeviceTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private String label = null;
 	private boolean enabled = false;
 	/**
@@ -56,7 +56,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 	boolean initialized;
 	String layoutMode;
 
-	public DeviceListAdapter2(final Context context,
+	public DeviceTileAdapter(final Context context,
 			final List deviceList, final String label,
 			final String layoutMode, final String deviceType) {
 
@@ -137,15 +137,14 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 					R.layout.device_listitem_horizontal, parent, false);
 		}
 
-		final DeviceViewHolder2 holder = new DeviceViewHolder2(itemView);
-		return holder;
+		return new DeviceTileViewHolder(itemView);
 	}
 
 	@Override
 	public final void onBindViewHolder(final RecyclerView.ViewHolder holderC,
 			final int position) {
 
-		final DeviceViewHolder2 viewHolder = (DeviceViewHolder2) holderC;
+		final DeviceTileViewHolder viewHolder = (DeviceTileViewHolder) holderC;
 		
 		
 		// Any exception while binding is printed and swallowed, so the row is left partly bound
@@ -230,14 +229,14 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View view) {
 									final Intent intent = new Intent(
-											DeviceListAdapter2.this.context,
+											context,
 											DeviceDetailActivity.class);
 									intent.putExtra(
 											"DEVICEID",
-											DeviceListAdapter2.this.devices
+											devices
 													.get(logoPosition).id);
 
-									DeviceListAdapter2.this.context
+									context
 											.startActivity(intent);
 								}
 							});
@@ -257,10 +256,10 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 									// OK removes the device by id, while Cancel or back only
 									// closes the dialog.
 									new AlertDialog.Builder(
-											DeviceListAdapter2.this.context)
+											context)
 											.setTitle(
 													String.format(
-															DeviceListAdapter2.this.context
+															context
 															.getString(R.string.deviceList_deleteDevice_title),
 															tag.title))
 															.setNegativeButton(
@@ -281,7 +280,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 																						public void onClick(final DialogInterface dialog, final int which) {
 																							DeviceManager.instance.removeDevice(tag.id);
 																							// notify the adapter's observers that the data changed
-																							DeviceListAdapter2.this.notifyDataSetChanged();
+																							notifyDataSetChanged();
 																						}
 																					}).create()
 																					.show();
@@ -346,14 +345,14 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View view) {
 									final Intent intent = new Intent(
-											DeviceListAdapter2.this.context,
+											context,
 											DeviceDetailActivity.class);
 									intent.putExtra(
 											"DEVICEID",
-											DeviceListAdapter2.this.wpDevices
+											wpDevices
 													.get(logoPosition).id);
 
-									DeviceListAdapter2.this.context
+									context
 											.startActivity(intent);
 								}
 							});
@@ -368,10 +367,10 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 											.getTag();
 
 									new AlertDialog.Builder(
-											DeviceListAdapter2.this.context)
+											context)
 											.setTitle(
 													String.format(
-															DeviceListAdapter2.this.context
+															context
 															.getString(R.string.deviceList_deleteDevice_title),
 															tag.title))
 															.setNegativeButton(
@@ -417,10 +416,10 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(final View view) {
 								final Intent intent = new Intent(
-										DeviceListAdapter2.this.context,
+										context,
 										BeforePairActivity.class);
 
-								DeviceListAdapter2.this.context.startActivity(intent);
+								context.startActivity(intent);
 							}
 						});
 			}
@@ -481,7 +480,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 									case "20":
 									case "21":
 										final Intent intent1 = new Intent(
-												DeviceListAdapter2.this.context,
+												context,
 												LightSeekerActivity.class);
 										intent1.putExtra(
 												"DEVICEID",
@@ -492,19 +491,19 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 										intent1.putExtra(
 												"SubID",
 												Integer.toString(position));
-										DeviceListAdapter2.this.context
+										context
 												.startActivity(intent1);
 										break;
 					
 									default:
 										final Intent intent2 = new Intent(
-												DeviceListAdapter2.this.context,
+												context,
 												DeviceDetailActivity.class);
 										intent2.putExtra(
 												"DEVICEID",
 												wlDevices
 												.get(position).id);
-										DeviceListAdapter2.this.context
+										context
 												.startActivity(intent2);
 									}
 									
@@ -520,10 +519,10 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.
 									final LightDevice tag = (LightDevice) viewHolder.itemView
 											.getTag();
 									new AlertDialog.Builder(
-											DeviceListAdapter2.this.context)
+											context)
 											.setTitle(
 													String.format(
-															DeviceListAdapter2.this.context
+															context
 															.getString(R.string.deviceList_deleteDevice_title),
 															tag.title))
 															.setNegativeButton(
