@@ -22,7 +22,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.example.tyler.HomeLink.Activity.BeforePairActivity;
 import com.example.tyler.HomeLink.Activity.MenuActivity;
-import com.example.tyler.HomeLink.adapter.DeviceListAdapter3;
+import com.example.tyler.HomeLink.adapter.SocketListAdapter;
 import com.example.tyler.HomeLink.ajax.EmailValidator;
 import com.example.tyler.HomeLink.ajax.JsonCallback;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
@@ -51,7 +51,7 @@ public final class SocketManagerFragment extends BaseDeviceListFragment {
     AQuery aQuery;
     SocketManagerViews views;
     View rootView;
-    DeviceListAdapter3 adapter;
+    SocketListAdapter adapter;
     DeviceManager deviceService;
     List<SocketDevice> devices = new ArrayList<SocketDevice>();
     boolean editing = false;
@@ -152,7 +152,7 @@ public final class SocketManagerFragment extends BaseDeviceListFragment {
         ((TextView) rootView.findViewById(R.id.List_Title2)).setText(R.string.Socket);
         deviceService = DeviceManager.instance;
         deviceService.toString();
-        adapter = new DeviceListAdapter3(getActivity(), devices);
+        adapter = new SocketListAdapter(getActivity(), devices);
 
         // The click handlers check views for null, so it is assigned before any listener is
         // attached.

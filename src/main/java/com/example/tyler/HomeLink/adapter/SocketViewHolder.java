@@ -9,7 +9,7 @@ import android.widget.TextView;
  * Views of one device row, stored in the row's tag. checkBox is the radio button used for
  * selection in check and sort mode.
  */
-final class DeviceViewHolder3 {
+final class SocketViewHolder {
     public ImageView logoView;
     public ImageView dragHandleView;
     public ImageView alarmView;
@@ -19,6 +19,6 @@ final class DeviceViewHolder3 {
     public AppCompatRadioButton checkBox;
     public RelativeLayout buttonLayout;
 
-    DeviceViewHolder3() {
+    SocketViewHolder() {
     }
 }

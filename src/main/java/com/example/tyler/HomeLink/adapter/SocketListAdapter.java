@@ -45,7 +45,7 @@ import java.util.List;
  * list position as an Integer tag, so the shared listeners can find their device; any view given
  * one of them must have that tag set.
  */
-public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
+public final class SocketListAdapter extends ArrayAdapter<SocketDevice> {
     List<SocketDevice> devices;
     Context context;
 
@@ -54,7 +54,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
     private boolean dirty = false;
     int checkedCount;
 
-    DeviceViewHolder3 viewHolder;
+    SocketViewHolder viewHolder;
     private SocketDevice currentItem;
 
     AQuery query;
@@ -94,7 +94,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
      * The same list backs getItem() and the devices field, so getItem(i) and devices.get(i) return
      * the same device.
      */
-    public DeviceListAdapter3(final Context context, List<SocketDevice> devices) {
+    public SocketListAdapter(final Context context, List<SocketDevice> devices) {
 
         super(context, R.id.tag_dslv, devices);
         this.devices = devices;
@@ -248,7 +248,7 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
 
             final AppCompatRadioButton button = (AppCompatRadioButton)view.findViewById(R.id.wpdevice_list_item_radioBtn);
 
-            viewHolder = new DeviceViewHolder3();
+            viewHolder = new SocketViewHolder();
             viewHolder.logoView = (ImageView) view.findViewById(R.id.wpdevice_listitem_logo);
             viewHolder.dragHandleView = (ImageView) view.findViewById(R.id.drag_handle);
             viewHolder.alarmView = (ImageView) view.findViewById(R.id.wpdevice_localAlarm);
@@ -336,8 +336,8 @@ public final class DeviceListAdapter3 extends ArrayAdapter<SocketDevice> {
         }
 
 
-        viewHolder = (DeviceViewHolder3) view.getTag();
-        final DeviceViewHolder3 holder = viewHolder;
+        viewHolder = (SocketViewHolder) view.getTag();
+        final SocketViewHolder holder = viewHolder;
 
         currentItem = (SocketDevice) devices.get(position);
 
