@@ -44,12 +44,12 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
 
   @Override
   public final View getView(final int position, View result, ViewGroup parent) {
-    TimerViewHolder2 viewCache;
+    TimerEntryViewHolder viewCache;
 
     if (result == null) {
       LayoutInflater inflater = LayoutInflater.from(getContext());
       result = inflater.inflate(R.layout.timer_cell, parent, false);
-      viewCache = new TimerViewHolder2(this);
+      viewCache = new TimerEntryViewHolder(this);
 
       viewCache.timerIdLabel = (TextView) result.findViewById(R.id.lblTimerID);
       viewCache.detailLabel = (TextView) result.findViewById(R.id.lblDetail);
@@ -96,7 +96,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
         break;
       }
     } else {
-      viewCache = (TimerViewHolder2) result.getTag();
+      viewCache = (TimerEntryViewHolder) result.getTag();
     }
 
     TimerEntry entry = timers.get(position);

@@ -7,11 +7,11 @@ import android.widget.TextView;
  * Caches a timer cell's views, so findViewById runs once per inflated cell. It is stored as the
  * cell's tag.
  */
-final class TimerViewHolder2 {
+final class TimerEntryViewHolder {
   public TextView timerIdLabel, detailLabel, descriptionLabel;
   public ImageView switchIcon;
   final TimerAdapter adapter;
-  TimerViewHolder2(TimerAdapter adapter) {
+  TimerEntryViewHolder(TimerAdapter adapter) {
     this.adapter = adapter;
   }
 }
