@@ -178,7 +178,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
             view = LayoutInflater.from(getContext()).inflate(R.layout.device_listitem, parent, false);
             // Captured by the logo listener, so a logo tap in edit mode updates this row's button.
             final AppCompatRadioButton button = (AppCompatRadioButton) view.findViewById(R.id.device_list_item_radioBtn);
-            holder = new DeviceViewHolder(this);
+            holder = new DeviceViewHolder();
             holder.deviceLayout = (LinearLayout) view.findViewById(R.id.device_listitem_device_layout);
             holder.logo = (ImageView) view.findViewById(R.id.device_listitem_logo);
             holder.lowBattery = (ImageView) view.findViewById(R.id.lowbattery);

@@ -9,12 +9,6 @@ import java.util.Comparator;
  */
 public final class DeviceSequenceComparator implements Comparator {
 
-    public DeviceSequenceComparator(DeviceListAdapter adapter) {
-        this.adapter = adapter;
-    }
-
-    final DeviceListAdapter adapter;
-
     @Override
     public final int compare(Object lhs, Object rhs) {
         return ((Device) rhs).sequence.compareTo(((Device) lhs).sequence);

@@ -18,10 +18,4 @@ final class DeviceViewHolder {
     public AppCompatRadioButton checkBox;
     public ImageView dragHandle;
     public ImageView triggerBackground;
-
-    DeviceViewHolder(DeviceListAdapter adapter) {
-        this.adapter = adapter;
-    }
-
-    final DeviceListAdapter adapter;
 }

@@ -44,7 +44,7 @@ public final class HistoryListAdapter extends ArrayAdapter<DeviceStatus> {
         // holder.
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.history_list_item, null);
-            holder = new HistoryViewHolder(this);
+            holder = new HistoryViewHolder();
             holder.numberView = (TextView) view.findViewById(R.id.history_listitem_no);
             holder.statusView = (TextView) view.findViewById(R.id.history_listitem_status);
             holder.dateView = (TextView) view.findViewById(R.id.history_listitem_date);

@@ -9,10 +9,4 @@ final class HistoryViewHolder {
     TextView numberView;
     TextView statusView;
     TextView dateView;
-
-    HistoryViewHolder(HistoryListAdapter adapter) {
-        this.adapter = adapter;
-    }
-
-    final HistoryListAdapter adapter;
 }

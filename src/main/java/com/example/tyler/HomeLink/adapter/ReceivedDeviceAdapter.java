@@ -88,7 +88,7 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
         // holder.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.received_device_list_item, null);
-            holder = new ReceivedViewHolder(this);
+            holder = new ReceivedViewHolder();
             holder.acceptButton = (ImageView) convertView.findViewById(R.id.received_devices_accept);
             holder.rejectButton = (ImageView) convertView.findViewById(R.id.received_devices_reject);
             holder.idView = (TextView) convertView.findViewById(R.id.received_devices_id);

@@ -11,10 +11,4 @@ final class ReceivedViewHolder {
     TextView idView;
     ImageView rejectButton;
     ImageView acceptButton;
-
-    ReceivedViewHolder(ReceivedDeviceAdapter adapter) {
-        this.adapter = adapter;
-    }
-
-    final ReceivedDeviceAdapter adapter;
 }

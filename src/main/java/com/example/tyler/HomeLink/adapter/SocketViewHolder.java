@@ -18,7 +18,4 @@ final class SocketViewHolder {
     public TextView titleView;
     public AppCompatRadioButton checkBox;
     public RelativeLayout buttonLayout;
-
-    SocketViewHolder() {
-    }
 }

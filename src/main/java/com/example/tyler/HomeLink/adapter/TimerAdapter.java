@@ -49,7 +49,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
     if (result == null) {
       LayoutInflater inflater = LayoutInflater.from(getContext());
       result = inflater.inflate(R.layout.timer_cell, parent, false);
-      viewCache = new TimerEntryViewHolder(this);
+      viewCache = new TimerEntryViewHolder();
 
       viewCache.timerIdLabel = (TextView) result.findViewById(R.id.lblTimerID);
       viewCache.detailLabel = (TextView) result.findViewById(R.id.lblDetail);

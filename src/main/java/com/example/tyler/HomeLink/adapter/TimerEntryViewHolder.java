@@ -10,8 +10,4 @@ import android.widget.TextView;
 final class TimerEntryViewHolder {
   public TextView timerIdLabel, detailLabel, descriptionLabel;
   public ImageView switchIcon;
-  final TimerAdapter adapter;
-  TimerEntryViewHolder(TimerAdapter adapter) {
-    this.adapter = adapter;
-  }
 }

@@ -13,6 +13,4 @@ final class TimerViewHolder {
     public TextView detailView;
     public ImageView switchView;
     public LinearLayout textLayout;
-    TimerViewHolder() {
-    }
 }
