@@ -96,13 +96,9 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
                     try {
                         if (ApiClient.checkResponse(json)) {
                             DeviceManager.instance.refreshDeviceList();
-                            json.toString();
                         }
                     } catch (JSONException e) {
-                        new StringBuilder("device toogle failed. msg : ").append(e.getLocalizedMessage());
-
                     } catch (Exception e) {
-                        new StringBuilder("device toogle failed. msg : ").append(e.getMessage());
                     }
                 }
             }.progress(ProgressDialogs.create(context)));
@@ -142,7 +138,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            Device device = (Device) getItem((Integer) v.getTag());
+            Device device = getItem((Integer) v.getTag());
             if (editMode) {
                 device.selected = !device.selected;
                 ((AppCompatRadioButton) ((View) v.getParent()).findViewById(R.id.device_list_item_radioBtn)).setChecked(device.selected);
@@ -172,8 +168,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
         // convertView is never reused.
         inBind = true;
         // Reads the backing list directly; getItem returns the same element.
-        currentDevice = (Device) devices.get(position);
-        currentDevice.toString();
+        currentDevice = devices.get(position);
         if (view == null || inBind) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.device_listitem, parent, false);
             // Captured by the logo listener, so a logo tap in edit mode updates this row's button.
@@ -200,14 +195,14 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
             // Toggles selected on the device at the tagged position and mirrors it on the button.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Device device = (Device) getItem((Integer) v.getTag());
+                    Device device = getItem((Integer) v.getTag());
                     device.selected = !device.selected;
                     ((AppCompatRadioButton) v).setChecked(device.selected);
                 }
             });
             holder.logo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Device device = (Device) getItem((Integer) v.getTag());
+                    Device device = getItem((Integer) v.getTag());
                     if (editMode) {
                         device.selected = !device.selected;
                         button.setChecked(device.selected);

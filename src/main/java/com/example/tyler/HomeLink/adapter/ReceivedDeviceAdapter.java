@@ -52,8 +52,7 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
             String id = items.get(position);
 
             AjaxCallback<JSONObject> ajax = new AjaxCallback<JSONObject>() {
-                public void callback(String url, JSONObject object, AjaxStatus status) {
-                    JSONObject json = object;
+                public void callback(String url, JSONObject json, AjaxStatus status) {
                     try {
                         if (ApiClient.checkResponse(json)) {
                             // Removal is by the index captured when the button was tapped.
@@ -62,9 +61,7 @@ public final class ReceivedDeviceAdapter extends ArrayAdapter<String> {
                         }
                     } catch (JSONException e) {
                         Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                        new StringBuilder("device toogle failed. msg : ").append(e.getLocalizedMessage());
                     } catch (Exception e) {
-                        new StringBuilder("device toogle failed. msg : ").append(e.getMessage());
                     }
                 }
             }.progress(ProgressDialogs.create(context));

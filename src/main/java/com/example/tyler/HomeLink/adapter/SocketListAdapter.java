@@ -26,7 +26,6 @@ import com.example.tyler.HomeLink.Layout_Tools.ImageUtil;
 import com.example.tyler.HomeLink.ajax.JsonCallback;
 import com.example.tyler.HomeLink.ajax.ProgressDialogs;
 import com.example.tyler.HomeLink.common.ApiClient;
-import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.Device;
 import com.example.tyler.HomeLink.device2.DeviceManager;
 import com.example.tyler.HomeLink.device2.OnOffStatus;
@@ -241,7 +240,7 @@ public final class SocketListAdapter extends ArrayAdapter<SocketDevice> {
     public View getView(final int position, View view, ViewGroup parent) {
 
         dirty = true;
-        currentItem = (SocketDevice) devices.get(position);
+        currentItem = devices.get(position);
         if(view == null || dirty){
             view = LayoutInflater.from(getContext()).inflate(R.layout.wp_device_list_cell,
                     parent, false);
@@ -268,7 +267,7 @@ public final class SocketListAdapter extends ArrayAdapter<SocketDevice> {
                         button.setChecked(d.selected);
                     }
                     if(checkMode){
-                        d.selected = d.selected? false:true;
+                        d.selected = !d.selected;
                         button.setChecked(d.selected);
                     }
                     if(!checkMode && !sortMode)
@@ -339,15 +338,10 @@ public final class SocketListAdapter extends ArrayAdapter<SocketDevice> {
         viewHolder = (SocketViewHolder) view.getTag();
         final SocketViewHolder holder = viewHolder;
 
-        currentItem = (SocketDevice) devices.get(position);
+        currentItem = devices.get(position);
 
         // The first sub-device's config picks the on/off power icon below; with none it shows off.
         Schedule sd = null;
-
-        String userName =  AppConfig.userName;
-        if(userName.equalsIgnoreCase("OFF"))
-        {
-        }
 
         if(currentItem.subDevices!=null && !currentItem.subDevices.isEmpty())
             sd = currentItem.subDevices.get(0);

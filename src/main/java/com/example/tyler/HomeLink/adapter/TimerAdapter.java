@@ -63,13 +63,11 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
         public void onClick(View v) {
           // The row's position at its latest bind, since a recycled row shows another timer.
           int position = (Integer) v.getTag();
-          new StringBuilder("hi").append(Integer.toString(position));
           FragmentManager fragmentManager = ((Activity) getContext()).getFragmentManager();
           TimerFragment fragment = new TimerFragment();
           Bundle bundle = new Bundle();
           bundle.putString("DEVICEID", device.id);
-          String OriSubDeviceID = Integer.toString(position);
-          bundle.putString("SubID", OriSubDeviceID);
+          bundle.putString("SubID", Integer.toString(position));
           // TimerFragment gets the device id, the row index as "SubID", and the row's current
           // on/off times.
           bundle.putString("start_time", timers.get(position).onTime.toTimeString());
@@ -103,7 +101,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
 
     // The low 7 bits of flags are the weekday mask. The top bit is the active flag set by the
     // switch handler. Example: flags 0x83 gives bitmap 0x03, so S and M are highlighted.
-    byte bitmap = (byte) (Byte.valueOf(entry.flags) & 0x7F);
+    byte bitmap = (byte) (entry.flags & 0x7F);
 
     String weekdayDescription = "";
     // Bit i maps to weekdayString[i], so bit 0 is Sunday and bit 6 is Saturday.
@@ -138,7 +136,7 @@ public final class TimerAdapter extends ArrayAdapter<TimerEntry> {
       TimerEntry entry = (TimerEntry) v.getTag();
       boolean active = !entry.isActive();
       // Flip only the top bit and keep the weekday bits. Example: 0x05 (off) becomes 0x85 (on).
-      entry.flags = (byte) ((byte) ((active == true) ? 0x80 : 0) | (byte) (entry.flags & 0x7F));
+      entry.flags = (byte) ((active ? 0x80 : 0) | (entry.flags & 0x7F));
 
       // light
       switch (device.deviceType) {

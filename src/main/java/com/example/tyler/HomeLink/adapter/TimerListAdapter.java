@@ -97,7 +97,6 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
                 public void onClick(View view) {
                     // The row's position at its latest bind, since a recycled row shows another timer.
                     int position = (Integer) view.getTag();
-                    String deviceId = "hi" + Integer.toString(position);
 
                     FragmentManager fm = ((Activity) getContext()).getFragmentManager();
 
@@ -140,7 +139,7 @@ public final class TimerListAdapter extends ArrayAdapter<AlertEntry> {
         AlertEntry ae = timers.get(position);
         // Only the low 7 bits are day flags, and bit d maps to days[d], starting at Sunday. For
         // example 0x83 becomes 0x03, so S and M are highlighted.
-        byte flags = (byte) (Byte.valueOf(ae.flags) & 0x7F);
+        byte flags = (byte) (ae.flags & 0x7F);
 
         String[] days = {"S", "M", "T", "W", "T", "F", "S"};
         String daysStr = "";
