@@ -23,7 +23,7 @@ import hk.com.hundredpercent.HomeLink.R;
  * follows a circle path instead of a straight line and has two thumbs.
  */
 public class DualSeekArc extends View {
-    private static final String TAG = SeekArc.class.getSimpleName();
+    private static final String TAG = DualSeekArc.class.getSimpleName();
     private static int invalidValue = -1;
     // Start angle of the arc (not used for drawing)
     private final int startAngle = -90;
@@ -195,8 +195,8 @@ public class DualSeekArc extends View {
         Resources resources = getResources();
         float density = context.getResources().getDisplayMetrics().density;
 
-        int arcProgressColor = resources.getColor(R.color.darkGrey);
-        int arcColor = resources.getColor(R.color.Grey);
+        int arcColor = resources.getColor(R.color.darkGrey);
+        int progressColor = resources.getColor(R.color.Grey);
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.circle_button)).getBitmap();
         // The default thumb is scaled to the arc width in raw pixels, before any density scaling.
         thumb = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, arcWidth, arcWidth, true));
@@ -233,8 +233,8 @@ public class DualSeekArc extends View {
             clockwise = attributes.getBoolean(R.styleable.SeekArc_clockwise, clockwise);
             enabled = attributes.getBoolean(R.styleable.SeekArc_enabled, enabled);
 
-            arcProgressColor = attributes.getColor(R.styleable.SeekArc_arcColor, arcProgressColor);
-            arcColor = attributes.getColor(R.styleable.SeekArc_progressColor, arcColor);
+            arcColor = attributes.getColor(R.styleable.SeekArc_arcColor, arcColor);
+            progressColor = attributes.getColor(R.styleable.SeekArc_progressColor, progressColor);
 
             attributes.recycle();
         }
@@ -268,7 +268,7 @@ public class DualSeekArc extends View {
          * Set up the paint for the background arc.
 		 */
         arcPaint = new Paint();
-        arcPaint.setColor(arcProgressColor);
+        arcPaint.setColor(arcColor);
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(arcWidth);
@@ -277,7 +277,7 @@ public class DualSeekArc extends View {
          * Set up the paint for the progress arc.
 		 */
         progressPaint = new Paint();
-        progressPaint.setColor(arcColor);
+        progressPaint.setColor(progressColor);
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(progressWidth);
@@ -328,7 +328,6 @@ public class DualSeekArc extends View {
             touchAngle = angle - rotation;
             lastTouchAngle = touchAngle;
 
-            String s = Float.toString(event.getX()) + Float.toString(event.getY());
             // Example: touchAngle 170 with max 120 and arcSweep 340 gives 170 * 120 / 340 = 60.
             Double newProgress = touchAngle * ((float) max / arcSweep);
 
@@ -370,12 +369,10 @@ public class DualSeekArc extends View {
         if (whichProgress.equals("1")) {
             selectedThumb = "1";
             updateProgress(i, false);
-            String s = Integer.toString(progress1);
         }
         if (whichProgress.equals("2")) {
             selectedThumb = "2";
             updateProgress(i, false);
-            String s = Integer.toString(progress2);
         }
     }
 
@@ -434,7 +431,6 @@ public class DualSeekArc extends View {
         // Draw the arcs
         final int arcStart = rotation - 90 + angleOffset;
         final int arcStart2 = arcStart + (int) angle2;
-        final int arcSweeptemp = arcSweep;
         // The second grey arc covers from thumb 2 to the end of the sweep. The first grey arc
         // covers from the start to thumb 1. Together they leave the gradient visible only between
         // the thumbs.
@@ -461,7 +457,7 @@ public class DualSeekArc extends View {
 
         arcPaint.setShader(sweepGradient);
 
-        canv.drawArc(arcBounds, arcStart, arcSweeptemp, false, arcPaint);
+        canv.drawArc(arcBounds, arcStart, arcSweep, false, arcPaint);
         // Each grey arc is pushed 1 degree outward so it overlaps the gradient seam at the arc
         // ends.
         canv.drawArc(arcBounds, arcStart - 1, angle1, false, progressPaint);
