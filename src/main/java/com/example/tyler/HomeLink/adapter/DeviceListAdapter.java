@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -263,13 +264,13 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
             // value.
             this.holder.alarmIcon.setImageResource(icons[device.status.ordinal()]);
             // A changed device pulses from 20% to full opacity over one second, reversing each
-            // cycle (2 is REVERSE) and repeating forever (-1 is INFINITE).
+            // cycle and repeating forever.
             if (device.change) {
                 this.holder.triggerBackground.setBackgroundResource(R.drawable.bubble_alert_on);
                 AlphaAnimation animation = new AlphaAnimation(0.2f, 1.0f);
                 animation.setDuration(1000);
-                animation.setRepeatMode(2);
-                animation.setRepeatCount(-1);
+                animation.setRepeatMode(Animation.REVERSE);
+                animation.setRepeatCount(Animation.INFINITE);
                 animation.setFillAfter(true);
                 this.holder.triggerBackground.startAnimation(animation);
             } else {
