@@ -32,7 +32,7 @@ import java.util.List;
  * is always an extra tile that starts pairing.
  */
 public final class DeviceTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private String label = null;
+	private String userId = null;
 	private boolean enabled = false;
 	/**
 	 * Only the list matching deviceType is set, and the other two stay null. That is why every
@@ -57,7 +57,7 @@ public final class DeviceTileAdapter extends RecyclerView.Adapter<RecyclerView.V
 	String layoutMode;
 
 	public DeviceTileAdapter(final Context context,
-			final List deviceList, final String label,
+			final List deviceList, final String userId,
 			final String layoutMode, final String deviceType) {
 
 		//choose the adapter list, depends on different device type
@@ -82,7 +82,7 @@ public final class DeviceTileAdapter extends RecyclerView.Adapter<RecyclerView.V
 			}
 		};
 		this.context = context;
-		this.label = label;
+		this.userId = userId;
 		this.query = new AQuery(this.context);
 		this.initialized = true;
 
