@@ -49,7 +49,7 @@ import com.example.tyler.HomeLink.Layout_Tools.ImageUtil;
 import com.example.tyler.HomeLink.common.AppContext;
 import com.example.tyler.HomeLink.common.AppException;
 import com.example.tyler.HomeLink.common.BitmapUtils;
-import com.example.tyler.HomeLink.common.FileUtils2;
+import com.example.tyler.HomeLink.common.StringUtils;
 import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.common.PictureUploader;
 import com.example.tyler.HomeLink.device.BaseFragment;
@@ -971,7 +971,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
             private String uploadImage() {
                 Bitmap bitmap = null;
-                if (!FileUtils2.isEmpty(currentPhotoPath) && file.exists()) {
+                if (!StringUtils.isEmpty(currentPhotoPath) && file.exists()) {
                     bitmap = BitmapUtils.loadScaledBitmap(currentPhotoPath);
                 }
 

@@ -27,7 +27,7 @@ import com.example.tyler.HomeLink.common.ApiClient;
 import com.example.tyler.HomeLink.common.AppContext;
 import com.example.tyler.HomeLink.common.AppException;
 import com.example.tyler.HomeLink.common.BitmapUtils;
-import com.example.tyler.HomeLink.common.FileUtils2;
+import com.example.tyler.HomeLink.common.StringUtils;
 import com.example.tyler.HomeLink.common.PictureUploader;
 import com.example.tyler.HomeLink.device2.AppConfig;
 import com.example.tyler.HomeLink.device2.DeviceManager;
@@ -311,7 +311,7 @@ public class PairSuccessActivity extends Activity {
 
 			private String uploadPhoto() {
 				final Bitmap bitmap;
-				if (!FileUtils2.isEmptyPath(path) && file.exists()) {
+				if (!StringUtils.isEmpty(path) && file.exists()) {
 						bitmap = BitmapUtils.loadScaledBitmap(path);
 				} else {
 						bitmap = null;

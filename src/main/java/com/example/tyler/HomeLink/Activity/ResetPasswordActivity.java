@@ -25,7 +25,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import com.example.tyler.HomeLink.ajax.EmailValidator;
-import com.example.tyler.HomeLink.common.FileUtils2;
+import com.example.tyler.HomeLink.common.StringUtils;
 import com.example.tyler.HomeLink.common.ApiClient;
 
 import hk.com.hundredpercent.HomeLink.R;
@@ -126,7 +126,7 @@ public class ResetPasswordActivity extends Activity {
             progressDialog.setContentView(R.layout.progressdialog_trans);
 
             String email = emailField.getText().toString();
-            if(!FileUtils2.isEmpty(email) && EmailValidator.isValidEmail(email)) {
+            if(!StringUtils.isEmpty(email) && EmailValidator.isValidEmail(email)) {
 
                 //check internet connection
                 ConnectivityManager cm =

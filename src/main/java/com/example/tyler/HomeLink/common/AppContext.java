@@ -109,7 +109,7 @@ public class AppContext  extends MultiDexApplication{
         });
         this.saveImagePath = this.getSetting("save_image_path");
         // When no path has been saved yet, the default storage directory is persisted and used.
-        if (FileUtils2.isEmpty(this.saveImagePath)) {
+        if (StringUtils.isEmpty(this.saveImagePath)) {
             this.saveSetting("save_image_path", AppConfig.storageDir);
             this.saveImagePath = AppConfig.storageDir;
         }

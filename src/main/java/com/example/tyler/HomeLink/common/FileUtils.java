@@ -1,11 +1,9 @@
 package com.example.tyler.HomeLink.common;
 
-import java.text.SimpleDateFormat;
+import android.os.Environment;
 
 public final class FileUtils
 {
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     public static String getExtension(String path)
     {
         if (StringUtils.isEmpty(path))
@@ -14,5 +12,13 @@ public final class FileUtils
         // With no dot, index is -1 and the whole path is returned.
         int index = path.lastIndexOf('.');
         return path.substring(index + 1);
+    }
+
+    /**
+     * True when the path lies under the external storage folder.
+     */
+    public static boolean isExternalStorageFile(String path)
+    {
+        return path != null && path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 }

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import com.example.tyler.HomeLink.common.FileUtils2;
+import com.example.tyler.HomeLink.common.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -79,7 +79,7 @@ public final class PhotoPicker {
             } else {
                 localPath = null;
             }
-            if (FileUtils2.isExternalStorageFile(localPath)) {
+            if (FileUtils.isExternalStorageFile(localPath)) {
                 Cursor filecursor = activity.managedQuery(sourceFilePath,
                         new String[]{MediaStore.MediaColumns.DATA}, null, null,
                         null);
