@@ -634,7 +634,7 @@ public class PairActivity extends Activity implements TimerListener {
                 Prefs.putBoolean(context, "HIDE_WIFI", hideWifiCheckBox.isChecked());
             }
         });
-        hideWifiCheckBox.setChecked(Prefs.getBoolean2(context, "HIDE_WIFI"));
+        hideWifiCheckBox.setChecked(Prefs.getBooleanOrFalse(context, "HIDE_WIFI"));
 
     }
 

@@ -59,7 +59,7 @@ public final class Prefs {
         return pref.getBoolean(key, true);
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBooleanOrFalse(Context context, String key) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 }

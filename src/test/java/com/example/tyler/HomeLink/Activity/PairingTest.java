@@ -164,7 +164,7 @@ public class PairingTest {
 		assertEquals("secret-pw", ((TextView) pair.findViewById(R.id.PAIR_PW)).getText().toString());
 		CheckBox hide = pair.findViewById(R.id.pair_checkbox);
 		hide.setChecked(!hide.isChecked());
-		assertEquals(hide.isChecked(), Prefs.getBoolean2(app, "HIDE_WIFI"));
+		assertEquals(hide.isChecked(), Prefs.getBooleanOrFalse(app, "HIDE_WIFI"));
 
 		// Wi-Fi lost while pairing closes the screen
 		wifi(false);
