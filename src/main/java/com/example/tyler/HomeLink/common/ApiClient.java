@@ -11,7 +11,6 @@ import com.example.tyler.HomeLink.device2.AppConfig;
 
 import hk.com.hundredpercent.HomeLink.R;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,18 +98,6 @@ public class ApiClient {
 	 * @param callback
 	 */
 	public static void getDeviceFeverDetails(AQuery aq, String deviceId,AjaxCallback<JSONObject> callback){
-		String url="https://api.smarthome.example/smart/device/getDeviceDetails?expand=deviceFeverData";
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", AppConfig.sessionToken);
-		params.put("deviceId", deviceId);
-		callback.timeout(10000);
-		aq.ajax(url,params,JSONObject.class,callback);
-	}
-
-	/**
-	 * Sends exactly the same request as getDeviceFeverDetails.
-	 */
-	public static void getDeviceFever(AQuery aq, String deviceId,AjaxCallback<JSONObject> callback){
 		String url="https://api.smarthome.example/smart/device/getDeviceDetails?expand=deviceFeverData";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", AppConfig.sessionToken);
@@ -274,8 +261,6 @@ public class ApiClient {
 		params.put("operation_type", null);
 		params.put("api_key_index", AppConfig.deviceToken);
 		
-		Arrays.toString(params.values().toArray());
-		
 		callback.timeout(10000);
 		aq.ajax(url,params,JSONObject.class,callback);
 	}
@@ -369,7 +354,6 @@ public class ApiClient {
 				temp += ",";
 			}
 		}
-		new StringBuilder("userId : ").append(userId).append(" ; accept : ").append(temp);
 		params.put("userId", userId);
 		params.put("accept", temp);
 		callback.timeout(10000);
@@ -443,12 +427,9 @@ public class ApiClient {
 		// well as catching the exception.
 		if(res == null) return false;
 
-		res.toString();
 		// resCode must be the string "200". A numeric 200 is an Integer, fails equals, and throws.
 		// A missing resCode or resMessage also throws JSONException from get or getString.
 		if(!res.get("resCode").equals("200")){
-			ApiClient.class.getSimpleName();
-			res.toString();
 			throw new JSONException(res.getString("resMessage"));
 		}
 		return true;

@@ -132,7 +132,7 @@ public final class SetTempFragment extends BaseFragment {
 	};
 
 	final void loadFeverData() {
-		ApiClient.getDeviceFever(query, device.id, new AjaxCallback<JSONObject>() {
+		ApiClient.getDeviceFeverDetails(query, device.id, new AjaxCallback<JSONObject>() {
 		    @Override
 		    public final void callback(String url, JSONObject response, AjaxStatus status) {
 			    try {

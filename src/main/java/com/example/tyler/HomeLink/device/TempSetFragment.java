@@ -195,7 +195,7 @@ public final class TempSetFragment extends BaseFragment {
     }
 
     final void fetchTemps() {
-        ApiClient.getDeviceFever(this.query, this.device.id, new AjaxCallback() {
+        ApiClient.getDeviceFeverDetails(this.query, this.device.id, new AjaxCallback() {
             @Override
             public final void callback(String url, Object json, AjaxStatus status) {
                 JSONObject reply;

@@ -20,7 +20,6 @@ final class QueueWorker extends Thread
         while (true) {
             final Request request = this.owner.queue.poll();
             if (request != null) {
-                new StringBuilder("Pop: ").append(request.path);
                 // Set before sending, because the response callback reads it.
                 this.owner.current = request;
                 RequestQueue.aQuery.ajax("https://app.service.example/" + request.path, request.params, JSONObject.class, this.owner.callback);

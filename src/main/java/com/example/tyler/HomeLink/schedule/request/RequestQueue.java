@@ -38,7 +38,6 @@ public final class RequestQueue
         this.callback = new AjaxCallback() {
             public final void callback(final String s, final Object o, final AjaxStatus ajaxStatus) {
                 final JSONObject jsonObject = (JSONObject)o;
-                new StringBuilder("finish: ").append(RequestQueue.this.current.path);
                 RequestQueue.this.current.callback.onResult(jsonObject);
                 // current is cleared before the worker is woken.
                 RequestQueue.this.current = null;
