@@ -9,7 +9,6 @@ import android.support.multidex.MultiDexApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Stack;
 
@@ -18,10 +17,7 @@ import java.util.Stack;
  */
 public class AppContext  extends MultiDexApplication{
     public static final Stack<Activity> activities = new Stack<Activity>();
-    private boolean initialized = false;
-    private int counter = 0;
     private String saveImagePath;
-    private Hashtable<String, Object> cache = new Hashtable<String, Object>();
     
     /**
      * Never returns null; falls back to an empty PackageInfo if the package lookup fails.
@@ -43,22 +39,22 @@ public class AppContext  extends MultiDexApplication{
     /**
      * Returns null when the key is not in the config.
      */
-    public final String getSetting(final String s) {
-        return AppConfig.getInstance(this).readConfig().getProperty(s);
+    public final String getSetting(final String key) {
+        return AppConfig.getInstance(this).readConfig().getProperty(key);
     }
     
     /**
      * Reads the whole config, sets one key and rewrites the whole file "config" in the private
      * "config" directory. Write errors are printed, not thrown.
      */
-    public final void saveSetting(final String s, final String s2) {
-        final AppConfig instance = AppConfig.getInstance(this);
-        final Properties readConfig = instance.readConfig();
-        readConfig.setProperty(s, s2);
+    public final void saveSetting(final String key, final String value) {
+        final AppConfig config = AppConfig.getInstance(this);
+        final Properties props = config.readConfig();
+        props.setProperty(key, value);
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(new File(instance.context.getDir("config", Context.MODE_PRIVATE), "config"));
-            readConfig.store(fileOutputStream, null);
+            fileOutputStream = new FileOutputStream(new File(config.context.getDir("config", Context.MODE_PRIVATE), "config"));
+            props.store(fileOutputStream, null);
             fileOutputStream.flush();
         }
         catch (Exception ex) {
@@ -69,7 +65,7 @@ public class AppContext  extends MultiDexApplication{
             try {
                 fileOutputStream.close();
             }
-            catch (Exception ex3) {}
+            catch (Exception ignored) {}
         }
     }
     
@@ -113,6 +109,5 @@ public class AppContext  extends MultiDexApplication{
             this.saveSetting("save_image_path", AppConfig.storageDir);
             this.saveImagePath = AppConfig.storageDir;
         }
-        this.getApplicationContext();
     }
 }
