@@ -398,14 +398,14 @@ public class PairActivity extends Activity implements TimerListener {
 
                 // build the pairing fields and start broadcasting them
                 Countdown task = pairingTask;
-                task.timer = new MulticastSender(task.context, task.phone, task.code, AppConfig.serverToken);
-                MulticastSender sender = task.timer;
+                task.sender = new MulticastSender(task.context, task.ssid, task.password, AppConfig.serverToken);
+                MulticastSender sender = task.sender;
                 if (sender.active)
                     sender.active = false;
                 sender.packets = new ArrayList<>();
                 sender.index = 0;
-                sender.encode((byte) 81, sender.sessionId);
-                sender.encode((byte) 82, sender.token);
+                sender.encode((byte) 81, sender.ssid);
+                sender.encode((byte) 82, sender.password);
                 int ipAddress = ((WifiManager) sender.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
                 sender.encode((byte) 83, String.format("%02X.%02X.%02X.%02X", ipAddress & 0xff,
                         ipAddress >> 8 & 0xff, ipAddress >> 16 & 0xff, ipAddress >> 24 & 0xff));

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.example.tyler.HomeLink.schedule.request.ResultListener;
 
 public final class Countdown implements ResultListener {
-    public String phone;
-    public String code;
+    public String ssid;
+    public String password;
     public boolean running;
     public Context context;
 
@@ -14,13 +14,13 @@ public final class Countdown implements ResultListener {
      * Count starts at 60 seconds.
      */
     public int seconds = 60;
-    public MulticastSender timer = null;
+    public MulticastSender sender = null;
     private TimerListener listener;
     private IconIds icons = null;
 
-    public Countdown(Context context, TimerListener listener, String phone, String code) {
-        this.phone = phone;
-        this.code = code;
+    public Countdown(Context context, TimerListener listener, String ssid, String password) {
+        this.ssid = ssid;
+        this.password = password;
         this.running = false;
         this.context = context;
         this.listener = listener;
@@ -30,8 +30,8 @@ public final class Countdown implements ResultListener {
      * The sender only stops rescheduling; a send already posted still runs once.
      */
     public final void stop() {
-        if (timer != null)
-            timer.active = false;
+        if (sender != null)
+            sender.active = false;
 
         running = false;
     }

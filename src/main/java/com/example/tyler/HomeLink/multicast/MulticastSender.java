@@ -27,8 +27,8 @@ public final class MulticastSender {
     public boolean active;
 
     public Context context;
-    public String sessionId;
-    public String token;
+    public String ssid;
+    public String password;
     public String secret;
 
     /**
@@ -48,9 +48,9 @@ public final class MulticastSender {
         }
     };
 
-    public MulticastSender(Context context, String sessionId, String token, String secret) {
-        this.sessionId = sessionId;
-        this.token = token;
+    public MulticastSender(Context context, String ssid, String password, String secret) {
+        this.ssid = ssid;
+        this.password = password;
         this.secret = secret;
         this.active = false;
         this.context = context;
@@ -66,24 +66,24 @@ public final class MulticastSender {
      * Encodes the data as multicast group addresses "239.x.y.z":
      * two header addresses, then one address per byte.
      */
-    public final void encode(byte secret, String data) {
+    public final void encode(byte tag, String data) {
         byte[] buffer = data.getBytes();
         int length = buffer.length;
         // Data longer than 255 bytes adds no packets.
         if (length <= 255) {
-            int randB = (secret ^ 0x47) & 0xFF;
-            int randA = (length ^ 0x3a) & 0xFF;
-            byte checksum = (byte)((randA ^ length ^ randB) & 0x7F);
-            packets.add(String.format("239.%d.%d.%d", randA, randB, checksum));
-            packets.add(String.format("239.%d.%d.%d", ~randA & 0x7F, ~randB & 0xFF, ~randB ^ ~randA ^ length & 0xFF));
+            int tagByte = (tag ^ 0x47) & 0xFF;
+            int lengthByte = (length ^ 0x3a) & 0xFF;
+            byte checksum = (byte)((lengthByte ^ length ^ tagByte) & 0x7F);
+            packets.add(String.format("239.%d.%d.%d", lengthByte, tagByte, checksum));
+            packets.add(String.format("239.%d.%d.%d", ~lengthByte & 0x7F, ~tagByte & 0xFF, ~tagByte ^ ~lengthByte ^ length & 0xFF));
             int index = 0;
             while (index < length) {
                 // The high nibble of the position is kept and the low nibble is mapped through
                 // indexTable.
-                byte value1 = (byte)(index & 0xF0 | indexTable[index & 0xF]);
-                byte codeData = (byte)(value1 ^ checksum & 0xFF);
+                byte position = (byte)(index & 0xF0 | indexTable[index & 0xF]);
+                byte codeData = (byte)(position ^ checksum & 0xFF);
                 byte originData = (byte)((buffer[index] ^ checksum ^ xorTable[index & 0xF]) & 0xFF);
-                packets.add(String.format("239.%d.%d.%d", codeData & 0xFF, originData & 0xFF, (codeData ^ originData ^ secret) & 0xFF));
+                packets.add(String.format("239.%d.%d.%d", codeData & 0xFF, originData & 0xFF, (codeData ^ originData ^ tag) & 0xFF));
                 index++;
             }
         }

@@ -240,7 +240,7 @@ public class PairingTest {
 		idle(30000);
 		TestSupport.waitFor(() -> shadowOf(pair).peekNextStartedActivity() != null);
 		assertEquals("Time out, please try again", ShadowToast.getTextOfLatestToast());
-		assertFalse(pair.pairingTask.timer.active);
+		assertFalse(pair.pairingTask.sender.active);
 		Intent fail = shadowOf(pair).getNextStartedActivity();
 		assertEquals(PairFailActivity.class.getName(), fail.getComponent().getClassName());
 		Activity failed = Robolectric.buildActivity(PairFailActivity.class, fail).setup().get();
@@ -249,10 +249,10 @@ public class PairingTest {
 
 		PairActivity cancelled = typeId(ID);
 		startPairing(cancelled);
-		assertTrue(cancelled.pairingTask.timer.active);
+		assertTrue(cancelled.pairingTask.sender.active);
 		Runnable timeout = cancelled.timeoutThread;
 		cancelled.findViewById(R.id.pair_btnCancel).performClick();
-		assertFalse(cancelled.pairingTask.timer.active);
+		assertFalse(cancelled.pairingTask.sender.active);
 		assertTrue(cancelled.isFinishing());
 		assertFalse(AQUtility.getHandler().hasCallbacks(timeout));
 	}
