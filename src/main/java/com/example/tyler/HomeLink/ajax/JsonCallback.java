@@ -18,8 +18,6 @@ public class JsonCallback extends AjaxCallback<JSONObject> {
     int timeout = 3000;
 
     public JsonCallback(Context context, boolean showProgress) {
-        super();
-
         this.context = context;
         if (showProgress) {
             AlertDialog dialog = ProgressDialogs.create(this.context);

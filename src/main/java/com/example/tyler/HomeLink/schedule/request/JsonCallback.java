@@ -7,5 +7,5 @@ import org.json.JSONObject;
  */
 public interface JsonCallback
 {
-    void onResult(final JSONObject p0);
+    void onResult(final JSONObject result);
 }

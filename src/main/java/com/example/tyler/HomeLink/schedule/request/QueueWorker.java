@@ -10,7 +10,6 @@ final class QueueWorker extends Thread
     final RequestQueue owner;
     
     QueueWorker(final RequestQueue owner) {
-        super();
         this.owner = owner;
     }
     
@@ -41,8 +40,8 @@ final class QueueWorker extends Thread
                 try {
                     this.owner.pollLock.wait(1000L);
                 }
-                catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -36,19 +36,14 @@ public final class RequestQueue
         this.current = null;
         // Shared by every request, so it reads the request from current.
         this.callback = new AjaxCallback() {
-            public final void callback(final String s, final Object o, final AjaxStatus ajaxStatus) {
-                final JSONObject jsonObject = (JSONObject)o;
+            public final void callback(final String url, final Object result, final AjaxStatus ajaxStatus) {
+                final JSONObject jsonObject = (JSONObject)result;
                 RequestQueue.this.current.callback.onResult(jsonObject);
                 // current is cleared before the worker is woken.
                 RequestQueue.this.current = null;
                 synchronized (RequestQueue.this.callbackLock) {
                     RequestQueue.this.callbackLock.notify();
                 }
-            }
-            
-            @Override
-            public final void failure(final int n, final String s) {
-                super.failure(n, s);
             }
         };
         this.queue = new ArrayDeque<Request>();
@@ -61,10 +56,10 @@ public final class RequestQueue
     /**
      * The AQuery is stored only on the first call; later arguments are ignored.
      */
-    public static RequestQueue getInstance(final AQuery queue) {
+    public static RequestQueue getInstance(final AQuery aQuery) {
         if (RequestQueue.instance == null) {
             RequestQueue.instance = new RequestQueue();
-            RequestQueue.aQuery = queue;
+            RequestQueue.aQuery = aQuery;
         }
         return RequestQueue.instance;
     }

@@ -30,8 +30,8 @@ public class UdpSender extends AsyncTask {
         try {
             // A new socket is opened for each packet, on any free local port.
             socket = new DatagramSocket();
-            final InetAddress byName = InetAddress.getByName(this.host);
-            final DatagramPacket datagramPacket = new DatagramPacket(this.data, this.data.length, byName, this.port);
+            final InetAddress address = InetAddress.getByName(this.host);
+            final DatagramPacket datagramPacket = new DatagramPacket(this.data, this.data.length, address, this.port);
             socket.send(datagramPacket);
         }
         catch (IOException ex) {
@@ -48,8 +48,8 @@ public class UdpSender extends AsyncTask {
     /**
      * Creates a new task per call, because an AsyncTask can execute only once.
      */
-    public static void send(final String s, final byte[] array) {
-        new UdpSender(s, array).execute(new Object[0]);
+    public static void send(final String host, final byte[] data) {
+        new UdpSender(host, data).execute(new Object[0]);
     }
     
     @Override
