@@ -36,10 +36,9 @@ public final class BitmapUtils
      */
     private static Bitmap decodeFile(String filename) {
         Bitmap b = null;
-        String name = filename;
         FileInputStream fileInputStream = null;
         try {
-            File file = new File(name);
+            File file = new File(filename);
             fileInputStream = new FileInputStream (file);
             b = BitmapFactory.decodeStream(fileInputStream, null, null);
         } catch (FileNotFoundException e) {

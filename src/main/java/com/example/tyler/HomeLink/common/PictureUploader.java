@@ -61,8 +61,7 @@ public final class PictureUploader{
             // An AppException passes through unchanged; every other exception is turned into one
             // by classify.
             if(e instanceof AppException){
-                AppException appException = (AppException)e;
-                throw appException;
+                throw (AppException)e;
             }
             throw AppException.classify(e);
         }
@@ -154,8 +153,7 @@ public final class PictureUploader{
                     PictureUploader.cookie = tmpcookies;
                 }
             }
-            String res = postMethod.getResponseBodyAsString();
-            return res;
+            return postMethod.getResponseBodyAsString();
         } catch (HttpException e) {
             try {
                 // Both failure paths wait 1 s before throwing. An interrupt during that wait is
