@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
  */
 public final class AppException extends Exception implements Thread.UncaughtExceptionHandler {
 
-    private static final byte LOGIN_EXCEPTION  = 0x4;
+    private static final byte OTHER_EXCEPTION  = 0x4;
     private static final byte SERVER_EXCEPTION = 0x3;
     private static final byte NETWORK_EXCEPTION= 0x2;
     private static final byte IO_EXCEPTION     = 0x1;
@@ -50,7 +50,7 @@ public final class AppException extends Exception implements Thread.UncaughtExce
     }
 
     public static AppException wrap(Exception e) {
-        return new AppException(LOGIN_EXCEPTION, 0, e);
+        return new AppException(OTHER_EXCEPTION, 0, e);
     }
 
     public static AppException classify(Exception ex) {
