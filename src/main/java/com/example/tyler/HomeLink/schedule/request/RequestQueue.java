@@ -15,7 +15,6 @@ public final class RequestQueue
 {
     private static RequestQueue instance;
     private static QueueWorker worker;
-    private static String tag;
     static AQuery aQuery;
     public JsonCallback listener;
     final Object        pollLock;
@@ -23,12 +22,6 @@ public final class RequestQueue
     Request             current;
     AjaxCallback        callback;
     ArrayDeque<Request> queue;
-    
-    static {
-        RequestQueue.tag = "DBManager";
-        RequestQueue.instance = null;
-        RequestQueue.worker = null;
-    }
     
     private RequestQueue() {
         this.pollLock = new Object();
